@@ -1,0 +1,54 @@
+package io.selvedex.sdk.notification;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import io.selvedex.sdk.helper.AndroidHelper;
+import io.selvedex.sdk.push.NotificationData;
+import io.selvedex.sdk.utils.CommonUtils;
+
+public class BigTextNotification extends BaseNotification {
+
+    public BigTextNotification(Context context, Intent intent, NotificationData notificationData) {
+        super(context, intent, notificationData);
+    }
+
+    /**
+     * Applies the big text style to the notification builder.
+     */
+    @Override
+    public void applyStyle() {
+
+        // Notification.BigTextStyle needs API 16. Below that the builder keeps whatever style it
+        // already had.
+        if (Build.VERSION.SDK_INT < 16) { // JELLY_BEAN
+            return;
+        }
+
+        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+
+        // title
+        bigTextStyle.setBigContentTitle(AndroidHelper.toSpanned(bigContentTitle));
+
+        // The call above always runs first, so customTitle is used only when bigContentTitle is
+        // null or empty.
+        if(CommonUtils.isNullOrEmpty(bigContentTitle)) {
+            bigTextStyle.setBigContentTitle(AndroidHelper.toSpanned(customTitle));
+        }
+
+        // description
+        if (!CommonUtils.isNullOrEmpty(description)) {
+            bigTextStyle.bigText(AndroidHelper.toSpanned(description));
+        }
+
+        // subtitle
+        if (!CommonUtils.isNullOrEmpty(subTitle)) {
+            bigTextStyle.setSummaryText(AndroidHelper.toSpanned(subTitle));
+        }
+
+        // Description and subtitle are optional. Without them the style carries only the title.
+        mBuilder.setStyle(bigTextStyle);
+    }
+}
