@@ -20,15 +20,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.igaworks.v2.core.AdBrixRm;
 import com.igaworks.v2.core.push.notification.AbxPushReceiver;
 
-import io.selvedex.sdk.internal.ComponentRegistry;
-import io.selvedex.sdk.internal.DeeplinkTracker;
-import io.selvedex.sdk.internal.DeferredDeeplinkTracker;
-import io.selvedex.sdk.internal.InAppMessageAutoFetchTracker;
-import io.selvedex.sdk.internal.InAppMessageClickTracker;
-import io.selvedex.sdk.internal.OsPushEnableTracker;
-import io.selvedex.sdk.internal.SdkComponents;
-import io.selvedex.sdk.internal.StateHolder;
-import io.selvedex.sdk.internal.ValueChain;
+import io.selvedex.sdk.core.ComponentRegistry;
+import io.selvedex.sdk.core.DeeplinkTracker;
+import io.selvedex.sdk.core.DeferredDeeplinkTracker;
+import io.selvedex.sdk.core.InAppMessageAutoFetchTracker;
+import io.selvedex.sdk.core.InAppMessageClickTracker;
+import io.selvedex.sdk.core.OsPushEnableTracker;
+import io.selvedex.sdk.core.SdkComponents;
+import io.selvedex.sdk.core.StateHolder;
+import io.selvedex.sdk.core.ValueChain;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.session.AbxContext;
@@ -116,13 +116,13 @@ public class AbxFacade {
             core = components;
         }
 
-        ((ComponentRegistry) core).attach(internalContext, this, controller);
+        ((ComponentRegistry) core).initialize(internalContext, this, controller);
         // The controller must be wired before the push bridge and before initialize(), which rely
         // on its data registry and queues.
         initController(core);
 
         pushController = PushController.getInstance();
-        pushBridge = new PushBridge(this, ((ComponentRegistry) core).providePushDao());
+        pushBridge = new PushBridge(this, ((ComponentRegistry) core).getSharedInstance());
         // The push controller is a shared instance and keeps a reference back to this facade;
         // processPushOpen reaches pushEventTracking through it.
         pushController.setFacade(this);
@@ -138,7 +138,7 @@ public class AbxFacade {
      */
     public final void initController(SdkComponents components) {
         ((SdkController) controller).components     = components;
-        ((SdkController) controller).lifecycle      = ((ComponentRegistry) components).getLifecycle();
+        ((SdkController) controller).lifecycle      = ((ComponentRegistry) components).getUserState();
         ((SdkController) controller).executor       = Executors.newSingleThreadExecutor();
         ((SdkController) controller).resumeQueue    = new ConcurrentLinkedQueue<>();
         ((SdkController) controller).commandQueue   = new ConcurrentLinkedQueue<>();
@@ -146,15 +146,15 @@ public class AbxFacade {
         // If any provider fails, the SDK is disabled instead of the exception reaching the
         // constructor's caller; executor and queues are already in place by then.
         try {
-            ((SdkController) controller).dataRegistry   = ((ComponentRegistry)((SdkController) controller).components).provideDataRegistry();
+            ((SdkController) controller).dataRegistry   = ((ComponentRegistry)((SdkController) controller).components).getDatabase();
             ((SdkController) controller).registerListeners();
-            ((SdkController) controller).sessionLogger = ((ComponentRegistry) components).provideSessionLogger();
+            ((SdkController) controller).sessionLogger = ((ComponentRegistry) components).getRemoteConfig();
             ((SdkController) controller).abxContext = new InitializingState(
                     ((SdkController) controller).components,
                     ((SdkController) controller).sessionLogger
             );
         } catch (Exception err) {
-            ((SdkController) controller).lifecycle.onError(err.toString());
+            ((SdkController) controller).lifecycle.reportError(err.toString());
             ((SdkController) controller).disableSdk("Cannot start controller.");
         }
     }
@@ -306,7 +306,7 @@ public class AbxFacade {
         // "[12,37]" becomes "[12,37,51]".
         array.put(_notiId);
 
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.STRING_ABX_NOTIFICATION_ID,
                         array.toString(),
@@ -326,7 +326,7 @@ public class AbxFacade {
      * <p>This method sends a request to clear all stored action histories from the local database.</p>
      */
     public void clearAllActionHistoryInLocalDB() {
-        ((SdkController) controller).changeAbxContext(SdkController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
+        ((SdkController) controller).submit2(SdkController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
     }
 
 
@@ -339,7 +339,7 @@ public class AbxFacade {
      * @param completion The completion listener for handling the result of the operation.
      */
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, completion);
+        ((SdkController) controller).submit2(SdkController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, completion);
     }
 
 
@@ -349,7 +349,7 @@ public class AbxFacade {
      * <p>This method sends a request to clear the user properties stored in the SDK.</p>
      */
     public void clearUserProperties() {
-        ((SdkController) controller).changeAbxContext(SdkController.Command.CLEAR_USER_PROPERTY);
+        ((SdkController) controller).submit2(SdkController.Command.CLEAR_USER_PROPERTY);
     }
 
 
@@ -368,7 +368,7 @@ public class AbxFacade {
         // The deeplink is forwarded only while isFirstOpenTriggered() reports that no first-open
         // ID is stored yet.
         if(!isFirstOpenTriggered()) {
-            ((SdkController) controller).submit(SdkController.Command.DEEPLINK, activity);
+            ((SdkController) controller).submit2(SdkController.Command.DEEPLINK, activity);
         }
     }
 
@@ -382,7 +382,7 @@ public class AbxFacade {
      */
     public void deeplinkWithIntent(Intent intent) {
         if(!isFirstOpenTriggered()) {
-            ((SdkController) controller).submit(SdkController.Command.DEEPLINK_WITH_INTENT, intent);
+            ((SdkController) controller).submit2(SdkController.Command.DEEPLINK_WITH_INTENT, intent);
         }
     }
 
@@ -396,7 +396,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the result.
      */
     public void deleteActionHistory(String ownerID, String ownerType, long timestamp, Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.DELETE_ACTION_HISTORY, ownerID, ownerType, timestamp, completion);
+        ((SdkController) controller).submit2(SdkController.Command.DELETE_ACTION_HISTORY, ownerID, ownerType, timestamp, completion);
     }
 
     /**
@@ -407,7 +407,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the result.
      */
     public void deleteAllActionHistory(String ownerID, ActionHistoryIdType ownerType, Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.DELETE_ALL_ACTION_HISTORY, ownerID, ownerType, completion);
+        ((SdkController) controller).submit2(SdkController.Command.DELETE_ALL_ACTION_HISTORY, ownerID, ownerType, completion);
     }
 
     /**
@@ -416,7 +416,7 @@ public class AbxFacade {
      * <p>This method sends a request to delete all in-app message DB contents.</p>
      */
     public void deleteAllInAppMessageDBContents() {
-        ((SdkController) controller).changeAbxContext(SdkController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
+        ((SdkController) controller).submit2(SdkController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
     }
 
     /**
@@ -427,7 +427,7 @@ public class AbxFacade {
      * @param failCompletion The completion handler for a failed operation.
      */
     public void deleteUserDataAndStopSDK(String region, Runnable successCompletion, Runnable failCompletion) {
-        ((SdkController) controller).submit(SdkController.Command.DELETE_USER_DATA_AND_STOP_SDK, region, successCompletion, failCompletion);
+        ((SdkController) controller).submit2(SdkController.Command.DELETE_USER_DATA_AND_STOP_SDK, region, successCompletion, failCompletion);
     }
 
 
@@ -470,7 +470,7 @@ public class AbxFacade {
      * @param completion  The completion listener to handle the response or error.
      */
     public void fetchActionHistoryFromServer(String ownerID, ActionHistoryIdType ownerType, List<String> userIDArray, Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, ownerID, ownerType, userIDArray, completion);
+        ((SdkController) controller).submit2(SdkController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, ownerID, ownerType, userIDArray, completion);
     }
 
 
@@ -480,7 +480,7 @@ public class AbxFacade {
      * @param completion The handler for the operation's completion or failure.
      */
     public void fetchInAppMessage(Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.FETCH_IN_APP_MESSAGE, completion);
+        ((SdkController) controller).submit2(SdkController.Command.FETCH_IN_APP_MESSAGE, completion);
     }
 
 
@@ -490,7 +490,7 @@ public class AbxFacade {
      * @param completion The completion to handle the operation's completion or failure.
      */
     public void flushAllEvents(Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.FLUSH_ALL_EVENTS, completion);
+        ((SdkController) controller).submit2(SdkController.Command.FLUSH_ALL_EVENTS, completion);
     }
 
 
@@ -498,7 +498,7 @@ public class AbxFacade {
      * Posts a GDPR forget-me command to the controller.
      */
     public void gdprForgetMe() {
-        ((SdkController) controller).changeAbxContext(SdkController.Command.GDPR_FORGET_ME);
+        ((SdkController) controller).submit2(SdkController.Command.GDPR_FORGET_ME);
     }
 
 
@@ -539,7 +539,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the response or error.
      */
     public void getActionHistory(int page, int size, List<String> userIDArray, Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.GET_ACTION_HISTORY, page, size, userIDArray, completion);
+        ((SdkController) controller).submit2(SdkController.Command.GET_ACTION_HISTORY, page, size, userIDArray, completion);
     }
 
 
@@ -550,7 +550,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the response or error.
      */
     public void getAllActionHistory(List<String> userIDArray, Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.GET_ALL_ACTION_HISTORY, userIDArray, completion);
+        ((SdkController) controller).submit2(SdkController.Command.GET_ALL_ACTION_HISTORY, userIDArray, completion);
     }
 
     /**
@@ -559,7 +559,7 @@ public class AbxFacade {
      * @param completion The completion to handle the operation's completion or failure.
      */
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.GET_ALL_IN_APP_MESSAGE, completion);
+        ((SdkController) controller).submit2(SdkController.Command.GET_ALL_IN_APP_MESSAGE, completion);
     }
 
     /**
@@ -618,7 +618,7 @@ public class AbxFacade {
      */
     public int getPropertyMaxSize() {
         // Both the truncation of values and the property count limit use this configured size.
-        return ((ComponentRegistry) core).getUserPropertyConfig().maxSize;
+        return ((ComponentRegistry) core).getSessionRecorderProvider().maxPropertyKeys;
     }
 
     public int getNotificationChannelLight() {
@@ -765,7 +765,7 @@ public class AbxFacade {
             if (isSelvedexDisabled()) {
                 return new JSONArray();
             }
-            PushBridge bridge = ((ComponentRegistry) this.core).getPushBridge();
+            PushBridge bridge = ((ComponentRegistry) this.core).getPreferencesStore();
             bridge.getClass();
             JSONArray pushEventList;
             try {
@@ -948,7 +948,7 @@ public class AbxFacade {
      * @param completion The completion to handle the operation's completion or failure.
      */
     public void getUserId(Completion<Result<String>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.GET_USER_ID, completion);
+        ((SdkController) controller).submit2(SdkController.Command.GET_USER_ID, completion);
     }
 
     public int getVisibility() {
@@ -980,7 +980,7 @@ public class AbxFacade {
      * @param pushData The push data to be processed.
      */
     public void insertPushData(String pushData) {
-        ((SdkController) controller).submit(SdkController.Command.INSERT_PUSH_DATA, pushData);
+        ((SdkController) controller).submit2(SdkController.Command.INSERT_PUSH_DATA, pushData);
     }
 
 
@@ -1042,7 +1042,7 @@ public class AbxFacade {
      */
     public boolean isForeground() {
         // Reads the flag that onPause clears.
-        return ((ComponentRegistry) core).getAppState().isForeground.get();
+        return ((ComponentRegistry) core).getSessionRecorder().isForeground.get();
     }
 
     /**
@@ -1176,8 +1176,8 @@ public class AbxFacade {
         this.context = activity.getApplicationContext();
 
         if(((SdkController) controller).sessionLogger != null) {
-            ((SdkController) controller).sessionLogger.finishActivity(activity);
-            ((SdkController) controller).sessionLogger.removeActivity(activity);
+            ((SdkController) controller).sessionLogger.dismissInAppMessageDialog(activity);
+            ((SdkController) controller).sessionLogger.onActivityPaused(activity);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class AbxFacade {
     public void postSameAbxEvent(String eventName, List<JSONObject> eventList) {
 
         ((SdkController) controller).logKeyValue("abx", eventName);
-        ((SdkController) controller).submit(
+        ((SdkController) controller).submit2(
                 SdkController.Command.LOG_SAME_EVENT_WITH_PAGING,
                 eventName,
                 eventList
@@ -1385,7 +1385,7 @@ public class AbxFacade {
     public void pushEventTracking(JSONObject params) {
         // The open_push event is dropped while the app state is not initialised; there is no
         // queueing for later.
-        if (((ComponentRegistry) this.core).getAppState().isInitialized.get()) {
+        if (((ComponentRegistry) this.core).getSessionRecorder().isInitialized.get()) {
             Event event = new Event(
                     "abx",
                     "open_push",
@@ -1408,7 +1408,7 @@ public class AbxFacade {
      * @param failCompletion    The completion handler to execute on failure.
      */
     public void restartSDK(String region, Runnable successCompletion, Runnable failCompletion) {
-        ((SdkController) controller).submit(SdkController.Command.RESTART_SDK, region, successCompletion, failCompletion);
+        ((SdkController) controller).submit2(SdkController.Command.RESTART_SDK, region, successCompletion, failCompletion);
     }
 
 
@@ -1418,7 +1418,7 @@ public class AbxFacade {
      * @param runnable The runnable to run.
      */
     public void runInBackGroundInOrder(Runnable runnable) {
-        ((SdkController) controller).submit(SdkController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
+        ((SdkController) controller).submit2(SdkController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
     }
 
 
@@ -1428,7 +1428,7 @@ public class AbxFacade {
      * @param runnable The runnable to run in the background.
      */
     public void runInBackGroundWithoutOrder(Runnable runnable) {
-        ((SdkController) controller).submit(SdkController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
+        ((SdkController) controller).submit2(SdkController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
     }
 
 
@@ -1456,14 +1456,14 @@ public class AbxFacade {
                 // The limit counts the properties already held plus those added in this call; e.g.
                 // with a limit of 100 and 98 stored, only the first two keys are taken and the
                 // rest are dropped.
-                if (propertiesSize < ((ComponentRegistry) this.core).getUserPropertyConfig().maxSize) {
+                if (propertiesSize < ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys) {
                     // Every key is stored with the "abxwalterci_" prefix, which keeps these
                     // entries apart from ordinary user properties of the same name.
                     eventCheck.put("abxwalterci_" + key, jsonObject.get(key));
                     propertiesSize++;
                 } else {
 
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getUserPropertyConfig().maxSize, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys, true);
                     break;
                 }
             } catch (JSONException e) {
@@ -1471,7 +1471,7 @@ public class AbxFacade {
             }
         }
 
-        ((SdkController) controller).submit(
+        ((SdkController) controller).submit2(
                 SdkController.Command.SAVE_USER_PROPERTY,
                 eventCheck
         );
@@ -1483,7 +1483,7 @@ public class AbxFacade {
      * @param extra  The property to save
      */
     public void saveUserProperty(JSONObject extra) {
-        ((SdkController) controller).submit(
+        ((SdkController) controller).submit2(
                 SdkController.Command.SAVE_USER_PROPERTY,
                 this.buildUserProperties(extra)
         );
@@ -1496,7 +1496,7 @@ public class AbxFacade {
      * @param extra  The property to save
      */
     public void saveUserPropertyWithoutEvent(JSONObject extra) {
-        ((SdkController) controller).submit(
+        ((SdkController) controller).submit2(
                 SdkController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT,
                 this.buildUserProperties(extra)
         );
@@ -1673,7 +1673,7 @@ public class AbxFacade {
 
 
     public void setEnableLocationListening(Boolean enable) {
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.BOOLEAN_LOCATION_PERMISSION_GRANTED,
                         enable,
@@ -1689,7 +1689,7 @@ public class AbxFacade {
         // If the data registry is not available yet, the mode is not saved and nothing is
         // reported.
         ValueChain.of(controller::getDataRegistry).ifPresent(dataRegistry -> {
-            dataRegistry.putEntry(
+            dataRegistry.put(
                     new PreferenceEntry(
                             PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE,
                             Integer.valueOf(mode.getValue()),
@@ -1705,7 +1705,7 @@ public class AbxFacade {
     public void setInAppMessageToken(String token) {
         // Same as the fetch mode: nothing is stored when the registry is unavailable.
         ValueChain.of(controller::getDataRegistry).ifPresent(dataRegistry -> {
-            dataRegistry.putEntry(
+            dataRegistry.put(
                     new PreferenceEntry(
                             PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN,
                             token,
@@ -1736,7 +1736,7 @@ public class AbxFacade {
         // its own ID.
         UUID locationId = UUID.randomUUID();
 
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.STRING_LOCATION_LWID,
                         locationId.toString(),
@@ -1746,7 +1746,7 @@ public class AbxFacade {
                 )
         );
 
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.DOUBLE_LOCATION_LAT,
                         latitude,
@@ -1756,7 +1756,7 @@ public class AbxFacade {
                 )
         );
 
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.DOUBLE_LOCATION_LNG,
                         longitude,
@@ -1841,7 +1841,7 @@ public class AbxFacade {
             if (isSelvedexDisabled()) {
                 return;
             }
-            ((ComponentRegistry) this.core).getPushBridge().facade.setNotificationOption(
+            ((ComponentRegistry) this.core).getPreferencesStore().facade.setNotificationOption(
                     pPriority,
                     pVisibility
             );
@@ -1881,7 +1881,7 @@ public class AbxFacade {
                 return;
             }
 
-            ((ComponentRegistry) this.core).getPushBridge().facade.setPushIconStyle(
+            ((ComponentRegistry) this.core).getPreferencesStore().facade.setPushIconStyle(
                     pPushIconSmallName,
                     pPushIconLargeName,
                     pPushArgb
@@ -1921,7 +1921,7 @@ public class AbxFacade {
             return;
         }
 
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.STRING_REGISTRATION_ID,
                         registrationId,
@@ -2082,7 +2082,7 @@ public class AbxFacade {
     ) {
         try {
 
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.LONG_PUSH_DB_USE_STACKING,
                             useStacking ? (long) 1 : (long) 0,
@@ -2092,7 +2092,7 @@ public class AbxFacade {
                     )
             );
 
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING,
                             useTitleForStacking ? (long) 1 : (long) 0,
@@ -2115,7 +2115,7 @@ public class AbxFacade {
     public void setStopPopUpFlag(boolean flag) {
         // Stored as 1 or 0 so getStopPopUpFlag, which only treats 1 as set, can read it back.
         if (flag) {
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.LONG_POP_UP_STOP_FLAG,
                             (long)1,
@@ -2125,7 +2125,7 @@ public class AbxFacade {
                     )
             );
         } else {
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.LONG_POP_UP_STOP_FLAG,
                             (long)0,
@@ -2285,7 +2285,7 @@ public class AbxFacade {
         }
 
         if(((SdkController) controller).sessionLogger != null) {
-            ((SdkController) controller).sessionLogger.shutdown();
+            ((SdkController) controller).sessionLogger.close2();
         }
     }
 
@@ -2302,7 +2302,7 @@ public class AbxFacade {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
             dataRegistry.getClass();
 
-            dataRegistry.putEntry(
+            dataRegistry.put(
                     new PreferenceEntry(
                             PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS,
                             Boolean.valueOf(pushEnable),
@@ -2342,7 +2342,7 @@ public class AbxFacade {
             return;
         }
 
-        ((SdkController) controller).saveEntry(
+        ((SdkController) controller).putDataRegistry(
                 new PreferenceEntry(
                         PreferenceKey.BOOLEAN_IS_PUSH_ENABLE,
                         pushEnable,
@@ -2591,9 +2591,9 @@ public class AbxFacade {
         ComponentRegistry componentRegistry = (ComponentRegistry) controller.components;
         // The foreground flag is cleared synchronously, before the pause command is queued, so
         // isForeground() reports false right away.
-        componentRegistry.getAppState().isForeground.set(false);
+        componentRegistry.getSessionRecorder().isForeground.set(false);
 
-        controller.changeAbxContext(SdkController.Command.ON_PAUSE);
+        controller.submit2(SdkController.Command.ON_PAUSE);
     }
 
 
@@ -2623,7 +2623,7 @@ public class AbxFacade {
      */
     public void setNotificationOption(int pPriority, int pVisibility) {
         try {
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.LONG_PUSH_DB_PRIORITY,
                             (long) pPriority,
@@ -2633,7 +2633,7 @@ public class AbxFacade {
                     )
             );
 
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.LONG_PUSH_DB_VISIBILITY,
                             (long) pVisibility,
@@ -2698,7 +2698,7 @@ public class AbxFacade {
                     break;
             }
 
-            ((ComponentRegistry) this.core).getPushBridge().facade.setPushIconStyle(
+            ((ComponentRegistry) this.core).getPreferencesStore().facade.setPushIconStyle(
                     smallIconName,
                     largeIconName,
                     argb
@@ -2765,11 +2765,11 @@ public class AbxFacade {
             try {
                 // Same limit as saveCi but keys are stored unprefixed; a key that fails to read is
                 // skipped without counting against the limit.
-                if (propertiesSize < ((ComponentRegistry) this.core).getUserPropertyConfig().maxSize) {
+                if (propertiesSize < ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys) {
                     eventCheck.put(key, jsonObject.get(key));
                     propertiesSize++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getUserPropertyConfig().maxSize, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys, true);
                     break;
                 }
             } catch (JSONException e) {
@@ -2794,7 +2794,7 @@ public class AbxFacade {
             int pNotificationChannelImportance,
             boolean pNotificationChannelVibrate
     ) {
-        ((SdkController) controller).saveEntry(new PreferenceEntry(
+        ((SdkController) controller).putDataRegistry(new PreferenceEntry(
                         PreferenceKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME,
                         pNotificationChannelName,
                         5,
@@ -2803,7 +2803,7 @@ public class AbxFacade {
                 )
         );
 
-        ((SdkController) controller).saveEntry(new PreferenceEntry(
+        ((SdkController) controller).putDataRegistry(new PreferenceEntry(
                         PreferenceKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_DESCRIPTION,
                         pNotificationChannelDescription,
                         5,
@@ -2812,7 +2812,7 @@ public class AbxFacade {
                 )
         );
 
-        ((SdkController) controller).saveEntry(new PreferenceEntry(
+        ((SdkController) controller).putDataRegistry(new PreferenceEntry(
                         PreferenceKey.LONG_PUSH_DB_IMPORTANCE,
                         (long) pNotificationChannelImportance,
                         5,
@@ -2821,7 +2821,7 @@ public class AbxFacade {
                 )
         );
 
-        ((SdkController) controller).saveEntry(new PreferenceEntry(
+        ((SdkController) controller).putDataRegistry(new PreferenceEntry(
                         PreferenceKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE,
                         pNotificationChannelVibrate ? (long)1 : (long)0,
                         5,
@@ -2852,7 +2852,7 @@ public class AbxFacade {
      */
     public void setPushIconStyle(String pPushIconSmallName, String pPushIconLargeName, int pPushArgb) {
         try {
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME,
                             pPushIconSmallName,
@@ -2862,7 +2862,7 @@ public class AbxFacade {
                     )
             );
 
-            ((SdkController) controller).saveEntry(
+            ((SdkController) controller).putDataRegistry(
                     new PreferenceEntry(
                             PreferenceKey.STRING_PUSH_DB_LARGE_ICON_NAME,
                             pPushIconLargeName,
@@ -2876,7 +2876,7 @@ public class AbxFacade {
             // -1 marks "no color", so a color set earlier is kept when -1 is passed; pure white
             // with full alpha is also -1 as an ARGB int and is therefore never stored.
             if (pPushArgb != -1) {
-                ((SdkController) controller).saveEntry(
+                ((SdkController) controller).putDataRegistry(
                         new PreferenceEntry(
                                 PreferenceKey.LONG_PUSH_DB_ARGB,
                                 (long) pPushArgb,

@@ -8,7 +8,7 @@ import io.selvedex.sdk.core.LifecycleHandler;
 import io.selvedex.sdk.core.ModuleRegistry;
 import io.selvedex.sdk.core.Resettable;
 import io.selvedex.sdk.core.SdkComponents;
-import io.selvedex.sdk.core.SdkComponentsImpl;
+import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.StateHolder;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.session.AbxContext;
@@ -28,7 +28,7 @@ import io.selvedex.sdk.preference.PreferenceEntry;
 import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.l.DataRegistry;
 import io.selvedex.sdk.registry.RegistryListener;
-import io.selvedex.sdk.store.ConfigStore;
+import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.sync.DeeplinkUtils;
 import io.selvedex.sdk.task.FirstOpenTask;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -121,7 +121,7 @@ public class SdkController implements SdkConfiguration {
                         }
                     }
 
-                    sessionLogger.clear();
+                    sessionLogger.requestGdprForget();
                     disableSdk("GDPR FORGET ME");
                     break;
                 case PUT_DATA_REGISTRY:
@@ -300,6 +300,7 @@ public class SdkController implements SdkConfiguration {
             // A successful initialize switches to SessionController. A failure disables the SDK
             // with the failure message as the cause.
             changeAbxContext(new SessionController(components, sessionLogger));
+            ((ComponentRegistry) components).getSessionRecorder().isInitialized.set(true);
             AbxLog.d(response, true);
         }
 
@@ -327,10 +328,10 @@ public class SdkController implements SdkConfiguration {
      * resumeQueue until initialization.
      */
     public void onResume(Activity activity) {
-        ((SdkComponentsImpl) components).getState().resumed.set(true);
+        ((ComponentRegistry) components).getSessionRecorder().isForeground.set(true);
         submit2(Command.ON_RESUME, activity);
         if (sessionLogger != null) {
-            sessionLogger.onResume(activity);
+            sessionLogger.onActivityResumed(activity);
         }
     }
 
@@ -345,7 +346,7 @@ public class SdkController implements SdkConfiguration {
 
     public void logKeyValue(String key, String value) {
         if (sessionLogger != null) {
-            sessionLogger.log(key + ":" + value);
+            sessionLogger.showInAppMessageAsync(key + ":" + value);
         }
     }
 
@@ -498,13 +499,14 @@ public class SdkController implements SdkConfiguration {
         final AbxContext disabledContext = new DisabledContext(cause, sessionLogger);
 
         changeAbxContext(disabledContext);
+        ((ComponentRegistry) components).getSessionRecorder().stopped.set(true);
         // reset every registered module
         for (Resettable resettable : ModuleRegistry.Holder.INSTANCE.resettables) {
             if (resettable != null) {
                 resettable.reset();
             }
         }
-        StateHolder.InstanceHolder.INSTANCE.cache.clear();
+        StateHolder.Holder.INSTANCE.cache.clear();
     }
 
     public void changeAbxContext(final AbxContext context) {
@@ -523,7 +525,7 @@ public class SdkController implements SdkConfiguration {
 
         abxContext = context;
 
-        ((SdkComponentsImpl) components).abxContext = context;
+        ((ComponentRegistry) components).cacheStore = context;
     }
 
     public UserProperties getCurrentUserPropertyModel() {
@@ -533,7 +535,7 @@ public class SdkController implements SdkConfiguration {
                 AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
                 userProperties = new UserProperties(null, new HashMap<>());
             } else {
-                userProperties = ((SdkComponentsImpl) components).userPropertyHolder.getTask().getCurrentModel();
+                userProperties = ((ComponentRegistry) components).userPropertyProvider.get().getSnapshot();
             }
         } catch (Exception e) {
             AbxLog.e(e, true);
@@ -564,12 +566,12 @@ public class SdkController implements SdkConfiguration {
             changeAbxContext(newContext);
             Context context = null;
             try {
-                context = ((SdkComponentsImpl) components).context;
+                context = ((ComponentRegistry) components).context;
             } catch (Exception e) {
                 AbxLog.d(Arrays.toString(e.getStackTrace()), true);
             }
             initialize(context, dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null), dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, (String) null));
-            ((SdkComponentsImpl) components).getState().disabled.set(false);
+            ((ComponentRegistry) components).getSessionRecorder().stopped.set(false);
             onResume(null);
         }
     }
@@ -642,7 +644,7 @@ public class SdkController implements SdkConfiguration {
     }
 
     private void onRegistryChanged(PreferenceEntry $old, PreferenceEntry $new) {
-        dataRegistry.refresh();
+        dataRegistry.commit();
     }
 
     private void onSdkVersionChanged(PreferenceEntry $old, PreferenceEntry $new) {

@@ -132,7 +132,7 @@ public class InAppMessagePresenter2 implements InAppMessagePresenter {
       IObserver<InAppMessageDialog> callback, DfnInAppMessage message) {
     // Only one in-app message is shown at a time; if the shared state says one is already visible,
     // this request is dropped without creating a dialog.
-    if (((ComponentRegistry) ((SdkController) configuration).components).getInAppMessageState().shown.get()) {
+    if (((ComponentRegistry) ((SdkController) configuration).components).getSessionRecorder().inAppMessageShown.get()) {
       AbxLog.d("InAppMessage already shown", true);
       return;
     }
@@ -591,7 +591,7 @@ public class InAppMessagePresenter2 implements InAppMessagePresenter {
   }
 
   public final void finishPresentation(IObserver<InAppMessageDialog> callback) {
-    ((ComponentRegistry) ((SdkController) configuration).components).getInAppMessageState().shown.set(false);
+    ((ComponentRegistry) ((SdkController) configuration).components).getSessionRecorder().inAppMessageShown.set(false);
     if (autoCloseTimer != null) {
         autoCloseTimer.cancel();
         autoCloseTimer = null;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.core.ClickActionHandler;
+import io.selvedex.sdk.core.InAppMessageClickTracker;
 import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.ValueChain;
 import io.selvedex.sdk.component.AbxLog;
@@ -32,7 +32,7 @@ import io.selvedex.sdk.domain.function.TypedFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.functional.ObjectMapper;
+import io.selvedex.sdk.function.ObjectMapper;
 import io.selvedex.sdk.functional.ObjectSupplier;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -70,7 +70,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
         // Only one in-app message may be on screen at a time. dismissAndNotify clears this flag
         // when the dialog closes.
-        if(component.getInAppMessageState().inAppMessageAlreadyShown.get() ) {
+        if(component.getSessionRecorder().inAppMessageShown.get() ) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -217,7 +217,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         paramMap.put("abx:gf:action_id", message.getStickBannerClickActionActionID());
         ((SdkController)configuration).logEvent(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(paramMap,
                 CommonUtils.FixType.PREFIX), 0L, 0L));
-        ClickActionHandler.Holder.INSTANCE.handleClickAction(message.getStickBannerClickActionActionID(),
+        InAppMessageClickTracker.Holder.INSTANCE.handleClickAction(message.getStickBannerClickActionActionID(),
                 message.getStickBannerClickActionActionType(),
                 message.getStickBannerClickOptionActionArg(), true);
     }
@@ -246,7 +246,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + openURL, true);
         }
-        ClickActionHandler.Holder.INSTANCE.handleClickAction(message.getStickBannerClickActionActionID(),
+        InAppMessageClickTracker.Holder.INSTANCE.handleClickAction(message.getStickBannerClickActionActionID(),
                 message.getStickBannerClickActionActionType(),
                 message.getStickBannerClickOptionActionArg(), true);
     }
@@ -382,7 +382,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
         ComponentRegistry component = (ComponentRegistry) ((SdkController)configuration).components;
 
-        component.getInAppMessageState().inAppMessageAlreadyShown.set(false);
+        component.getSessionRecorder().inAppMessageShown.set(false);
 
         if(null!=countDownTimer) {
             countDownTimer.cancel();

@@ -15,18 +15,17 @@ import android.os.Build;
 
 import com.pci.beacon.PCI;
 
-import io.selvedex.sdk.a.ComponentRegistry;
 import io.selvedex.sdk.a.EventRule;
 import io.selvedex.sdk.a.EventSubscriber;
-import io.selvedex.sdk.a.OptionalValue;
-import io.selvedex.sdk.a.SdkComponents;
 import io.selvedex.sdk.a.SessionHelper;
 import io.selvedex.sdk.a.SessionState;
-import io.selvedex.sdk.a.ValueChain;
+import io.selvedex.sdk.core.ValueChain;
 import io.selvedex.sdk.a.WifiRepeater;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.SdkController;
+import io.selvedex.sdk.core.ComponentRegistry;
+import io.selvedex.sdk.core.SdkComponents;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionContent;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -48,11 +47,11 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SdkState;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.UserProperties;
-import io.selvedex.sdk.e.EventBuffer;
 import io.selvedex.sdk.e.EventFilter;
+import io.selvedex.sdk.event.EventBuffer;
 import io.selvedex.sdk.f.DeviceInfo;
-import io.selvedex.sdk.g.PreferenceEntry;
-import io.selvedex.sdk.g.PreferenceKey;
+import io.selvedex.sdk.preference.PreferenceEntry;
+import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.inappmessage.InAppImageLoader;
 import io.selvedex.sdk.inappmessage.InAppMessageDatabase;
 import io.selvedex.sdk.inappmessage.InAppMessageDialog;
@@ -68,9 +67,9 @@ import io.selvedex.sdk.j.ApiConnection;
 import io.selvedex.sdk.j.ApiRequest;
 import io.selvedex.sdk.k.ActionHistoryDao;
 import io.selvedex.sdk.n.ApiUrls;
-import io.selvedex.sdk.n.ConfigStore;
-import io.selvedex.sdk.p.Mapper;
+import io.selvedex.sdk.function.ObjectMapper;
 import io.selvedex.sdk.r.Event;
+import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.w.SdkStatus;
 
@@ -122,18 +121,18 @@ public class RepositoryImpl implements ConfigStore {
             // logged and leaves the later fields null, which is why the methods below check the
             // executors for null.
             final ComponentRegistry componentRegistry = (ComponentRegistry) sdk;
-            prefStore = componentRegistry.getDataRegistry();
+            prefStore = componentRegistry.getDatabase();
             context = componentRegistry.getContext();
 
             this.inAppMessageDao = new InAppImageLoader(context, prefStore);
             this.inAppMessageExecutor = Executors.newSingleThreadExecutor();
-            this.inAppMessageRenderer = new InAppMessageRenderer(inAppMessageDao, componentRegistry.getInAppMessageListener());
+            this.inAppMessageRenderer = new InAppMessageRenderer(inAppMessageDao, componentRegistry.getConfiguration());
 
-            this.deviceInfo = componentRegistry.getDeviceInfo();
+            this.deviceInfo = componentRegistry.getUserSession();
             this.actionHistoryDao = new ActionHistoryDao(context, prefStore);
             this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
-            this.eventBuffer = componentRegistry.getEventBuffer();
-            this.eventFilter = componentRegistry.getEventFilter();
+            this.eventBuffer = componentRegistry.getSessionRecorder();
+            this.eventFilter = componentRegistry.getSessionRecorderProvider();
         } catch (Exception e) {
             AbxLog.e(e, true);
         }
@@ -182,8 +181,8 @@ public class RepositoryImpl implements ConfigStore {
         if (eventFilter.shouldDrop(event.name, event.group)) return;
 
         // With no event rule available, the event counts as not blocked.
-        Boolean blocked = (Boolean) ValueChain.from(sdk::getEventRule)
-                .map((Mapper<EventRule, Boolean>) eventRule -> isBlockedEvent(event, eventRule))
+        Boolean blocked = (Boolean) ValueChain.of(sdk::getTimer)
+                .map((ObjectMapper<EventRule, Boolean>) eventRule -> isBlockedEvent(event, eventRule))
                 .orElse(Boolean.FALSE);
         if (blocked) return;
 
@@ -192,7 +191,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
-        ValueChain.from(sdk::getEventSubscriber).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
+        ValueChain.of(sdk::getNetworkClient).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
 
         // PREV_ID is updated only after the event is queued, so the next event links to this one.
         // Early returns above leave it untouched.
@@ -201,7 +200,7 @@ public class RepositoryImpl implements ConfigStore {
                 , RepositoryImpl.class.getName(), true));
         // Only the ending-session event, sent while the app is in the background and no flush is
         // running, is sent at once. Other events wait in the buffer.
-        ValueChain.from(sdk::getContext).ifPresent(adbTrackerContext -> sendEndSessionIfNeeded(event, adbTrackerContext));
+        ValueChain.of(sdk::getContext).ifPresent(adbTrackerContext -> sendEndSessionIfNeeded(event, adbTrackerContext));
     }
 
     @Override
@@ -236,13 +235,13 @@ public class RepositoryImpl implements ConfigStore {
         // A holder is needed because the lambda can only capture effectively final values. It
         // stays false when there is no session state.
         AtomicBoolean isEventEnabled = new AtomicBoolean(false);
-        ValueChain.from(sdk::getSessionState).ifPresent(session -> isEventEnabled.getAndSet(session.isEnabled(eventCheck)));
+        ValueChain.of(sdk::getUserPropertyManager).ifPresent(session -> isEventEnabled.getAndSet(session.isEnabled(eventCheck)));
         return isEventEnabled.get();
     }
 
     @Override
     public void getUserId(final Completion<Result<String>> completion) {
-        UserProperties currentUserPropertyModel = ((SdkController) ((ComponentRegistry) sdk).controller).getCurrentUserPropertyModel();
+        UserProperties currentUserPropertyModel = ((SdkController) ((ComponentRegistry) sdk).configuration).getCurrentUserPropertyModel();
         if (CommonUtils.isNullOrEmpty(currentUserPropertyModel.properties)) {
             AbxLog.d("userProperty is empty or null", false);
             completion.handle(Success.of(""));
@@ -277,7 +276,7 @@ public class RepositoryImpl implements ConfigStore {
         // Stays null when no session state is present, which callers treat as a failure to build
         // the event.
         AtomicReference<EventModel> eventModel = new AtomicReference<>(); // Holder of the built event model
-        ValueChain.from(sdk::getSessionState).ifPresent(session -> recordEventInto(event, eventModel, session));
+        ValueChain.of(sdk::getUserPropertyManager).ifPresent(session -> recordEventInto(event, eventModel, session));
         return eventModel.get();
     }
 
@@ -321,7 +320,7 @@ public class RepositoryImpl implements ConfigStore {
 
     @Override
     public void sendBufferedEvents() {
-        ValueChain.from(sdk::getEventSubscriber).ifPresent(EventSubscriber::sendEvents);
+        ValueChain.of(sdk::getNetworkClient).ifPresent(EventSubscriber::sendEvents);
     }
 
     private void recordEventInto(Event event, AtomicReference<EventModel> eventModel, SessionState sessionState) {
@@ -472,7 +471,7 @@ public class RepositoryImpl implements ConfigStore {
                 headers.put("Authorization", token);
             }
 
-            ApiRequest apiRequest = ((ComponentRegistry) sdk).getRequestFactory()
+            ApiRequest apiRequest = ((ComponentRegistry) sdk).getApiConnection()
                     .withHeaders(headers)
                     .build(inAppMessageRequestModel);
 
@@ -639,7 +638,7 @@ public class RepositoryImpl implements ConfigStore {
 
     @Override
     public void flushEventBuffer(Completion<Result<Empty>> completion) {
-        OptionalValue eventSubscriber = ValueChain.from(sdk::getEventSubscriber)
+        ValueChain eventSubscriber = ValueChain.of(sdk::getNetworkClient)
                 .ifPresent(eventBuffer -> eventBuffer.flushEvents(completion));
         Runnable onEventBufferMissing = () -> completion.handle(io.selvedex.sdk.domain.model.Error.of("EventBuffer Not Exist"));
         // A null value means no event subscriber exists, so flushEvents never ran and the caller
@@ -662,12 +661,12 @@ public class RepositoryImpl implements ConfigStore {
     @Override
     public void flushPendingSession() {
         // A missing event subscriber makes this a no-op.
-        ValueChain.from(sdk::getEventSubscriber).ifPresent((IObserver<EventSubscriber>) EventSubscriber::flushPending);
+        ValueChain.of(sdk::getNetworkClient).ifPresent((IObserver<EventSubscriber>) EventSubscriber::flushPending);
     }
 
     @Override
     public void notifySdkStateChanged() {
-        ValueChain.from(sdk::getSessionState).ifPresent((IObserver<SessionState>) RepositoryImpl::clearSessionState);
+        ValueChain.of(sdk::getUserPropertyManager).ifPresent((IObserver<SessionState>) RepositoryImpl::clearSessionState);
     }
 
     /**
@@ -781,7 +780,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.d(initEventModel.getEndpoint(), true);
 
             final ApiRequest connectionRequest
-                    = ((ComponentRegistry) sdk).getRequestFactory().build(initEventModel);
+                    = ((ComponentRegistry) sdk).getApiConnection().build(initEventModel);
 
             // The request runs synchronously, and the success or failure handler updates the
             // stored state before this method returns.
@@ -804,7 +803,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.d(initEventModel.getEndpoint(), true);
 
             final ApiRequest connectionRequest
-                    = ((ComponentRegistry) sdk).getRequestFactory().build(initEventModel);
+                    = ((ComponentRegistry) sdk).getApiConnection().build(initEventModel);
 
             if (new ApiConnection<>().request(connectionRequest)
                     .onSuccess(this::onDeleteUserDataSuccess).onFailure(this::onDeleteUserDataFailed).isSucceeded())
@@ -888,7 +887,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.e(e, true);
         }
 
-        ApiRequest apiRequest = ((ComponentRegistry) sdk).getRequestFactory()
+        ApiRequest apiRequest = ((ComponentRegistry) sdk).getApiConnection()
                 .build(dfnIdModel);
         connection.connect(apiRequest);
     }
@@ -1194,7 +1193,7 @@ public class RepositoryImpl implements ConfigStore {
             GdprModel gdprModel = new GdprModelBuilder(prefStore).build();
             AbxLog.d("GDPRModel : " + gdprModel.getJson().toString(4), true);
 
-            ApiRequest apiRequest = ((ComponentRegistry) sdk).getRequestFactory()
+            ApiRequest apiRequest = ((ComponentRegistry) sdk).getApiConnection()
                     .build(gdprModel);
             connection.connect(apiRequest);
         } catch (Exception e) {
@@ -1219,8 +1218,8 @@ public class RepositoryImpl implements ConfigStore {
         if (eventFilter.shouldDrop(eventName, "abx")) return;
 
         // 블락여부 판단
-        Boolean blocked = (Boolean) ValueChain.from(sdk::getEventRule)
-                .map((Mapper<EventRule, Boolean>) eventRule -> {
+        Boolean blocked = (Boolean) ValueChain.of(sdk::getTimer)
+                .map((ObjectMapper<EventRule, Boolean>) eventRule -> {
                     return eventRule.isBlocked("abx:" + eventName);
                 }).orElse(Boolean.FALSE);
 
@@ -1233,8 +1232,8 @@ public class RepositoryImpl implements ConfigStore {
         String datetime = CommonUtils.getCurrentUTCInDBFormat(currentTime);
         String previousId = prefStore.getString(PreferenceKey.STRING_PREV_ID, null);
 
-        long sessionOrderNo = prefStore.getStoredLong(PreferenceKey.LONG_SESSION_ORDER_NO);
-        long eventOrderNo = prefStore.getStoredLong(PreferenceKey.LONG_EVENT_ORDER_NO);
+        long sessionOrderNo = prefStore.getLong(PreferenceKey.LONG_SESSION_ORDER_NO);
+        long eventOrderNo = prefStore.getLong(PreferenceKey.LONG_EVENT_ORDER_NO);
 
         // Pages are numbered from 1 and written into each parameter object as "abx:page", in the
         // prefixed typed form used for values. With three objects, the pages are 1, 2 and 3.
@@ -1260,7 +1259,7 @@ public class RepositoryImpl implements ConfigStore {
                 // and PREV_ID is not updated.
                 return;
             }
-            ValueChain.from(sdk::getEventSubscriber).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
+            ValueChain.of(sdk::getNetworkClient).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
             page++;
         }
         // PREV_ID moves once, after all pages, to the shared open id.
@@ -1289,7 +1288,7 @@ public class RepositoryImpl implements ConfigStore {
         }
 
         ApiRequest connectionRequest
-                = ((ComponentRegistry) sdk).getRequestFactory().withHeaders(headers).build(actionHistoryRequestModel);
+                = ((ComponentRegistry) sdk).getApiConnection().withHeaders(headers).build(actionHistoryRequestModel);
 
         ApiConnection apiConnection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
             @Override
@@ -1432,7 +1431,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.e(e, true);
         }
 
-        ApiRequest connectionRequest = ((ComponentRegistry) sdk).getRequestFactory().withHeaders(headers)
+        ApiRequest connectionRequest = ((ComponentRegistry) sdk).getApiConnection().withHeaders(headers)
                 .buildDeleteRequest(actionHistoryApiModel);
 
         ApiConnection apiConnection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
@@ -1488,7 +1487,7 @@ public class RepositoryImpl implements ConfigStore {
         }
 
         ApiRequest connectionRequest
-                = ((ComponentRegistry) sdk).getRequestFactory().withHeaders(headers).buildDeleteRequest(actionHistoryApiModel);
+                = ((ComponentRegistry) sdk).getApiConnection().withHeaders(headers).buildDeleteRequest(actionHistoryApiModel);
 
         try {
             AbxLog.d(actionHistoryApiModel.getJson().toString(4), true);

@@ -19,77 +19,77 @@ import org.json.JSONObject;
 
 /**
  * Operations the SDK runs against stored configuration, in-app messages, action history and
- * events. Most results arrive through a Completion. Only isActionValid, setUserProperty and
- * deleteCampaign answer with a return value.
+ * events. Most results arrive through a Completion. Only isEventEnabled, restartSdk and
+ * deleteUserData answer with a return value.
  */
 public interface ConfigStore {
 
     void getInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion);
 
-    void clearCache();
+    void requestGdprForget();
 
-    void setCurrentActivity(Activity activity);
+    void onActivityResumed(Activity activity);
 
-    void unsetCurrentActivity(Activity activity);
+    void onActivityPaused(Activity activity);
 
-    void pauseActivity(Activity activity);
+    void dismissInAppMessageDialog(Activity activity);
 
-    void getActionHistory(int numberOfHistoryType, int numberOfExecution
-            , List<String> actionIds, Completion<Result<List<ActionHistory>>> completion);
+    void getLocalActionHistory(int page, int pageSize
+            , List<String> actionGroupCodeList, Completion<Result<List<ActionHistory>>> completion);
 
-    void updateActionHistory(@Nullable String id, String expiredAt, long limitCount, Completion<Result<Empty>> completion);
+    void deleteActionHistory(@Nullable String authorization, String actionId, long timestamp, Completion<Result<Empty>> completion);
 
-    void deleteActionHistory(@Nullable String id, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
+    void deleteAllActionHistory(@Nullable String authorization, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
 
-    void getActionHistoryByType(@Nullable String id, ActionHistoryIdType idType, List<String> actionIds, Completion<Result<List<ActionHistory>>> completion);
+    void getActionHistory(@Nullable String authorization, ActionHistoryIdType idType, List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion);
 
     /**
      * The return type is a boxed Boolean. Unboxing it into a boolean throws if an implementation
      * returns null.
      */
-    Boolean isActionValid(EventCheck argument);
+    Boolean isEventEnabled(EventCheck eventCheck);
 
-    void getActionHistoryByIds(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion);
+    void getActionHistoryByIds(List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion);
 
-    void setUserId(String userId);
+    void startTvAttributionBeacon(String dfn);
 
-    Result<Empty> setUserProperty(String key);
+    Result<Empty> restartSdk(String appKey);
 
-    void removeUserProperty(String key);
+    void savePushNotification(String actionLog);
 
-    void removeAttribute(String key);
+    void showInAppMessageAsync(String triggerAction);
 
-    Result<Empty> deleteCampaign(String campaignActionSeq);
+    Result<Empty> deleteUserData(String appKey);
 
-    void removeInAppMessage(String messageCampaignSeq, Completion<Result<Empty>> completion);
+    void openInAppMessage(String triggerAction, Completion<Result<Empty>> completion);
 
-    void saveActionLogs(String eventId, List<JSONObject> conversions);
+    void logEventWithProperties(String eventName, List<JSONObject> parameterPropList);
 
-    void requestPushToken(Completion<Result<Empty>> completion);
+    void flushEventBuffer(Completion<Result<Empty>> completion);
 
-    void sendPendingEvents(Completion<Result<Empty>> completion);
+    void inAppMessageApiConnection(Completion<Result<Empty>> completion);
 
-    void trackEvent(Event event);
+    void logEvent(Event event);
 
-    void refresh();
+    void requestDfnId();
 
-    void fetchDeviceId(Completion<Result<String>> completion);
+    void getUserId(Completion<Result<String>> completion);
 
-    void deleteAllData(Completion<Result<Empty>> completion);
+    void getLastServerTimeStamp(Completion<Result<Empty>> completion);
 
-    void onAppForeground();
+    void notifySdkStateChanged();
 
-    void onAppBackground();
+    void clearActionHistory();
 
-    void flush();
+    void sendBufferedEvents();
 
-    void onUpgrade();
+    void clearInAppMessageData();
 
-    void start();
+    void registerWifiCallback();
 
-    void stop();
+    void close2();
 
-    void onSessionStart();
+    void resetFrequencyCap();
 
-    void onSessionEnd();
+    void flushPendingSession();
 }

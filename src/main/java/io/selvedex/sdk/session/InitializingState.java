@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.SdkController;
-import io.selvedex.sdk.core.DefaultSdkComponents;
+import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.SdkComponents;
 import io.selvedex.sdk.core.ValueChain;
 import io.selvedex.sdk.deeplink.DeeplinkUtils;
@@ -27,7 +27,7 @@ import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.provider.DataProvider;
 import io.selvedex.sdk.provider.DeviceIdProvider;
 import io.selvedex.sdk.l.DataRegistry;
-import io.selvedex.sdk.store.ConfigStore;
+import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -61,20 +61,20 @@ public class InitializingState implements AbxContext {
         if (controller == null) {
             return Error.of("InitializngABXContext.initialize is called before startcontroller");
         }
-        ((DefaultSdkComponents) controller).context = context;
+        ((ComponentRegistry) controller).context = context;
         // App / Secret key 값 검증
         if (!validateKeys(appKey, secretKey)) {
             return Error.of("Error occurred while processing appKey / secretKey.");
         }
 
         // Sdk Startup 절차 진행
-        ((DefaultSdkComponents) controller).getSessionHeartbeat().startup();
+        ((ComponentRegistry) controller).getUserSettings().startup();
 
         // Migration 필요 여부에 따라 Handler 결정
-        final DataRegistry registry = ((DefaultSdkComponents) controller).getDataRegistry();
+        final DataRegistry registry = ((ComponentRegistry) controller).getDatabase();
         // When migration is needed the disabled check runs with an empty callback, so no deeplink
         // handling happens on this path; both paths stop initialization if Selvedex is disabled.
-        if (((SdkController) ((DefaultSdkComponents) controller).sdkController).isMigrationNeeded()) {
+        if (((SdkController) ((ComponentRegistry) controller).configuration).isMigrationNeeded()) {
             // The no-op lambda is passed only because isSelvedexDisabled takes a callback.
             if (DeeplinkUtils.isSelvedexDisabled(registry, () -> {
                 // Noop
@@ -97,8 +97,8 @@ public class InitializingState implements AbxContext {
             // Data Provider 생성/초기화
 
             final ArrayList<DataProvider> providers = new ArrayList<>();
-            providers.add((DeviceIdProvider) ((DefaultSdkComponents) controller).deviceIdProviderHolder.get());
-            providers.add(((DefaultSdkComponents) controller).getDataProvider());
+            providers.add((DeviceIdProvider) ((ComponentRegistry) controller).dataProvider.get());
+            providers.add(((ComponentRegistry) controller).getUserSession());
 
             // Every provider is created before any is initialized, so the device id provider and
             // the data provider both exist before either callback runs.
@@ -131,12 +131,12 @@ public class InitializingState implements AbxContext {
     }
 
     @Override
-    public void setUserId(String userId) {
+    public void insertPushData(String pushInfo) {
         throw new NotInitializedException();
     }
 
     @Override
-    public void logEvent(PreferenceEntry event) {
+    public void putDataRegistry(PreferenceEntry entry) {
         throw new NotInitializedException();
     }
 
@@ -149,7 +149,7 @@ public class InitializingState implements AbxContext {
     }
 
     @Override
-    public Result<Empty> deleteUserData(String appKey) {
+    public Result<Empty> deleteUserDataAndStopSDK(String appKey) {
         // Returns an error result instead of throwing, so callers can call it during
         // initialization.
         return Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteUserData"));
@@ -161,7 +161,7 @@ public class InitializingState implements AbxContext {
     }
 
     @Override
-    public void restart() {
+    public void deleteAllInAppMessageDBContents() {
         throw new NotInitializedException();
     }
 
@@ -210,43 +210,43 @@ public class InitializingState implements AbxContext {
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         throw new NotInitializedException();
     }
 
     @Override
-    public void release() {
+    public void clearAllActionHistoryInLocalDB() {
         throw new NotInitializedException();
     }
 
     @Override
-    public void onConfigChanged(Event config) {
+    public void logEvent(Event event) {
         // intentionally do nothing
     }
 
     @Override
-    public Boolean checkEnabled(EventCheck eventCheck) {
+    public Boolean saveUserPropertyWithoutEvent(EventCheck eventCheck) {
         // Returns null rather than true or false, so callers must handle a null Boolean.
         return null;
     }
 
     @Override
-    public void onDataReceived(EventCheck eventCheck) {
+    public void saveUserProperty(EventCheck eventCheck) {
         // Noop
     }
 
     @Override
-    public void onStart() {
+    public void clearUserProperty() {
         // Noop
     }
 
     @Override
-    public void onStop() {
+    public void afterCommand() {
         // Noop
     }
 
     @Override
-    public void sendEvents(String appKey, List<JSONObject> data) {
+    public void logSameEventWithPaging(String appKey, List<JSONObject> data) {
         // Noop
     }
 
@@ -272,17 +272,17 @@ public class InitializingState implements AbxContext {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onResume(Activity activity) {
         throw new NotInitializedException();
     }
 
     @Override
-    public void onIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         throw new NotInitializedException();
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void deeplink(Activity activity) {
         throw new NotInitializedException();
     }
 
@@ -305,13 +305,13 @@ public class InitializingState implements AbxContext {
 
         // Stores both keys and saves the registry only after both checks pass, so a rejected pair
         // never replaces keys already stored.
-        ValueChain.of(controller::getDataRegistry)
-                .then(r -> {
+        ValueChain.of(controller::getDatabase)
+                .ifPresent(r -> {
                     r.put(new PreferenceEntry(PreferenceKey.STRING_APPKEY, appKey, 5,
                             "Initializing", false));
                     r.put(new PreferenceEntry(PreferenceKey.STRING_SECRETKEY, secretKey, 5,
                             "Initializing", false));
-                    r.save();
+                    r.commit();
                 });
 
         return true;

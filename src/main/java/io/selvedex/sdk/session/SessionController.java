@@ -12,13 +12,12 @@ import com.igaworks.v2.core.push.notification.AbxPushReceiver;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.ReferrerInfo;
-import io.selvedex.sdk.config.ConfigStore;
 import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.EventQueue;
 import io.selvedex.sdk.core.InstallReferrerListener;
 import io.selvedex.sdk.core.SdkComponents;
 import io.selvedex.sdk.core.ValueChain;
-import io.selvedex.sdk.core.tracker.DeeplinkTracker;
+import io.selvedex.sdk.core.DeeplinkTracker;
 import io.selvedex.sdk.deeplink.DeeplinkUtils;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -36,6 +35,7 @@ import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
 import io.selvedex.sdk.preference.PreferenceEntry;
 import io.selvedex.sdk.preference.PreferenceKey;
+import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.l.DataRegistry;
 import io.selvedex.sdk.task.FirstOpenTask;
 import io.selvedex.sdk.task.StartupTask;
@@ -73,13 +73,13 @@ public class SessionController implements AbxContext, IObserver {
 
         // Registers itself on the session, lifecycle tracker and periodic timer so their events
         // reach update(), which logs each one through the service.
-        ValueChain.of(core::getSession).then(session -> session.observers.add(SessionController.this));
+        ValueChain.of(core::getEventService).ifPresent(session -> session.observers.add(SessionController.this));
 
-        ValueChain.of(core::getLifecycleTracker).then(traker -> traker.observers.add(SessionController.this));
+        ValueChain.of(core::getCommandHandler).ifPresent(traker -> traker.observers.add(SessionController.this));
 
-        ValueChain.of(core::getPeriodicTimer).then(timer -> timer.observers.add(SessionController.this));
+        ValueChain.of(core::getLogService).ifPresent(timer -> timer.observers.add(SessionController.this));
 
-        ValueChain.of(core::getContext).then(context -> {
+        ValueChain.of(core::getContext).ifPresent(context -> {
             if (DeeplinkUtils.shouldRunFirstOpenTask(context)) {
                 new FirstOpenTask(service).execute();
             }
@@ -91,11 +91,11 @@ public class SessionController implements AbxContext, IObserver {
     }
 
     @Override
-    public void onActivityLaunched(Activity activity) {
-        ValueChain.of(core::getSession).then(session -> handleActivityLaunch(activity, session));
+    public void onResume(Activity activity) {
+        ValueChain.of(core::getEventService).ifPresent(session -> handleActivityLaunch(activity, session));
         // The timer is started on every activity launch, and startPeriodicTimer does nothing if a
         // live timer already exists.
-        ValueChain.of(core::getPeriodicTimer).then(SessionController::startPeriodicTimer);
+        ValueChain.of(core::getLogService).ifPresent(SessionController::startPeriodicTimer);
     }
 
     private void onAppStartCheck(Context context) {
@@ -131,19 +131,19 @@ public class SessionController implements AbxContext, IObserver {
     }
 
     @Override
-    public void resume() {
-        ValueChain.of(core::getSession)
-                .then(Session::refresh);
-        // On resume the session is refreshed before the first-open check, and the registry is
-        // persisted last, after service.resume().
-        ValueChain.of(core::getContext).then(SessionController.this::onAppStartCheck);
-        service.resume();
-        ValueChain.of(core::getDataRegistry).then((IObserver<DataRegistry>) DataRegistry::persist);
+    public void onPause() {
+        ValueChain.of(core::getEventService)
+                .ifPresent(Session::refresh);
+        // On pause the session is refreshed before the first-open check, and the registry is
+        // persisted last, after service.resetFrequencyCap().
+        ValueChain.of(core::getContext).ifPresent(SessionController.this::onAppStartCheck);
+        service.resetFrequencyCap();
+        ValueChain.of(core::getDatabase).ifPresent((IObserver<DataRegistry>) DataRegistry::commit);
     }
 
     @Override
-    public void suspend() {
-        service.suspend();
+    public void deleteAllInAppMessageDBContents() {
+        service.clearInAppMessageData();
     }
 
 
@@ -157,10 +157,10 @@ public class SessionController implements AbxContext, IObserver {
 
 
     @Override
-    public void handleDeeplinkIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         try {
-            Session session = ((ComponentRegistry) core).sessionHolder.get();
-            LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleTrackerHolder.get();
+            Session session = ((ComponentRegistry) core).eventServiceProvider.get();
+            LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleProvider.get();
 
             // When the intent is a deeplink and the session is not stopped, nothing happens here.
             // Any other intent is handed to the tracker.
@@ -175,10 +175,10 @@ public class SessionController implements AbxContext, IObserver {
 
 
     @Override
-    public void handleDeeplinkActivity(Activity activity) {
+    public void deeplink(Activity activity) {
         try {
-            Session session = ((ComponentRegistry) core).sessionHolder.get();
-            LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleTrackerHolder.get();
+            Session session = ((ComponentRegistry) core).eventServiceProvider.get();
+            LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleProvider.get();
             // The same rule as for intents: a deeplink launch during an active session is left
             // alone and everything else goes to the tracker.
             if (DeeplinkUtils.isDeeplinkLaunch(activity, session.dataRegistry) && !session.state.stopped.get()) {
@@ -395,7 +395,7 @@ public class SessionController implements AbxContext, IObserver {
                     // Clearing the legacy store afterward means this whole block stops running on
                     // later launches, because hasLegacyData then fails.
                     migrationManager.eventQueue.save();
-                    migrationManager.dataRegistry.persist();
+                    migrationManager.dataRegistry.commit();
                     migrationManager.legacyStorage.clear();
 
                     // 마이그레이션한 경우 basic_open 으로 처리
@@ -430,7 +430,7 @@ public class SessionController implements AbxContext, IObserver {
                         } else {
                             session.trackEvent("deeplink_open", attrs);
 
-                            DeeplinkTracker tracker = DeeplinkTracker.instance;
+                            DeeplinkTracker tracker = DeeplinkTracker.Holder.INSTANCE;
                             tracker.track(uriString);
 
                             DeeplinkUtils.processDeeplink(activity, session.dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null));
@@ -555,7 +555,7 @@ public class SessionController implements AbxContext, IObserver {
             String currentAdId = registry.getString(PreferenceKey.STRING_ADID, (String) null);
             String appKey = registry.getString(PreferenceKey.STRING_APPKEY, (String) null);
             DeeplinkQuery query = new DeeplinkQuery("and", currentAdId, appKey);
-            ApiRequest request = ((ComponentRegistry) sessionContext.components).getApiClient().getDeferredDeeplink(query);
+            ApiRequest request = ((ComponentRegistry) sessionContext.components).getApiConnection().getDeferredDeeplink(query);
             new Thread(new DeferredDeeplinkTask(sessionContext, connection, request)).start();
         } else {
             AbxLog.w("AdvertisingId null, so cannot get DeferredDeeplink data", true);
@@ -570,12 +570,12 @@ public class SessionController implements AbxContext, IObserver {
 
 
     @Override
-    public void syncState() {
-        service.syncState();
+    public void clearAllActionHistoryInLocalDB() {
+        service.clearActionHistory();
     }
 
     @Override
-    public Result<Empty> deleteUserData(String userId) {
+    public Result<Empty> deleteUserDataAndStopSDK(String userId) {
         AbxLog.d("Delete user data api called!", true);
 
         return service.deleteUserData(userId);
@@ -592,15 +592,15 @@ public class SessionController implements AbxContext, IObserver {
 
 
     @Override
-    public Result<Empty> restartSdk(String appKey) {
+    public Result<Empty> restartSDK(String appKey) {
         AbxLog.d("Restart SDK api called!", true);
 
         return service.restartSdk(appKey);
     }
 
     @Override
-    public void updateUserProperties(EventCheck eventCheck) {
-        if (service.saveUserProperties(eventCheck)) {
+    public void saveUserProperty(EventCheck eventCheck) {
+        if (service.isEventEnabled(eventCheck)) {
             // user_property_changed is logged only when the save reports a change.
             Event event = new Event("abx", "user_property_changed", null, 0L, 0L);
             service.logEvent(event);
@@ -608,18 +608,18 @@ public class SessionController implements AbxContext, IObserver {
     }
 
     @Override
-    public void setValue(String value) {
-        service.setValue(value);
+    public void insertPushData(String value) {
+        service.savePushNotification(value);
     }
 
     @Override
-    public Boolean saveUserProperties(EventCheck eventCheck) {
-        return service.saveUserProperties(eventCheck);
+    public Boolean saveUserPropertyWithoutEvent(EventCheck eventCheck) {
+        return service.isEventEnabled(eventCheck);
     }
 
     @Override
-    public void requestSync(Completion<Result<Empty>> callback) {
-        service.requestSync(callback);
+    public void flushAllEvents(Completion<Result<Empty>> callback) {
+        service.flushEventBuffer(callback);
     }
 
 
@@ -629,73 +629,73 @@ public class SessionController implements AbxContext, IObserver {
     }
 
     @Override
-    public void sendEvents(String category, List<JSONObject> eventList) {
-        service.sendEvents(category, eventList);
+    public void logSameEventWithPaging(String category, List<JSONObject> eventList) {
+        service.logEventWithProperties(category, eventList);
     }
 
     @Override
-    public void requestRefresh(Completion<Result<Empty>> callback) {
-        service.requestRefresh(callback);
+    public void fetchInAppMessage(Completion<Result<Empty>> callback) {
+        service.inAppMessageApiConnection(callback);
     }
 
     @Override
-    public void refreshState() {
-        service.refreshState();
+    public void clearUserProperty() {
+        service.notifySdkStateChanged();
     }
 
     @Override
-    public void fetchActionHistory(@Nullable String appKey, ActionHistoryIdType historyIdType, List<String> clientJwtList, Completion<Result<List<ActionHistory>>> callback) {
-        service.fetchActionHistory(appKey, historyIdType, clientJwtList, callback);
+    public void fetchActionHistoryFromServer(@Nullable String appKey, ActionHistoryIdType historyIdType, List<String> clientJwtList, Completion<Result<List<ActionHistory>>> callback) {
+        service.getActionHistory(appKey, historyIdType, clientJwtList, callback);
     }
 
     @Override
     public void getActionHistory(int limitCount, int offset, List<String> historyIdList, Completion<Result<List<ActionHistory>>> callback) {
-        service.getActionHistory(limitCount, offset, historyIdList, callback);
+        service.getLocalActionHistory(limitCount, offset, historyIdList, callback);
     }
 
     @Override
     public void getAllActionHistory(List<String> jwtList, Completion<Result<List<ActionHistory>>> callback) {
-        service.getAllActionHistory(jwtList, callback);
+        service.getActionHistoryByIds(jwtList, callback);
     }
 
     @Override
-    public void updateActionValue(@Nullable String appKey, String name, long value, Completion<Result<Empty>> callback) {
-        service.updateActionValue(appKey, name, value, callback);
+    public void deleteActionHistory(@Nullable String appKey, String name, long value, Completion<Result<Empty>> callback) {
+        service.deleteActionHistory(appKey, name, value, callback);
     }
 
     @Override
-    public void clearActionHistory(@Nullable String appKey, @Nullable ActionHistoryIdType historyIdType, Completion<Result<Empty>> callback) {
-        service.clearActionHistory(appKey, historyIdType, callback);
+    public void deleteAllActionHistory(@Nullable String appKey, @Nullable ActionHistoryIdType historyIdType, Completion<Result<Empty>> callback) {
+        service.deleteAllActionHistory(appKey, historyIdType, callback);
     }
 
     @Override
-    public void setPushToken(String fcmToken, Completion<Result<Empty>> callback) {
-        service.setPushToken(fcmToken, callback);
+    public void openInAppMessage(String fcmToken, Completion<Result<Empty>> callback) {
+        service.openInAppMessage(fcmToken, callback);
     }
 
     @Override
-    public void requestReset(Completion<Result<Empty>> callback) {
-        service.requestReset(callback);
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
+        service.getLastServerTimeStamp(callback);
     }
 
     @Override
-    public void getInAppMessages(Completion<Result<List<DfnInAppMessage>>> callback) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
         service.getInAppMessages(callback);
     }
 
     @Override
-    public void requestValue(Completion<Result<String>> callback) {
-        service.requestValue(callback);
+    public void getUserId(Completion<Result<String>> callback) {
+        service.getUserId(callback);
     }
 
     @Override
-    public void flushEvents() {
-        service.flushEvents();
+    public void afterCommand() {
+        service.flushPendingSession();
     }
 
     @Override
-    public void savePreference(PreferenceEntry entry) {
+    public void putDataRegistry(PreferenceEntry entry) {
         // The entry is put into the data registry only. This method does not persist it.
-        ValueChain.of(core::getDataRegistry).then(registry -> registry.put(entry));
+        ValueChain.of(core::getDatabase).ifPresent(registry -> registry.put(entry));
     }
 }

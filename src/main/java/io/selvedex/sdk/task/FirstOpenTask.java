@@ -11,7 +11,7 @@ public class FirstOpenTask {
 
     /**
      * The default callback does nothing. Assign this field before execute() to receive the
-     * push-token result.
+     * flush result.
      */
     public Completion<Result<Empty>> completion = result -> {
     };
@@ -24,7 +24,7 @@ public class FirstOpenTask {
      * Always returns null. The outcome is delivered only to completion.
      */
     public Void execute() {
-        repository.requestPushToken(completion);
+        repository.flushEventBuffer(completion);
 
         return null;
     }
