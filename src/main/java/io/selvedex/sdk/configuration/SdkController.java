@@ -29,7 +29,7 @@ import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.l.DataRegistry;
 import io.selvedex.sdk.registry.RegistryListener;
 import io.selvedex.sdk.repository.ConfigStore;
-import io.selvedex.sdk.sync.DeeplinkUtils;
+import io.selvedex.sdk.deeplink.DeeplinkUtils;
 import io.selvedex.sdk.task.FirstOpenTask;
 import io.selvedex.sdk.utils.CommonUtils;
 

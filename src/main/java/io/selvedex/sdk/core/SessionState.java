@@ -153,6 +153,14 @@ public class SessionState implements SessionHelper {
         eventDispatcher.put(preferenceEntry);
     }
 
+    /**
+     * Records a new snapshot ID for properties changed from outside applyCommands and persists it.
+     */
+    public void commit() {
+        recordSnapshot();
+        eventDispatcher.commit();
+    }
+
     @Override
     public UserProperties getSnapshot() {
         // Copies the map so callers cannot alter the stored properties. The values themselves are

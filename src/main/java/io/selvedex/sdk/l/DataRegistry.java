@@ -92,6 +92,19 @@ public class DataRegistry {
         }
     }
 
+    public double getDouble(PreferenceKey key, double defaultValue) {
+        PreferenceEntry entry = cache.get(key);
+        if (entry == null || entry.value == null) {
+            return defaultValue;
+        }
+        try {
+            return entry.getDouble();
+        } catch (PreferenceEntry.ConfigException e) {
+            lifecycleHandler.reportWarning(e.getMessage());
+            return defaultValue;
+        }
+    }
+
     public boolean getBoolean(PreferenceKey key, boolean defaultValue) {
         Boolean value = getNullableBoolean(key);
         return value != null ? value : defaultValue;

@@ -15,12 +15,12 @@ import android.os.Build;
 
 import com.pci.beacon.PCI;
 
-import io.selvedex.sdk.a.EventRule;
-import io.selvedex.sdk.a.EventSubscriber;
-import io.selvedex.sdk.a.SessionHelper;
-import io.selvedex.sdk.a.SessionState;
+import io.selvedex.sdk.core.EventRule;
+import io.selvedex.sdk.core.EventSubscriber;
+import io.selvedex.sdk.core.SessionHelper;
+import io.selvedex.sdk.core.SessionState;
 import io.selvedex.sdk.core.ValueChain;
-import io.selvedex.sdk.a.WifiRepeater;
+import io.selvedex.sdk.core.WifiRepeater;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.SdkController;
@@ -47,9 +47,9 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SdkState;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.UserProperties;
-import io.selvedex.sdk.e.EventFilter;
+import io.selvedex.sdk.event.EventFilter;
 import io.selvedex.sdk.event.EventBuffer;
-import io.selvedex.sdk.f.DeviceInfo;
+import io.selvedex.sdk.device.DeviceInfo;
 import io.selvedex.sdk.preference.PreferenceEntry;
 import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.inappmessage.InAppImageLoader;
@@ -63,12 +63,12 @@ import io.selvedex.sdk.i.EventModelBuilder;
 import io.selvedex.sdk.i.GdprModelBuilder;
 import io.selvedex.sdk.i.InAppMessageRequestBuilder;
 import io.selvedex.sdk.i.InitEventBuilder;
-import io.selvedex.sdk.j.ApiConnection;
-import io.selvedex.sdk.j.ApiRequest;
+import io.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiRequest;
 import io.selvedex.sdk.k.ActionHistoryDao;
-import io.selvedex.sdk.n.ApiUrls;
+import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.function.ObjectMapper;
-import io.selvedex.sdk.r.Event;
+import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.w.SdkStatus;
@@ -142,7 +142,7 @@ public class RepositoryImpl implements ConfigStore {
     public void registerWifiCallback() {
         // ConnectivityManager.NetworkCallback and NetworkRequest need API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wifiRepeater = new WifiRepeater(prefStore);
+            wifiRepeater = new WifiRepeater(prefStore, context);
             connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             networkCallback = null;
 
@@ -195,7 +195,7 @@ public class RepositoryImpl implements ConfigStore {
 
         // PREV_ID is updated only after the event is queued, so the next event links to this one.
         // Early returns above leave it untouched.
-        prefStore.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, event.id
+        prefStore.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, event.eventId
                 , 5
                 , RepositoryImpl.class.getName(), true));
         // Only the ending-session event, sent while the app is in the background and no flush is
@@ -235,7 +235,7 @@ public class RepositoryImpl implements ConfigStore {
         // A holder is needed because the lambda can only capture effectively final values. It
         // stays false when there is no session state.
         AtomicBoolean isEventEnabled = new AtomicBoolean(false);
-        ValueChain.of(sdk::getUserPropertyManager).ifPresent(session -> isEventEnabled.getAndSet(session.isEnabled(eventCheck)));
+        ValueChain.of(sdk::getUserPropertyManager).ifPresent(session -> isEventEnabled.getAndSet(session.applyCommands(eventCheck)));
         return isEventEnabled.get();
     }
 
@@ -461,7 +461,7 @@ public class RepositoryImpl implements ConfigStore {
             InAppMessageRequestModel inAppMessageRequestModel
                     = new InAppMessageRequestBuilder(prefStore, context, deviceInfo, sdk, new JSONArray()).build();
             AbxLog.d("inAppMessageRequest: " + inAppMessageRequestModel.getJson().toString(4), true);
-            AbxLog.d("inAppMessageRequest: " + ApiUrls.IN_APP_MESSAGE_URL, true);
+            AbxLog.d("inAppMessageRequest: " + ApiUrls.inAppMessageUrl, true);
 
             // The Authorization header is added only when a token is stored. Otherwise the request
             // goes out without it.
@@ -675,7 +675,7 @@ public class RepositoryImpl implements ConfigStore {
      */
     public static void clearSessionState(SessionState session) {
         session.userProperties.clear();
-        session.storage.remove("LAST_USER_PROPERTY");
+        session.preferences.remove("LAST_USER_PROPERTY");
         session.commit();
     }
 
@@ -1278,7 +1278,7 @@ public class RepositoryImpl implements ConfigStore {
 
         try {
             AbxLog.d(actionHistoryRequestModel.getJson().toString(4), true);
-            AbxLog.d(ApiUrls.ACTION_HISTORY_URL, true);
+            AbxLog.d(ApiUrls.actionHistoryListUrl, true);
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
@@ -1338,7 +1338,7 @@ public class RepositoryImpl implements ConfigStore {
                 completion.handle(ActionHistoryError.SYNC_SERVER_ERROR.getError());
             }
         }, actionHistoryDao);
-        apiConnection.execute(connectionRequest);
+        apiConnection.connect(connectionRequest);
 
         Result<Long> lastServerTimeStamp;
         try {
@@ -1455,7 +1455,7 @@ public class RepositoryImpl implements ConfigStore {
                 }
             }
         }, null);
-        apiConnection.execute(connectionRequest);
+        apiConnection.connect(connectionRequest);
     }
 
     private void deleteAllActionHistoryInternal(Completion completion, ActionHistoryIdType idType, String authorization) {

@@ -37,6 +37,13 @@ public class PreferenceEntry {
         throw new ConfigException(key + " does not hold a number: " + value);
     }
 
+    public double getDouble() throws ConfigException {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        throw new ConfigException(key + " does not hold a number: " + value);
+    }
+
     public boolean getBoolean() throws ConfigException {
         if (value instanceof Boolean) {
             return (Boolean) value;

@@ -30,7 +30,7 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.UserProperties;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.event.LegacyEvent;
-import io.selvedex.sdk.migration.MigrationManager;
+import io.selvedex.sdk.storage.MigrationManager;
 import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
 import io.selvedex.sdk.preference.PreferenceEntry;
@@ -225,7 +225,7 @@ public class SessionController implements AbxContext, IObserver {
 
             if (isFirstOpen) {
                 MigrationManager migrationManager = session.migrationManager;
-                if (migrationManager.legacyStorage.hasLegacyData()) {
+                if (migrationManager.legacyStorage.hasLegacyTables()) {
                     if (!migrationManager.dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_MIGRATED, false)) {
                         AbxLog.d("Migration V1 to V2 is available. Start migrating!", true);
 
@@ -304,7 +304,7 @@ public class SessionController implements AbxContext, IObserver {
                         // App User Profile
                         if (appUserProfileJson != null && !appUserProfileJson.equals("")) {
                             try {
-                                UserProperties current = migrationManager.userPropertyStore.getUserProperties();
+                                UserProperties current = migrationManager.userPropertyStore.getSnapshot();
 
                                 JSONObject jsonObject = new JSONObject(appUserProfileJson);
 
@@ -312,7 +312,7 @@ public class SessionController implements AbxContext, IObserver {
                                 // wholesale and its snapshot id is stored along with it.
                                 if (current.properties.isEmpty()) {
                                     // AppUserProfile이 empty 라면 기존 AppUserProfile을 업데이트한다.
-                                    migrationManager.replaceUserProperties(jsonObject);
+                                    migrationManager.addUserProperties(jsonObject);
 
                                     String userSnapshotID = migrationManager.legacyStorage.get("user_snapshot_id");
 
@@ -342,7 +342,7 @@ public class SessionController implements AbxContext, IObserver {
                                     // current properties unchanged.
                                     if (existedUserId != null && existedUserId.equals(newUserId)) {
                                         // 기존 유저가 업데이트 된 상황이다. Merge를 한다.
-                                        migrationManager.mergeUserProperties(jsonObject);
+                                        migrationManager.addNewUserProperties(jsonObject);
                                     }
                                 }
                             } catch (JSONException je) {
@@ -350,7 +350,7 @@ public class SessionController implements AbxContext, IObserver {
                             }
 
 
-                            UserProperties current = migrationManager.userPropertyStore.getUserProperties();
+                            UserProperties current = migrationManager.userPropertyStore.getSnapshot();
 
                             try {
                                 AbxLog.d("UserProperties after migration = " + current.getJson().toString(4), true);
@@ -366,7 +366,7 @@ public class SessionController implements AbxContext, IObserver {
                     AbxLog.d("V1 event migration is available. Start migrating!", true);
                     // The legacy event goes first, ahead of every queued v2 event, so the older
                     // event keeps its position in the rebuilt queue.
-                    LegacyEvent ev = migrationManager.legacyStorage.readLegacyEvent();
+                    LegacyEvent ev = migrationManager.legacyStorage.loadEvents();
                     EventQueue eventQueue = migrationManager.eventQueue;
                     if (ev != null) {
                         try {
@@ -396,7 +396,7 @@ public class SessionController implements AbxContext, IObserver {
                     // later launches, because hasLegacyData then fails.
                     migrationManager.eventQueue.save();
                     migrationManager.dataRegistry.commit();
-                    migrationManager.legacyStorage.clear();
+                    migrationManager.legacyStorage.deleteLegacyTables();
 
                     // 마이그레이션한 경우 basic_open 으로 처리
                     isFirstOpen = false;

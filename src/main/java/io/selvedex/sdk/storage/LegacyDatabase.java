@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.EventModel;
-import io.selvedex.sdk.migration.LegacyEvent;
+import io.selvedex.sdk.event.LegacyEvent;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Iterator;
@@ -116,7 +116,7 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
     }
 
     @Override
-    public String getStringValue(String key) {
+    public String get(String key) {
         String ret = null;
 
         if (database == null) {

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.storage;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.config.EventFilter;
+import io.selvedex.sdk.event.EventFilter;
 import io.selvedex.sdk.core.EventQueue;
 import io.selvedex.sdk.core.SessionState;
 import io.selvedex.sdk.domain.model.EventCheck;
@@ -16,16 +16,16 @@ import org.json.JSONObject;
 
 public class MigrationManager {
     public SessionState userPropertyStore;
-    public DataRegistry sdkInfo;
-    public LegacyDataSource legacyStore;
-    public EventQueue deviceInfo;
+    public DataRegistry dataRegistry;
+    public LegacyDataSource legacyStorage;
+    public EventQueue eventQueue;
     public EventFilter config;
 
     public MigrationManager(DataRegistry sdkInfo, SessionState userPropertyStore, LegacyDataSource legacyStore, EventQueue deviceInfo, EventFilter config) {
-        this.sdkInfo = sdkInfo;
+        this.dataRegistry = sdkInfo;
         this.userPropertyStore = userPropertyStore;
-        this.legacyStore = legacyStore;
-        this.deviceInfo = deviceInfo;
+        this.legacyStorage = legacyStore;
+        this.eventQueue = deviceInfo;
         this.config = config;
     }
 
@@ -48,7 +48,7 @@ public class MigrationManager {
                     break;
                 } else {
                     if (!props.properties.containsKey(key)) {
-                        seeder.set(key, val.get(key));
+                        seeder.put(key, val.get(key));
                         keysSet++;
                     }
                 }
@@ -79,7 +79,7 @@ public class MigrationManager {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.maxPropertyKeys, true);
                     break;
                 } else {
-                    eventCheck.set(key, val.get(key));
+                    eventCheck.put(key, val.get(key));
                     keysSet++;
                 }
             }

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.network.TlsSocketFactory;
 import io.selvedex.sdk.preference.PreferenceKey;
-import io.selvedex.sdk.repository.ApiUrls;
+import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.l.DataRegistry;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class HttpConnectionUtils {
 
         String appKey = dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null);
 
-        String appKeyUrl = String.format(ApiUrls.appKeyUrlFormat, appKey);
+        String appKeyUrl = String.format(ApiUrls.configUrl, appKey);
         return urlStr.equals(appKeyUrl);
     }
 

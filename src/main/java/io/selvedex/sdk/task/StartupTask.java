@@ -1,0 +1,22 @@
+package io.selvedex.sdk.task;
+
+import io.selvedex.sdk.repository.ConfigStore;
+
+public class StartupTask {
+
+    public ConfigStore repository;
+
+    public StartupTask(ConfigStore repository) {
+        this.repository = repository;
+    }
+
+    /**
+     * Registers the Wi-Fi callback, which keeps the TV-attribution beacon going while Wi-Fi is
+     * connected. Always returns null.
+     */
+    public Void execute() {
+        repository.registerWifiCallback();
+
+        return null;
+    }
+}
