@@ -49,17 +49,17 @@ import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.exception.NotInitializedException;
 import io.selvedex.sdk.function.ObjectMapper;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.push.PushBridge;
+import io.selvedex.sdk.push.NotificationData;
 import io.selvedex.sdk.push.PushController;
 import io.selvedex.sdk.pushdata.LocalPushSchedule;
-import io.selvedex.sdk.pushdata.PushOpenParams;
-import io.selvedex.sdk.notification.BigPictureStyle;
-import io.selvedex.sdk.notification.BigTextStyle;
-import io.selvedex.sdk.notification.PushStyle;
+import io.selvedex.sdk.remotepush.RemotePushModel;
+import io.selvedex.sdk.notification.BigPictureNotificationBuilder;
+import io.selvedex.sdk.notification.BigTextNotification;
+import io.selvedex.sdk.notification.PushNotificationBuilder;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.pushutils.PushScheduler;
-import io.selvedex.sdk.pushutils.PushUtils;
-import io.selvedex.sdk.helper.DeeplinkUtils;
+import io.selvedex.sdk.helper.AndroidHelper;
+import io.selvedex.sdk.deeplink.DeeplinkUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ public class AbxFacade {
      * An object for controlling push listeners.
      */
     public PushController pushController = null;
-    public PushBridge pushBridge = null;
+    public NotificationData pushBridge = null;
 
     /**
      * Sets the server mode, initializes the components and the controller,
@@ -122,7 +122,7 @@ public class AbxFacade {
         initController(core);
 
         pushController = PushController.getInstance();
-        pushBridge = new PushBridge(this, ((ComponentRegistry) core).getSharedInstance());
+        pushBridge = new NotificationData(this, ((ComponentRegistry) core).getSharedInstance());
         // The push controller is a shared instance and keeps a reference back to this facade;
         // processPushOpen reaches pushEventTracking through it.
         pushController.setFacade(this);
@@ -765,7 +765,7 @@ public class AbxFacade {
             if (isSelvedexDisabled()) {
                 return new JSONArray();
             }
-            PushBridge bridge = ((ComponentRegistry) this.core).getPreferencesStore();
+            NotificationData bridge = ((ComponentRegistry) this.core).getPreferencesStore();
             bridge.getClass();
             JSONArray pushEventList;
             try {
@@ -996,7 +996,7 @@ public class AbxFacade {
 
             // Any failure, including a null data registry, is logged and treated as "not
             // disabled", so callers go ahead rather than stop.
-            return DeeplinkUtils.isSdkDisabled(dataRegistry, () -> {});
+            return DeeplinkUtils.isSelvedexDisabled(dataRegistry, () -> {});
         } catch (Exception err) {
             AbxLog.e(err, true);
             return false;
@@ -1133,7 +1133,7 @@ public class AbxFacade {
         }
 
         // remote push
-        if (!PushUtils.hasValue(
+        if (!AndroidHelper.hasNonEmptyValue(
                 _json,
                 "notification_id"
         )) {
@@ -1310,7 +1310,7 @@ public class AbxFacade {
         ) {
             AbxLog.d("Start open-push tracking", true);
 
-            PushOpenParams pushOpenParams = new PushOpenParams(context, extras);
+            RemotePushModel pushOpenParams = new RemotePushModel(context, extras);
 
             JSONObject deeplinkObj = new JSONObject();
 
@@ -1533,7 +1533,7 @@ public class AbxFacade {
             return;
         }
 
-        PushBridge pushBridge = this.pushBridge;
+        NotificationData pushBridge = this.pushBridge;
 
 
         // A negative delay is only logged; nothing is scheduled and nothing is stored. Zero is
@@ -1570,9 +1570,9 @@ public class AbxFacade {
             // The event ID is the PendingIntent request code, so scheduling another push with the
             // same event ID targets the same broadcast slot; cancelling by event ID depends on
             // this.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pushProperties.getEventId(), intent, PushUtils.getPendingIntentFlags(context));
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pushProperties.getEventId(), intent, AndroidHelper.getPendingIntentFlags(context));
 
-            PushUtils.setAlarm(context, AlarmManager.RTC_WAKEUP, localPushTime, pendingIntent);
+            AndroidHelper.scheduleAlarm(context, AlarmManager.RTC_WAKEUP, localPushTime, pendingIntent);
             // The alarm is set before the schedule is stored, so the stored list only lists pushes
             // whose alarm was requested.
             pushBridge.pushDao.insertLocalPush(
@@ -1612,7 +1612,7 @@ public class AbxFacade {
             return;
         }
 
-        PushBridge pushBridge = this.pushBridge;
+        NotificationData pushBridge = this.pushBridge;
 
 
         if (bigTextPushProperties.getSecond() < 0) {
@@ -1643,9 +1643,9 @@ public class AbxFacade {
 
             // Same request-code rule as the big picture push: the event ID identifies the alarm
             // for later cancellation.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, bigTextPushProperties.getEventId(), intent, PushUtils.getPendingIntentFlags(context));
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, bigTextPushProperties.getEventId(), intent, AndroidHelper.getPendingIntentFlags(context));
 
-            PushUtils.setAlarm(context, AlarmManager.RTC_WAKEUP, localPushTime, pendingIntent);
+            AndroidHelper.scheduleAlarm(context, AlarmManager.RTC_WAKEUP, localPushTime, pendingIntent);
 
             pushBridge.pushDao.insertLocalPush(
                     bigTextPushProperties.getBigContentTitle(),
@@ -1841,7 +1841,7 @@ public class AbxFacade {
             if (isSelvedexDisabled()) {
                 return;
             }
-            ((ComponentRegistry) this.core).getPreferencesStore().facade.setNotificationOption(
+            ((ComponentRegistry) this.core).getPreferencesStore().properties.setNotificationOption(
                     pPriority,
                     pVisibility
             );
@@ -1881,7 +1881,7 @@ public class AbxFacade {
                 return;
             }
 
-            ((ComponentRegistry) this.core).getPreferencesStore().facade.setPushIconStyle(
+            ((ComponentRegistry) this.core).getPreferencesStore().properties.setPushIconStyle(
                     pPushIconSmallName,
                     pPushIconLargeName,
                     pPushArgb
@@ -2171,8 +2171,8 @@ public class AbxFacade {
                 new Runnable() {
                     @Override
                     public void run() {
-                        PushStyle pushStyle;
-                        PushBridge pushBridge = AbxFacade.this.pushBridge;
+                        PushNotificationBuilder pushStyle;
+                        NotificationData pushBridge = AbxFacade.this.pushBridge;
 
                         String action = intent.getAction();
 
@@ -2197,26 +2197,26 @@ public class AbxFacade {
 
                                 AbxLog.d("Notification setting default language : " + locale, false);
                                 String language = locale;
-                                JSONObject parsedCustomAlertText = PushUtils.getLocalizedAlert(language, customAlertText, json);
+                                JSONObject parsedCustomAlertText = AndroidHelper.findJsonObject(language, customAlertText, json);
 
                                 // Style precedence for remote pushes: a non-empty image gives the
                                 // big picture style, else non-empty big text gives the big text
                                 // style, else the plain style.
                                 String resultImage = !parsedCustomAlertText.has("img") ? "" :
-                                        PushUtils.hasValue(parsedCustomAlertText, "img") ?
+                                        AndroidHelper.hasNonEmptyValue(parsedCustomAlertText, "img") ?
                                                 parsedCustomAlertText.getString("img") : "";
 
                                 if (!CommonUtils.isNullOrEmpty(resultImage)) {
-                                    pushStyle = new BigPictureStyle(context, intent, pushBridge);
+                                    pushStyle = new BigPictureNotificationBuilder(context, intent, pushBridge);
                                 } else {
                                     String resultBigText = !parsedCustomAlertText.has("big_text_body") ? "" :
-                                            PushUtils.hasValue(parsedCustomAlertText, "big_text_body") ?
+                                            AndroidHelper.hasNonEmptyValue(parsedCustomAlertText, "big_text_body") ?
                                                     parsedCustomAlertText.getString("big_text_body") : "";
 
                                     if (!CommonUtils.isNullOrEmpty(resultBigText)) {
-                                        pushStyle = new BigTextStyle(context, intent, pushBridge);
+                                        pushStyle = new BigTextNotification(context, intent, pushBridge);
                                     } else {
-                                        pushStyle = new PushStyle(context, intent, pushBridge);
+                                        pushStyle = new PushNotificationBuilder(context, intent, pushBridge);
                                     }
                                 }
                             } catch (JSONException je) {
@@ -2234,9 +2234,9 @@ public class AbxFacade {
                                 AbxLog.d("style is empty", false);
                             } else {
                                 if ("BIG_TEXT_STYLE".equals(style)) {
-                                    pushStyle = new BigTextStyle(context, intent, pushBridge);
+                                    pushStyle = new BigTextNotification(context, intent, pushBridge);
                                 } else if ("BIG_PICTURE_STYLE".equals(style)) {
-                                    pushStyle = new BigPictureStyle(context, intent, pushBridge);
+                                    pushStyle = new BigPictureNotificationBuilder(context, intent, pushBridge);
                                 } else {
                                     AbxLog.d("Doesn't match with local notification style", false);
                                     pushStyle = null;
@@ -2254,11 +2254,11 @@ public class AbxFacade {
                         }
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        Notification notification = pushStyle.notificationBuilder.getNotification();
+                        Notification notification = pushStyle.builder.getNotification();
 
                         // Posting with the style's notification ID means a later notification with
                         // the same ID replaces this one.
-                        int id = pushStyle.notificationId;
+                        int id = pushStyle.eventId;
                         notificationManager.notify(id, notification);
 
                         AbxLog.d("showNotification id: " + id, false);
@@ -2698,7 +2698,7 @@ public class AbxFacade {
                     break;
             }
 
-            ((ComponentRegistry) this.core).getPreferencesStore().facade.setPushIconStyle(
+            ((ComponentRegistry) this.core).getPreferencesStore().properties.setPushIconStyle(
                     smallIconName,
                     largeIconName,
                     argb

@@ -9,7 +9,7 @@ import io.selvedex.sdk.helper.AndroidHelper;
 import io.selvedex.sdk.push.NotificationData;
 import io.selvedex.sdk.utils.CommonUtils;
 
-public class BigPictureNotificationBuilder extends BaseNotification {
+public class BigPictureNotificationBuilder extends PushNotificationBuilder {
 
     public BigPictureNotificationBuilder(Context context, Intent intent, NotificationData settings) {
         super(context, intent, settings);
@@ -21,7 +21,7 @@ public class BigPictureNotificationBuilder extends BaseNotification {
      * non-empty.
      */
     @Override
-    public void applyBigPictureStyle() {
+    public void applyStyle() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }

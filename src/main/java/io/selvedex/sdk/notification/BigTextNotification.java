@@ -9,7 +9,7 @@ import io.selvedex.sdk.helper.AndroidHelper;
 import io.selvedex.sdk.push.NotificationData;
 import io.selvedex.sdk.utils.CommonUtils;
 
-public class BigTextNotification extends BaseNotification {
+public class BigTextNotification extends PushNotificationBuilder {
 
     public BigTextNotification(Context context, Intent intent, NotificationData notificationData) {
         super(context, intent, notificationData);
@@ -35,20 +35,20 @@ public class BigTextNotification extends BaseNotification {
         // The call above always runs first, so customTitle is used only when bigContentTitle is
         // null or empty.
         if(CommonUtils.isNullOrEmpty(bigContentTitle)) {
-            bigTextStyle.setBigContentTitle(AndroidHelper.toSpanned(customTitle));
+            bigTextStyle.setBigContentTitle(AndroidHelper.toSpanned(title));
         }
 
         // description
-        if (!CommonUtils.isNullOrEmpty(description)) {
-            bigTextStyle.bigText(AndroidHelper.toSpanned(description));
+        if (!CommonUtils.isNullOrEmpty(bigText)) {
+            bigTextStyle.bigText(AndroidHelper.toSpanned(bigText));
         }
 
         // subtitle
-        if (!CommonUtils.isNullOrEmpty(subTitle)) {
-            bigTextStyle.setSummaryText(AndroidHelper.toSpanned(subTitle));
+        if (!CommonUtils.isNullOrEmpty(summaryText)) {
+            bigTextStyle.setSummaryText(AndroidHelper.toSpanned(summaryText));
         }
 
         // Description and subtitle are optional. Without them the style carries only the title.
-        mBuilder.setStyle(bigTextStyle);
+        builder.setStyle(bigTextStyle);
     }
 }

@@ -468,6 +468,15 @@ public class PushNotificationBuilder {
         if(largeIcon != null){
             builder.setLargeIcon(largeIcon);
         }
+
+        applyStyle();
+    }
+
+    /**
+     * Sets the style of the subclass on builder. Called at the end of buildNotification, only once
+     * builder exists. The plain notification has no style.
+     */
+    public void applyStyle() {
     }
 
     /**
