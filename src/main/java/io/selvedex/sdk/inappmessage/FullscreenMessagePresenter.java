@@ -422,7 +422,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
                     // A null countDownTimer means a fetch already succeeded or the message closed,
                     // so later ticks that were already queued on the executor do nothing.
                     if(countDownTimer == null) return;
-                    HashMap<String, Object> hashMap = imageLoader.fetchImage(dfnInAppMessage.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
+                    HashMap<String, Object> hashMap = imageLoader.getImageInfo(dfnInAppMessage.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
                     // A null map means the fetch failed. The timer keeps running, so the next tick
                     // or onFinish takes over.
                     if(hashMap != null) {

@@ -424,7 +424,7 @@ public class InAppMessagePresenter2 implements InAppMessagePresenter {
           if (autoCloseTimer == null) return;
 
           final HashMap<String, Object> tempMap =
-              manager.getImageData(message.getCampaignId(), (isPortrait) ? "portrait" : "landscape", true);
+              manager.getImageInfo(message.getCampaignId(), (isPortrait) ? "portrait" : "landscape", true);
 
           if (tempMap != null) {
             if (isPortrait) {

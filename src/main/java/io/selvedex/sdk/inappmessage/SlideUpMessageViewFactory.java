@@ -288,7 +288,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
                     // A load that already succeeded sets countDownTimer to null, so a load still
                     // queued on the executor stops here instead of binding the image twice.
                     if(null==countDownTimer) return;
-                    HashMap<String, Object> receivedMap = imageManager.loadImage(message.getCampaignId(), isPortrait?"portrait": "landscape", true);
+                    HashMap<String, Object> receivedMap = imageManager.getImageInfo(message.getCampaignId(), isPortrait?"portrait": "landscape", true);
                     if(null!=receivedMap) {
                         if (isPortrait) {
                             message.setPortraitImage((Bitmap) receivedMap.get("imageBitmap"));

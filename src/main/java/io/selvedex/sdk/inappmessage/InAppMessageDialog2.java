@@ -1,0 +1,15 @@
+package io.selvedex.sdk.inappmessage;
+
+import android.app.Activity;
+
+import io.selvedex.sdk.configuration.SdkConfiguration;
+
+/**
+ * The sticky banner's dialog: translucent and without a title, so only the banner shows.
+ */
+public class InAppMessageDialog2 extends InAppMessageDialog {
+
+    public InAppMessageDialog2(Activity activity, SdkConfiguration configuration) {
+        super(activity, android.R.style.Theme_Translucent_NoTitleBar, configuration);
+    }
+}
