@@ -836,6 +836,28 @@ public class AbxFacade {
         return localPushSchedules;
     }
 
+    /**
+     * Returns the "SelvedexServerUrl" meta-data value, or null when it is absent.
+     */
+    public String getServerUrl(Context pContext) {
+        try {
+            PackageManager packageManager = pContext.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pContext.getPackageName(), PackageManager.GET_META_DATA);
+            return applicationInfo.metaData.getString("SelvedexServerUrl");
+        } catch (Exception e) {
+            AbxLog.e(e, true);
+            return null;
+        }
+    }
+
+    /**
+     * Returns what follows the scheme and host of a URL, or "" when it has no path.
+     */
+    public static String getUrlPath(String url) {
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return pathStart < 0 ? "" : url.substring(pathStart);
+    }
+
     public int getServerMode(Context pContext){
 
         int ABX_SERVER_MODE = 0;
@@ -2046,6 +2068,17 @@ public class AbxFacade {
                     "https://static.analytics-platform.example/prod/sdk.config/%s/config.json";
 
             if (isAp1) AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER" + apiProviderRegion, true);
+        }
+
+        // A base address in the meta-data "SelvedexServerUrl" (such as http://127.0.0.1:8089)
+        // points every server at it; each URL keeps its path.
+        String serverUrl = getServerUrl(pContext);
+        if (!CommonUtils.isNullOrEmpty(serverUrl)) {
+            ApiUrls.eventBaseUrl = serverUrl + getUrlPath(ApiUrls.eventBaseUrl);
+            ApiUrls.inAppMessageUrl = serverUrl + getUrlPath(ApiUrls.inAppMessageUrl);
+            ApiUrls.gdprBaseUrl = serverUrl + getUrlPath(ApiUrls.gdprBaseUrl);
+            ApiUrls.webApiBaseUrl = serverUrl + getUrlPath(ApiUrls.webApiBaseUrl);
+            ApiUrls.configUrl = serverUrl + getUrlPath(ApiUrls.configUrl);
         }
 
         // The derived URLs are rebuilt from the base URLs chosen above, so they must run after the
