@@ -105,10 +105,11 @@ public class Session {
         startNewSession();
 
         Event event = new Event("abx", name, attrs, sessionInterval, 0L);
+        addEvent(event);
+        // Stored after the event is logged, since the event rule blocks a first_open once it is set.
         if ("first_open".equals(name)) {
             dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, event.eventId, 5, Session.class.getName(), true));
         }
-        addEvent(event);
     }
 
     /**
