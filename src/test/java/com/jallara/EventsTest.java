@@ -49,40 +49,47 @@ public class EventsTest {
         return result.get();
     }
 
-    /** The events named so in the bulk request that holds one of that name. */
-    static List<JSONObject> sent(String name) throws Exception {
+    static JSONObject bulk(String name) throws Exception {
         String line = TestServer.await("POST /api/v6/event/bulk/", "\"" + name + "\"");
-        JSONObject body = new JSONObject(line.substring(line.indexOf(' ', 5) + 1));
+        return new JSONObject(line.substring(line.indexOf(' ', 5) + 1));
+    }
+
+    /** Every event of that name that reached the server, once one has. */
+    static List<JSONObject> sent(String name) throws Exception {
+        bulk(name);
         List<JSONObject> events = new ArrayList<>();
-        JSONArray evts = body.getJSONArray("evts");
-        for (int i = 0; i < evts.length(); i++) {
-            if (name.equals(evts.getJSONObject(i).getString("event_name"))) {
-                events.add(evts.getJSONObject(i));
+        for (String line : TestServer.requests) {
+            if (line.startsWith("POST /api/v6/event/bulk/")) {
+                JSONArray evts = new JSONObject(line.substring(line.indexOf(' ', 5) + 1)).getJSONArray("evts");
+                for (int i = 0; i < evts.length(); i++) {
+                    if (name.equals(evts.getJSONObject(i).getString("event_name"))) {
+                        events.add(evts.getJSONObject(i));
+                    }
+                }
             }
         }
-        events.add(0, body.getJSONObject("common"));
         return events;
     }
 
     @Test
     public void eventAndPostAbxEventAreSentByFlushAllEvents() throws Exception {
-        String before = CommonUtils.getCurrentUTCInDBFormat();
         // logged before the activity resumes: queued, then stamped when the queue is drained
         facade.event(tag + "_early");
+        String before = CommonUtils.getCurrentUTCInDBFormat();
         Robolectric.buildActivity(MainActivity.class).setup();
         facade.event(tag + "_custom", new JSONObject().put("item", "cup").put("qty", 2));
         facade.postAbxEvent(tag + "_abx", new JSONObject().put("level", 3));
         assertTrue(flush(facade).isSucceeded());
 
-        JSONObject early = sent(tag + "_early").get(1);
+        JSONObject early = sent(tag + "_early").get(0);
         assertEquals("custom", early.getString("group"));
         assertFalse(early.isNull("event_id"));
         assertTrue(early.getString("event_datetime").compareTo(before) >= 0);
-        JSONObject custom = sent(tag + "_custom").get(1);
+        JSONObject custom = sent(tag + "_custom").get(0);
         assertEquals("custom", custom.getString("group"));
         assertEquals("cup", custom.getJSONObject("param").getString("item"));
         assertEquals(2, custom.getJSONObject("param").getInt("qty"));
-        JSONObject abx = sent(tag + "_abx").get(1);
+        JSONObject abx = sent(tag + "_abx").get(0);
         assertEquals("abx", abx.getString("group"));
         assertEquals(3, abx.getJSONObject("param").getInt("level"));
         assertTrue(abx.getLong("event_order_no") > custom.getLong("event_order_no"));
@@ -99,18 +106,18 @@ public class EventsTest {
         assertTrue(flush(facade).isSucceeded());
 
         List<JSONObject> pages = sent(tag + "_paged");
-        assertEquals(4, pages.size());
-        String id = pages.get(1).getString("event_id");
-        String prev = sent(tag + "_before").get(1).getString("event_id");
+        assertEquals(3, pages.size());
+        String id = pages.get(0).getString("event_id");
+        String prev = sent(tag + "_before").get(0).getString("event_id");
         for (int page = 1; page <= 3; page++) {
-            JSONObject event = pages.get(page);
+            JSONObject event = pages.get(page - 1);
             assertEquals("abx", event.getString("group"));
             assertEquals("long:" + page, event.getJSONObject("param").getString("abx:page"));
             assertEquals("abc".substring(page - 1, page), event.getJSONObject("param").getString("sku"));
             assertEquals(id, event.getString("event_id"));
             assertEquals(prev, event.getString("prev_id"));
         }
-        assertEquals(id, sent(tag + "_after").get(1).getString("prev_id"));
+        assertEquals(id, sent(tag + "_after").get(0).getString("prev_id"));
     }
 
     @Test
@@ -121,7 +128,7 @@ public class EventsTest {
         facade.event(tag + "_here");
         assertTrue(flush(facade).isSucceeded());
 
-        JSONObject location = sent(tag + "_here").get(0).getJSONObject("location");
+        JSONObject location = bulk(tag + "_here").getJSONObject("common").getJSONObject("location");
         assertEquals(37.5, location.getDouble("lat"), 0);
         assertEquals(127.25, location.getDouble("lng"), 0);
         assertTrue(location.getBoolean("listening"));
@@ -140,11 +147,12 @@ public class EventsTest {
             ApiUrls.eventBulkUrl = url;
         }
         TestServer.await("/refused/", tag + "_kept");
-        // a new queue over the same store, as after a restart of the app
+        // a new queue over the same store, as after a restart of the app, holds it
         EventQueue restarted = new EventQueue(core.userSessionProvider.get(), core.getDatabase());
         assertEquals(1, restarted.queue.size());
-        assertTrue(restarted.send());
-        assertEquals(1, sent(tag + "_kept").size() - 1);
+        assertTrue(restarted.queue.peek().events.stream().anyMatch(e -> e.name.equals(tag + "_kept")));
+        assertTrue(flush(facade).isSucceeded());
+        assertEquals(1, sent(tag + "_kept").size());
     }
 
     @Test

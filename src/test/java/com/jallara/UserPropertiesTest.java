@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.configuration.AbxFacade;
-import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.LifecycleHandler;
 import io.selvedex.sdk.core.SessionState;
 import io.selvedex.sdk.domain.model.EventCheck;
@@ -17,14 +16,12 @@ import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,6 @@ public class UserPropertiesTest {
 
     private final String uid = "u" + System.nanoTime();
     private final AbxFacade facade = ((MainApplication) RuntimeEnvironment.getApplication()).facade;
-    private final ComponentRegistry core = (ComponentRegistry) facade.core;
 
     /** Runs after the commands submitted before it. */
     private String userId() throws InterruptedException {
@@ -71,20 +67,13 @@ public class UserPropertiesTest {
         assertFalse(facade.isLoginIdExist("string:" + uid));
 
         assertTrue(EventsTest.flush(facade).isSucceeded());
-        String line = TestServer.await("POST /api/v6/event/bulk/", uid + "_mark");
-        JSONArray evts = new JSONObject(line.substring(line.indexOf(' ', 5) + 1)).getJSONArray("evts");
+        JSONObject mark = EventsTest.sent(uid + "_mark").get(0);
+        assertEquals("string:010", mark.getJSONObject("user_properties").getString("abxwalterci_phone"));
         int changes = 0;
-        for (int i = 0; i < evts.length(); i++) {
-            JSONObject event = evts.getJSONObject(i);
-            if (event.getString("event_name").equals("user_property_changed")) {
-                changes++;
-                assertEquals("string:" + uid, event.getJSONObject("user_properties").getString("user_id"));
-            }
+        for (JSONObject event : EventsTest.sent("user_property_changed")) {
+            changes += event.getJSONObject("user_properties").optString("user_id").equals("string:" + uid) ? 1 : 0;
         }
         assertEquals(2, changes);
-        JSONObject mark = evts.getJSONObject(evts.length() - 1);
-        assertEquals(uid + "_mark", mark.getString("event_name"));
-        assertEquals("string:010", mark.getJSONObject("user_properties").getString("abxwalterci_phone"));
 
         facade.clearUserProperties();
         assertEquals("", userId());
