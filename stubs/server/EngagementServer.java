@@ -16,7 +16,8 @@
  *   GET    /images/{name}                                images/{name} (missing: 404)
  *
  * Anything else gets 404. The host is ignored; it listens on 127.0.0.1 only. Each request is
- * printed to stdout as one line, "<METHOD> <path-with-query> <body on one line, or empty>".
+ * printed to stdout as one line, "<METHOD> <path-with-query> <body on one line, or empty>", followed
+ * by " Authorization=<value>" when the request has that header.
  *
  * Run (no build): java stubs/server/EngagementServer.java <port> <dataDir>
  */
@@ -56,7 +57,9 @@ public class EngagementServer {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        System.out.println(method + " " + path + (query == null ? "" : "?" + query) + " " + body.replaceAll("\\R", " "));
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        System.out.println(method + " " + path + (query == null ? "" : "?" + query) + " " + body.replaceAll("\\R", " ")
+                + (authorization == null ? "" : " Authorization=" + authorization));
         System.out.flush();
 
         String route = method + " " + path;

@@ -105,7 +105,13 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
             } else if ("deeplink_and_close".equals(message.getStickBannerClickActionActionType()) ||
                     "weblink".equals(message.getStickBannerClickActionActionType()) ||
                     "weblink_and_close".equals(message.getStickBannerClickActionActionType())) {
-                defaultAction = () -> openActionUrl(message, slideUpView);
+                defaultAction = () -> {
+                    openActionUrl(message, slideUpView);
+                    // The "_and_close" types close the banner once the URL is opened.
+                    if (message.getStickBannerClickActionActionType().endsWith("_and_close")) {
+                        slideUpModal.dismiss();
+                    }
+                };
             } else {
                 AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + message.getStickBannerClickActionActionType() +"'", true);
             }
