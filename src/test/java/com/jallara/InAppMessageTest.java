@@ -2,7 +2,7 @@ package com.jallara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +11,26 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.configuration.AbxFacade;
+import io.selvedex.sdk.configuration.SdkController;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
 import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.inappmessage.InAppImageLoader;
+import io.selvedex.sdk.l.RepositoryImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,6 +39,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +68,8 @@ public class InAppMessageTest {
             + "\"bg_color\":\"#FFFFFF\",\"contents_text\":{\"body\":\"Banner text\",\"body_color\":\"#000000\"},"
             + "\"sticky_banner_option\":{\"align\":\"top\",\"action\":{\"id\":\"banner-tap\",\"type\":\"deeplink_and_close\",\"arg\":\"jallara://promo\"}}}";
 
+    static final String EXAMPLE = read("stubs/server/example-data/campaigns.json");
+
     AbxFacade facade;
     ActivityController<MainActivity> activity;
     final List<HashMap<String, Object>> clicks = new CopyOnWriteArrayList<>();
@@ -61,11 +77,18 @@ public class InAppMessageTest {
     @Before
     public void launch() throws Exception {
         TestServer.url();
-        TestServer.data("campaigns.json", new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get("stubs/server/example-data/campaigns.json"))));
         facade = ((MainApplication) RuntimeEnvironment.getApplication()).facade;
         facade.addObserverToInAppMessageClickPostingObservable(clicks::add);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void restoreCampaigns() throws Exception {
+        TestServer.data("campaigns.json", EXAMPLE);
+    }
+
+    InAppImageLoader loader() {
+        return ((RepositoryImpl) ((SdkController) facade.controller).sessionLogger).inAppMessageDao;
     }
 
     static <T> T await(Consumer<Completion<T>> call) throws InterruptedException {
@@ -79,6 +102,11 @@ public class InAppMessageTest {
         return result.get();
     }
 
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static boolean ok(Consumer<Completion> call) throws InterruptedException {
+        return ((Result) await((Consumer) call)).isSucceeded();
+    }
+
     List<DfnInAppMessage> stored() throws InterruptedException {
         Result<List<DfnInAppMessage>> all = await(facade::getAllInAppMessage);
         AtomicReference<List<DfnInAppMessage>> list = new AtomicReference<>();
@@ -88,7 +116,7 @@ public class InAppMessageTest {
 
     /** Opens the campaign and returns the dialog shown on the resumed activity. */
     Dialog open(String campaignId) throws InterruptedException {
-        assertTrue(await((Completion<Result<io.selvedex.sdk.domain.model.Empty>> c) -> facade.openInAppMessage(campaignId, c)).isSucceeded());
+        assertTrue(ok(c -> facade.openInAppMessage(campaignId, c)));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -100,11 +128,19 @@ public class InAppMessageTest {
         return TestServer.await(fragments);
     }
 
+    static String read(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @Test
     public void fetchSendsModeAndTokenStoresTheCampaignsAndAModeChangeClearsThem() throws Exception {
         facade.setInAppMessageFetchMode(DfnInAppMessageFetchMode.USER_ID);
         facade.setInAppMessageToken("iam-token-1");
-        assertTrue(await(facade::fetchInAppMessage).isSucceeded());
+        assertTrue(ok(facade::fetchInAppMessage));
         TestServer.await("POST /api/v6/inappmessage/campaigns/get", "\"fetch_mode\":1", "Authorization=iam-token-1");
 
         List<DfnInAppMessage> messages = stored();
@@ -120,7 +156,7 @@ public class InAppMessageTest {
 
     @Test
     public void openShowsTheModalAndTracksImpressionAndButtonClick() throws Exception {
-        assertTrue(await(facade::fetchInAppMessage).isSucceeded());
+        assertTrue(ok(facade::fetchInAppMessage));
         Dialog dialog = open("purchase-thanks");
         assertEquals("Thank you!", ((TextView) dialog.findViewById(R.id.com_selvedex_inappmessage_modal_header_text)).getText().toString());
 
@@ -131,13 +167,13 @@ public class InAppMessageTest {
         String bulk = flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:button-close\"");
         assertTrue(bulk, bulk.contains("\"string:impression\"") && bulk.contains("\"string:purchase-thanks\""));
 
-        assertFalse(await((Completion<Result<io.selvedex.sdk.domain.model.Empty>> c) -> facade.openInAppMessage("no-such-campaign", c)).isSucceeded());
+        assertFalse(ok(c -> facade.openInAppMessage("no-such-campaign", c)));
     }
 
     @Test
     public void openShowsTheFullscreenMessageWhoseHideButtonStopsItsTrigger() throws Exception {
         TestServer.data("campaigns.json", "{\"checksum\":\"c2\",\"campaigns\":[" + FULL + "]}");
-        assertTrue(await(facade::fetchInAppMessage).isSucceeded());
+        assertTrue(ok(facade::fetchInAppMessage));
         Dialog dialog = open("full");
         assertEquals("Full title", ((TextView) dialog.findViewById(R.id.com_selvedex_inappmessage_title)).getText().toString());
 
@@ -155,7 +191,7 @@ public class InAppMessageTest {
     @Test
     public void openShowsTheStickyBannerWhoseTapOpensItsLinkAndClosesIt() throws Exception {
         TestServer.data("campaigns.json", "{\"checksum\":\"c3\",\"campaigns\":[" + BANNER + "]}");
-        assertTrue(await(facade::fetchInAppMessage).isSucceeded());
+        assertTrue(ok(facade::fetchInAppMessage));
         Dialog banner = open("banner");
         assertEquals("Banner text", ((TextView) banner.findViewById(R.id.com_selvedex_inappmessage_slideup_textview)).getText().toString());
 
@@ -170,8 +206,8 @@ public class InAppMessageTest {
     }
 
     @Test
-    public void aLoggedEventShowsTheMessageItTriggersOncePerSession() throws Exception {
-        assertTrue(await(facade::fetchInAppMessage).isSucceeded());
+    public void aLoggedEventShowsTheMessageItTriggersOnceUntilTheAppPauses() throws Exception {
+        assertTrue(ok(facade::fetchInAppMessage));
         facade.event("purchase");
         stored();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,5 +220,98 @@ public class InAppMessageTest {
         stored();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+
+        activity.pause().resume();
+        stored();
+        facade.event("purchase");
+        stored();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theModalDownloadsItsImageOnceAndItsClickOpensTheLink() throws Exception {
+        Path images = Files.createDirectories(TestServer.dataDir.resolve("images"));
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", images.resolve("banner.png").toFile());
+        TestServer.data("campaigns.json", EXAMPLE.replace("http://127.0.0.1:8089", TestServer.url()));
+        assertTrue(ok(facade::fetchInAppMessage));
+        Dialog dialog = open("purchase-thanks");
+        ImageView image = dialog.findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
+        loader().executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, image.getVisibility());
+
+        image.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("jallara://promo", shadowOf(activity.get()).getNextStartedActivity().getDataString());
+        assertEquals("image-promo", clicks.get(0).get("actionId"));
+        ImageView again = open("purchase-thanks").findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        loader().executor.submit(() -> { }).get();
+        assertEquals(1, TestServer.requests.stream().filter(line -> line.startsWith("GET /images/banner.png")).count());
+        flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:image-promo\"");
+    }
+
+    static String campaign(String id, String fields) {
+        return "{\"campaign_id\":\"" + id + "\",\"type\":\"modal\",\"layout\":\"text\",\"portrait_available\":true,"
+                + "\"triggers\":[\"custom:go\"]" + fields + "}";
+    }
+
+    @Test
+    public void theTriggeredMessageIsTheFirstInOrderThatMayShowNow() throws Exception {
+        InAppImageLoader loader = loader();
+        long now = System.currentTimeMillis();
+        String response = "{\"checksum\":\"r1\",\"campaigns\":[" + campaign("ended", ",\"end_datetime\":" + (now - 1000))
+                + "," + campaign("future", ",\"start_datetime\":" + (now + 86400000))
+                + "," + campaign("landscape", ",\"portrait_available\":false,\"landscape_available\":true")
+                + "," + campaign("hidden", "")
+                + "," + campaign("daily", ",\"frequency_cap\":{\"per_day\":1}")
+                + "," + campaign("once", ",\"frequency_cap\":{\"total\":1}")
+                + "," + campaign("last", "") + "]}";
+        loader.insertApiResponseToTable(response);
+        loader.hideForToday("hidden");
+
+        assertEquals("landscape", loader.getTriggeredMessage("custom:go", false).getCampaignId());
+        assertEquals("daily", loader.getTriggeredMessage("custom:go", true).getCampaignId());
+        loader.insertApiResponseToTable(response);
+        loader.insertApiResponseToTable("{\"checksum\":\"r1\"}");
+        assertEquals("once", loader.getTriggeredMessage("custom:go", true).getCampaignId());
+        assertEquals("last", loader.getTriggeredMessage("custom:go", true).getCampaignId());
+        assertNull(loader.getTriggeredMessage("custom:other", true));
+
+        assertEquals("hidden", loader.getMessageByCampaignId("hidden", true).getCampaignId());
+        assertEquals("once", loader.getMessageByCampaignId("once", true).getCampaignId());
+        assertNull(loader.getMessageByCampaignId("ended", true));
+        assertNull(loader.getMessageByCampaignId("future", true));
+        assertNull(loader.getMessageByCampaignId("landscape", true));
+    }
+
+    @Test
+    public void theMessageParsesTheJsonColumnsThePresentersReadAndToleratesBadOnes() {
+        DfnInAppMessage message = new DfnInAppMessage("c", "sticky_banner", "text", null, null, null, null, null, null,
+                "{\"id\":\"img\",\"type\":\"weblink\",\"arg\":\"https://a\"}", "#FFFFFF", "#000000",
+                "{\"title\":\"T\",\"align\":\"left\"}",
+                "[" + String.format(BUTTON, "A", "a", "close") + "," + String.format(BUTTON, "B", "b", "weblink") + "]",
+                "#000000", "#FFFFFF", "{\"align\":\"top\",\"action\":{\"id\":\"s\",\"type\":\"close\",\"arg\":\"x\"}}",
+                null, 0, 1, "{\"abx:gf:step_id\":\"step-9\"}", null, null);
+        assertEquals(2, message.getNumberOfButtons());
+        assertEquals("B", message.getButtonText(1));
+        assertEquals("b", message.getButtonActionID(1));
+        assertEquals("weblink", message.getButtonActionType(1));
+        assertEquals("img", message.getImageClickActionId());
+        assertEquals("https://a", message.getImageClickActionArg());
+        assertEquals("left", message.getTextAlign());
+        assertEquals("s", message.getStickBannerClickActionActionID());
+        assertEquals("x", message.getStickBannerClickOptionActionArg());
+        assertEquals("step-9", message.growthEventParam.getJson().optString("abx:gf:step_id"));
+
+        DfnInAppMessage bad = new DfnInAppMessage("c", "modal", "text", null, null, null, null, null, null,
+                "not json", null, null, null, "{}", null, null, null, null, 0, 1, "[", null, null);
+        assertEquals(0, bad.getNumberOfButtons());
+        assertNull(bad.getImageClickActionId());
+        assertNull(bad.getTitleText());
+        assertNull(bad.getStickyBannerAlign());
+        assertNull(bad.growthEventParam);
     }
 }
