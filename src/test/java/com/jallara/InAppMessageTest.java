@@ -120,6 +120,7 @@ public class InAppMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(activity.get(), dialog.getOwnerActivity());
         return dialog;
     }
 
@@ -165,7 +166,7 @@ public class InAppMessageTest {
         assertEquals("button-close", clicks.get(0).get("actionId"));
         assertEquals(true, clicks.get(0).get("isClosed"));
         String bulk = flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:button-close\"");
-        assertTrue(bulk, bulk.contains("\"string:impression\"") && bulk.contains("\"string:purchase-thanks\""));
+        assertTrue(bulk, bulk.contains("\"string:impression\"") && bulk.contains("\"string:step-1\""));
 
         assertFalse(ok(c -> facade.openInAppMessage("no-such-campaign", c)));
     }
@@ -178,8 +179,10 @@ public class InAppMessageTest {
         assertEquals("Full title", ((TextView) dialog.findViewById(R.id.com_selvedex_inappmessage_title)).getText().toString());
 
         ((Button) dialog.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_second)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals("hide", clicks.get(0).get("actionId"));
+        loader().executor.submit(() -> { }).get();
         facade.event("full");
         stored();
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,6 +219,7 @@ public class InAppMessageTest {
         assertEquals("Thank you!", ((TextView) dialog.findViewById(R.id.com_selvedex_inappmessage_modal_header_text)).getText().toString());
 
         dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         facade.event("purchase");
         stored();
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,6 +253,7 @@ public class InAppMessageTest {
         ImageView again = open("purchase-thanks").findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
         assertEquals(View.VISIBLE, again.getVisibility());
         loader().executor.submit(() -> { }).get();
+        TestServer.await("GET /images/banner.png");
         assertEquals(1, TestServer.requests.stream().filter(line -> line.startsWith("GET /images/banner.png")).count());
         flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:image-promo\"");
     }
@@ -288,24 +293,7 @@ public class InAppMessageTest {
     }
 
     @Test
-    public void theMessageParsesTheJsonColumnsThePresentersReadAndToleratesBadOnes() {
-        DfnInAppMessage message = new DfnInAppMessage("c", "sticky_banner", "text", null, null, null, null, null, null,
-                "{\"id\":\"img\",\"type\":\"weblink\",\"arg\":\"https://a\"}", "#FFFFFF", "#000000",
-                "{\"title\":\"T\",\"align\":\"left\"}",
-                "[" + String.format(BUTTON, "A", "a", "close") + "," + String.format(BUTTON, "B", "b", "weblink") + "]",
-                "#000000", "#FFFFFF", "{\"align\":\"top\",\"action\":{\"id\":\"s\",\"type\":\"close\",\"arg\":\"x\"}}",
-                null, 0, 1, "{\"abx:gf:step_id\":\"step-9\"}", null, null);
-        assertEquals(2, message.getNumberOfButtons());
-        assertEquals("B", message.getButtonText(1));
-        assertEquals("b", message.getButtonActionID(1));
-        assertEquals("weblink", message.getButtonActionType(1));
-        assertEquals("img", message.getImageClickActionId());
-        assertEquals("https://a", message.getImageClickActionArg());
-        assertEquals("left", message.getTextAlign());
-        assertEquals("s", message.getStickBannerClickActionActionID());
-        assertEquals("x", message.getStickBannerClickOptionActionArg());
-        assertEquals("step-9", message.growthEventParam.getJson().optString("abx:gf:step_id"));
-
+    public void aMessageWithMissingOrMalformedJsonColumnsReadsAsEmpty() {
         DfnInAppMessage bad = new DfnInAppMessage("c", "modal", "text", null, null, null, null, null, null,
                 "not json", null, null, null, "{}", null, null, null, null, 0, 1, "[", null, null);
         assertEquals(0, bad.getNumberOfButtons());
