@@ -172,6 +172,18 @@ public class InAppMessageTest {
     }
 
     @Test
+    public void aMessageLeavesWithItsActivitySoTheNextActivityCanShowOne() throws Exception {
+        assertTrue(ok(facade::fetchInAppMessage));
+        Dialog dialog = open("purchase-thanks");
+        activity.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        stored();
+        open("purchase-thanks");
+    }
+
+    @Test
     public void openShowsTheFullscreenMessageWhoseHideButtonStopsItsTrigger() throws Exception {
         TestServer.data("campaigns.json", "{\"checksum\":\"c2\",\"campaigns\":[" + FULL + "]}");
         assertTrue(ok(facade::fetchInAppMessage));

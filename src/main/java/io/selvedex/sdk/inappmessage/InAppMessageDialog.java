@@ -17,6 +17,9 @@ public class InAppMessageDialog extends Dialog {
 
     public InAppMessageDialog(Activity activity, int themeResId, SdkConfiguration configuration) {
         super(activity, themeResId);
+        // This constructor does not record the activity; RepositoryImpl dismisses the dialog of
+        // the activity being destroyed by it.
+        setOwnerActivity(activity);
         this.configuration = configuration;
     }
 
