@@ -17,8 +17,8 @@ public class InAppMessageDialog extends Dialog {
 
     public InAppMessageDialog(Activity activity, int themeResId, SdkConfiguration configuration) {
         super(activity, themeResId);
-        // This constructor does not record the activity; RepositoryImpl dismisses the dialog of
-        // the activity being destroyed by it.
+        // Dialog(Context, int) does not record its activity; RepositoryImpl's
+        // dismissInAppMessageDialog matches on it when that activity is destroyed.
         setOwnerActivity(activity);
         this.configuration = configuration;
     }
