@@ -17,6 +17,9 @@ public class InAppMessageDialog extends Dialog {
 
     public InAppMessageDialog(Activity activity, int themeResId, SdkConfiguration configuration) {
         super(activity, themeResId);
+        // Dialog(Context, int) does not record its activity; RepositoryImpl's
+        // dismissInAppMessageDialog matches on it when that activity is destroyed.
+        setOwnerActivity(activity);
         this.configuration = configuration;
     }
 
