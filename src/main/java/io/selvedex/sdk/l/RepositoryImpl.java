@@ -988,6 +988,11 @@ public class RepositoryImpl implements ConfigStore {
         prefStore.cache = new ConcurrentHashMap<>();
         prefStore.pendingValues = new HashMap<>();
         prefStore.preferences.clear();
+        // The events still waiting in memory are the deleted user's as well, like the stored queue.
+        ValueChain.of(((ComponentRegistry) sdk).deviceProvider::get).ifPresent(eventQueue -> {
+            eventQueue.queue.clear();
+            eventQueue.buffer.events.clear();
+        });
 
         // NetworkCallback registration exists only from Lollipop on. The callback is null when
         // registerWifiCallback never ran, and then unregistering is skipped.

@@ -71,6 +71,12 @@ public class SessionController implements AbxContext, IObserver {
         this.core = core;
         this.service = service;
 
+        // A restart makes a new controller; the one before it stops observing, so that no event
+        // is logged twice.
+        ValueChain.of(core::getEventService).ifPresent(session -> session.observers.removeIf(SessionController.class::isInstance));
+        ValueChain.of(core::getCommandHandler).ifPresent(traker -> traker.observers.removeIf(SessionController.class::isInstance));
+        ValueChain.of(core::getLogService).ifPresent(timer -> timer.observers.removeIf(SessionController.class::isInstance));
+
         // Registers itself on the session, lifecycle tracker and periodic timer so their events
         // reach update(), which logs each one through the service.
         ValueChain.of(core::getEventService).ifPresent(session -> session.observers.add(SessionController.this));
@@ -159,15 +165,11 @@ public class SessionController implements AbxContext, IObserver {
     @Override
     public void deeplinkWithIntent(Intent intent) {
         try {
-            Session session = ((ComponentRegistry) core).eventServiceProvider.get();
             LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleProvider.get();
 
-            // When the intent is a deeplink and the session is not stopped, nothing happens here.
-            // Any other intent is handed to the tracker.
-            if (DeeplinkUtils.isDeeplinkIntent(intent, session.dataRegistry) && !session.state.stopped.get()) {
-            } else {
-                tracker.deliverDeeplinkIntent(intent);
-            }
+            // The intent is not the one the activity was launched with, so the launch tracking on
+            // resume never sees it: the tracker tracks it (and ignores any other intent).
+            tracker.deliverDeeplinkIntent(intent);
         } catch (Exception e) {
             AbxLog.e(e, true);
         }

@@ -1,0 +1,173 @@
+package com.jallara;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import io.selvedex.sdk.configuration.AbxFacade;
+import io.selvedex.sdk.configuration.SdkController;
+import io.selvedex.sdk.preference.PreferenceKey;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class PrivacyLifecycleTest {
+
+    /** The app started while the server's config pauses the SDK. */
+    public static class PausedApp extends TestApp {
+        @Override
+        public void onCreate() {
+            config("{\"selvedex_pause\":1,\"selvedex_all_stop\":0}");
+            super.onCreate();
+        }
+    }
+
+    /** The app started while the server's config stops the SDK for all. */
+    public static class AllStoppedApp extends TestApp {
+        @Override
+        public void onCreate() {
+            config("{\"selvedex_pause\":0,\"selvedex_all_stop\":1}");
+            super.onCreate();
+        }
+    }
+
+    private static void config(String json) {
+        try {
+            TestServer.url();
+            TestServer.data("config.json", json);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void restoreConfig() {
+        config("{\"selvedex_pause\":0,\"selvedex_all_stop\":0,\"in_app_message_active\":1,\"tv_attribution_active\":0}");
+    }
+
+    private static AbxFacade facade() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).facade;
+    }
+
+    private static String adid() throws InterruptedException {
+        settle();
+        return ((SdkController) facade().controller).dataRegistry.getString(PreferenceKey.STRING_ADID, null);
+    }
+
+    /** Waits until the commands submitted so far have run. */
+    private static void settle() throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        facade().runInBackGroundInOrder(ran::countDown);
+        assertTrue(ran.await(10, SECONDS));
+    }
+
+    /** Flushes the events; null when that succeeded, else why it was refused. */
+    private static String flush() throws InterruptedException {
+        AtomicReference<String> refused = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        facade().flushAllEvents(result -> {
+            result.onFailure(e -> refused.set(e.getMessage()));
+            done.countDown();
+        });
+        assertTrue(done.await(10, SECONDS));
+        return refused.get();
+    }
+
+    private static long requests(String fragment) {
+        return TestServer.requests.stream().filter(line -> line.contains(fragment)).count();
+    }
+
+    /** Runs one delete or restart and waits for its success callback. */
+    private static void await(java.util.function.BiConsumer<Runnable, Runnable> call) throws InterruptedException {
+        CountDownLatch succeeded = new CountDownLatch(1);
+        AtomicInteger failed = new AtomicInteger();
+        call.accept(succeeded::countDown, failed::incrementAndGet);
+        assertTrue(succeeded.await(10, SECONDS));
+        assertEquals(0, failed.get());
+    }
+
+    @Test
+    public void gdprForgetMeReachesTheServerAndDisablesTheSdk() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String adid = adid();
+
+        facade().gdprForgetMe();
+        TestServer.await("POST /api/opengdpr_requests", "\"identity_value\":\"" + adid + "\"");
+        assertEquals("GDPR FORGET ME", flush());
+        assertTrue(facade().isSelvedexDisabled());
+    }
+
+    @Test
+    public void deleteUserDataStopsTheSdkAndARepeatSucceedsWithoutARequest() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String adid = adid();
+        long deletes = requests("\"request_type\":\"delete\"");
+
+        await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
+        TestServer.await("POST /api/v6/init/JallaraAppKeyPlacehold", "\"request_type\":\"delete\"", adid);
+        assertEquals("SDK STOPPED", flush());
+
+        await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
+        assertEquals(deletes + 1, requests("\"request_type\":\"delete\""));
+    }
+
+    @Test
+    public void restartAfterDeleteBringsTheSdkBackToWork() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        facade().event("before_delete");
+        await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
+        long inits = requests("\"request_type\":\"initialize\"");
+
+        await((ok, failed) -> facade().restartSDK("KR", ok, failed));
+        assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
+        settle();
+        facade().event("back_after_restart");
+        assertNull(flush());
+
+        String adid = adid();
+        String sent = TestServer.requests.stream().filter(line -> line.startsWith("POST /api/v6/event/bulk/") && line.contains(adid))
+                .collect(Collectors.joining("\n"));
+        assertTrue(sent, sent.contains("\"back_after_restart\"") && !sent.contains("\"before_delete\""));
+        List<String> ids = Pattern.compile("\"event_id\":\"([^\"]+)\"").matcher(sent).results().map(id -> id.group(1)).collect(Collectors.toList());
+        assertEquals(sent, ids.size(), new HashSet<>(ids).size());
+    }
+
+    @Test
+    public void disableSdkRefusesLaterCalls() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        facade().disableSDK("app asked");
+        assertEquals("app asked", flush());
+    }
+
+    @Test
+    @Config(application = PausedApp.class)
+    public void serverConfigPauseDisablesTheSdk() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Selvedex Pause", flush());
+        assertTrue(facade().isSelvedexDisabled());
+    }
+
+    @Test
+    @Config(application = AllStoppedApp.class)
+    public void serverConfigAllStopDisablesTheSdk() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Selvedex All Stop", flush());
+        assertTrue(facade().isSelvedexDisabled());
+    }
+}
