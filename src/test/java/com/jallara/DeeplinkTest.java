@@ -31,6 +31,13 @@ public class DeeplinkTest {
         return ((MainApplication) RuntimeEnvironment.getApplication()).facade;
     }
 
+    /** Waits until the commands submitted so far have run. */
+    private static void settle() throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        facade().runInBackGroundInOrder(ran::countDown);
+        assertTrue(ran.await(10, SECONDS));
+    }
+
     private static Intent view(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
@@ -53,13 +60,28 @@ public class DeeplinkTest {
         List<String> posted = new CopyOnWriteArrayList<>();
         facade().addObserverToDeeplinkPostingObservable(posted::add);
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
 
         String link = "jallara://item?deeplink_id=dl-new-intent";
-        running.pause().newIntent(view(link));
         facade().deeplinkWithIntent(view(link));
-        running.resume().pause();
+        running.pause();
         TestServer.await("\"deeplink_open\"", "dl-new-intent");
         assertEquals(List.of(link), posted);
+    }
+
+    @Test
+    public void aDeeplinkIsTrackedOnceAcrossResumesAndRelaunches() throws Exception {
+        List<String> posted = new CopyOnWriteArrayList<>();
+        facade().addObserverToDeeplinkPostingObservable(posted::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+
+        String plain = "jallara://item?ref=resumed";
+        Robolectric.buildActivity(MainActivity.class, view(plain)).setup().pause().resume();
+        String tagged = "jallara://item?deeplink_id=dl-once";
+        Robolectric.buildActivity(MainActivity.class, view(tagged)).setup();
+        Robolectric.buildActivity(MainActivity.class, view(tagged)).setup();
+        settle();
+        assertEquals(List.of(plain, tagged), posted);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.configuration.AbxFacade;
 import io.selvedex.sdk.configuration.SdkController;
+import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.preference.PreferenceKey;
 
 import java.util.HashSet;
@@ -43,6 +44,16 @@ public class PrivacyLifecycleTest {
         @Override
         public void onCreate() {
             config("{\"selvedex_pause\":0,\"selvedex_all_stop\":1}");
+            super.onCreate();
+        }
+    }
+
+    /** The app started after a forget-me that never reached the server. */
+    public static class ForgottenApp extends TestApp {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("io.selvedex.sdk.preferences", MODE_PRIVATE).edit()
+                    .putString("LONG_GDPR_FORGETME", "1").putString("STRING_ADID", "forgotten-adid").commit();
             super.onCreate();
         }
     }
@@ -110,7 +121,36 @@ public class PrivacyLifecycleTest {
         facade().gdprForgetMe();
         TestServer.await("POST /api/opengdpr_requests", "\"identity_value\":\"" + adid + "\"");
         assertEquals("GDPR FORGET ME", flush());
-        assertTrue(facade().isSelvedexDisabled());
+        CountDownLatch refused = new CountDownLatch(1);
+        facade().deleteUserDataAndStopSDK("KR", () -> { }, refused::countDown);
+        assertTrue(refused.await(10, SECONDS));
+    }
+
+    @Test
+    @Config(application = ForgottenApp.class)
+    public void aForgetMeTheServerMissedIsSentAgainAtTheNextStart() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestServer.await("POST /api/opengdpr_requests", "\"identity_value\":\"forgotten-adid\"");
+        assertEquals("Selvedex Disabled", flush());
+    }
+
+    @Test
+    public void aDeleteTheServerMissedStopsTheSdkAndIsSentAgain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String endpoint = ApiUrls.extraUrl;
+        CountDownLatch failed = new CountDownLatch(1);
+        ApiUrls.extraUrl = endpoint.replace("/init/", "/missing/");
+        try {
+            facade().deleteUserDataAndStopSDK("KR", () -> { }, failed::countDown);
+            assertTrue(failed.await(10, SECONDS));
+        } finally {
+            ApiUrls.extraUrl = endpoint;
+        }
+        assertEquals("SDK STOPPED", flush());
+
+        long deletes = requests("\"request_type\":\"delete\"");
+        await((ok, failedAgain) -> facade().deleteUserDataAndStopSDK("KR", ok, failedAgain));
+        assertEquals(deletes + 1, requests("\"request_type\":\"delete\""));
     }
 
     @Test
@@ -135,8 +175,9 @@ public class PrivacyLifecycleTest {
         long inits = requests("\"request_type\":\"initialize\"");
 
         await((ok, failed) -> facade().restartSDK("KR", ok, failed));
-        assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
         settle();
+        await((ok, failed) -> facade().restartSDK("KR", ok, failed));
+        assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
         facade().event("back_after_restart");
         assertNull(flush());
 
