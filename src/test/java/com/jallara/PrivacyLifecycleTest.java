@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.configuration.AbxFacade;
 import io.selvedex.sdk.configuration.SdkController;
+import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.network.ApiUrls;
 import io.selvedex.sdk.preference.PreferenceKey;
 
@@ -118,9 +119,14 @@ public class PrivacyLifecycleTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         String adid = adid();
 
+        facade().event("before_forget_me");
         facade().gdprForgetMe();
         TestServer.await("POST /api/opengdpr_requests", "\"identity_value\":\"" + adid + "\"");
         assertEquals("GDPR FORGET ME", flush());
+        CountDownLatch uploaded = new CountDownLatch(1);
+        ((ComponentRegistry) facade().core).getNetworkClient().flushEvents(result -> uploaded.countDown());
+        assertTrue(uploaded.await(10, SECONDS));
+        assertEquals(0, requests("\"before_forget_me\""));
         CountDownLatch refused = new CountDownLatch(1);
         facade().deleteUserDataAndStopSDK("KR", () -> { }, refused::countDown);
         assertTrue(refused.await(10, SECONDS));
@@ -190,9 +196,9 @@ public class PrivacyLifecycleTest {
     }
 
     @Test
-    public void disableSdkRefusesLaterCalls() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void disableSdkAtAppStartRefusesLaterCalls() throws Exception {
         facade().disableSDK("app asked");
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("app asked", flush());
     }
 

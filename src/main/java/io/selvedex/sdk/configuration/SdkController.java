@@ -297,8 +297,11 @@ public class SdkController implements SdkConfiguration {
         }
 
         private void handleSuccess(String response) {
-            // A successful initialize switches to SessionController. A failure disables the SDK
-            // with the failure message as the cause.
+            // A successful initialize switches to SessionController, unless the SDK was disabled
+            // while it ran. A failure disables the SDK with the failure message as the cause.
+            if (abxContext instanceof DisabledContext) {
+                return;
+            }
             changeAbxContext(new SessionController(components, sessionLogger));
             ((ComponentRegistry) components).getSessionRecorder().isInitialized.set(true);
             AbxLog.d(response, true);

@@ -988,11 +988,7 @@ public class RepositoryImpl implements ConfigStore {
         prefStore.cache = new ConcurrentHashMap<>();
         prefStore.pendingValues = new HashMap<>();
         prefStore.preferences.clear();
-        // The events still waiting in memory are the deleted user's as well, like the stored queue.
-        ValueChain.of(((ComponentRegistry) sdk).deviceProvider::get).ifPresent(eventQueue -> {
-            eventQueue.queue.clear();
-            eventQueue.buffer.events.clear();
-        });
+        dropWaitingEvents();
 
         // NetworkCallback registration exists only from Lollipop on. The callback is null when
         // registerWifiCallback never ran, and then unregistering is skipped.
@@ -1162,8 +1158,21 @@ public class RepositoryImpl implements ConfigStore {
         actionHistoryExecutor.submit(this::clearActionHistoryTable);
     }
 
+    /**
+     * Drops the events still waiting to be sent, in memory and stored: they are the data of the
+     * user who asked to be forgotten or deleted.
+     */
+    private void dropWaitingEvents() {
+        ValueChain.of(((ComponentRegistry) sdk).deviceProvider::get).ifPresent(eventQueue -> {
+            eventQueue.queue.clear();
+            eventQueue.buffer.events.clear();
+            eventQueue.save();
+        });
+    }
+
     @Override
     public void requestGdprForget() {
+        dropWaitingEvents();
         try {
             ApiConnection connection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
                 @Override
