@@ -51,7 +51,7 @@ public class DeeplinkTest {
         String link = "jallara://item?deeplink_id=dl-launch&item=shoe";
         Robolectric.buildActivity(MainActivity.class, view(link)).setup().pause();
         String bulk = TestServer.await("\"deeplink_open\"", "dl-launch");
-        assertTrue(bulk, bulk.contains("shoe"));
+        assertTrue(bulk, bulk.contains("\"item\":\"shoe\""));
         assertEquals(List.of(link), posted);
     }
 
@@ -93,6 +93,7 @@ public class DeeplinkTest {
             received.countDown();
         });
         Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
 
         String adid = ((SdkController) facade().controller).dataRegistry.getString(PreferenceKey.STRING_ADID, null);
         TestServer.await("GET /api/v6/deferred-deeplink/JallaraAppKeyPlacehold?", "adid=" + adid);
