@@ -180,11 +180,12 @@ public class PrivacyLifecycleTest {
         await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
         long inits = requests("\"request_type\":\"initialize\"");
 
-        await((ok, failed) -> facade().restartSDK("KR", ok, failed));
-        settle();
+        await((ok, failed) -> facade().restartSDK("KR", () -> {
+            facade().event("back_after_restart");
+            ok.run();
+        }, failed));
         await((ok, failed) -> facade().restartSDK("KR", ok, failed));
         assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
-        facade().event("back_after_restart");
         assertNull(flush());
 
         String adid = adid();

@@ -201,9 +201,10 @@ public class SdkController implements SdkConfiguration {
                     }
 
                     setRestarting(true);
-                    abxContext.restartSDK(uid).onSuccess(empty -> { if (onRestartSuccess != null) { onRestartSuccess.run(); }})
-                            .onFailure(exception -> { if (onRestartFailure != null) { onRestartFailure.run(); } })
-                            .onComplete(SdkController.this::onRestartCompleted);
+                    // The SDK is brought back before the callbacks run, so that what they log is kept.
+                    abxContext.restartSDK(uid).onComplete(SdkController.this::onRestartCompleted)
+                            .onSuccess(empty -> { if (onRestartSuccess != null) { onRestartSuccess.run(); }})
+                            .onFailure(exception -> { if (onRestartFailure != null) { onRestartFailure.run(); } });
                     break;
                 case FETCH_ACTION_HISTORY_FROM_SERVER:
                     String packageName = (String) message.args[0];
