@@ -59,6 +59,16 @@ public class PrivacyLifecycleTest {
         }
     }
 
+    /** The app started again after its user's data was deleted. */
+    public static class DeletedApp extends TestApp {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("io.selvedex.sdk.preferences", MODE_PRIVATE).edit().putString("BOOLEAN_IS_SDK_STOPPED", "true")
+                    .putString("BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC", "true").putString("STRING_ADID", "deleted-adid").commit();
+            super.onCreate();
+        }
+    }
+
     private static void config(String json) {
         try {
             TestServer.url();
@@ -171,6 +181,14 @@ public class PrivacyLifecycleTest {
 
         await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
         assertEquals(deletes + 1, requests("\"request_type\":\"delete\""));
+    }
+
+    @Test
+    @Config(application = DeletedApp.class)
+    public void aDeletedUsersSdkStaysStoppedAtTheNextStart() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        assertEquals("SDK STOPPED", flush());
+        assertEquals(0, requests("deleted-adid"));
     }
 
     @Test
