@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -116,7 +117,7 @@ public class PrivacyLifecycleTest {
     }
 
     /** Runs one delete or restart and waits for its success callback. */
-    private static void await(java.util.function.BiConsumer<Runnable, Runnable> call) throws InterruptedException {
+    private static void awaitSuccess(BiConsumer<Runnable, Runnable> call) throws InterruptedException {
         CountDownLatch succeeded = new CountDownLatch(1);
         AtomicInteger failed = new AtomicInteger();
         call.accept(succeeded::countDown, failed::incrementAndGet);
@@ -165,7 +166,7 @@ public class PrivacyLifecycleTest {
         assertEquals("SDK STOPPED", flush());
 
         long deletes = requests("\"request_type\":\"delete\"");
-        await((ok, failedAgain) -> facade().deleteUserDataAndStopSDK("KR", ok, failedAgain));
+        awaitSuccess((ok, failedAgain) -> facade().deleteUserDataAndStopSDK("KR", ok, failedAgain));
         assertEquals(deletes + 1, requests("\"request_type\":\"delete\""));
     }
 
@@ -175,11 +176,11 @@ public class PrivacyLifecycleTest {
         String adid = adid();
         long deletes = requests("\"request_type\":\"delete\"");
 
-        await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
+        awaitSuccess((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
         TestServer.await("POST /api/v6/init/JallaraAppKeyPlacehold", "\"request_type\":\"delete\"", adid);
         assertEquals("SDK STOPPED", flush());
 
-        await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
+        awaitSuccess((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
         assertEquals(deletes + 1, requests("\"request_type\":\"delete\""));
     }
 
@@ -195,14 +196,14 @@ public class PrivacyLifecycleTest {
     public void restartAfterDeleteBringsTheSdkBackToWork() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         facade().event("before_delete");
-        await((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
+        awaitSuccess((ok, failed) -> facade().deleteUserDataAndStopSDK("KR", ok, failed));
         long inits = requests("\"request_type\":\"initialize\"");
 
-        await((ok, failed) -> facade().restartSDK("KR", () -> {
+        awaitSuccess((ok, failed) -> facade().restartSDK("KR", () -> {
             facade().event("back_after_restart");
             ok.run();
         }, failed));
-        await((ok, failed) -> facade().restartSDK("KR", ok, failed));
+        awaitSuccess((ok, failed) -> facade().restartSDK("KR", ok, failed));
         assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
         assertNull(flush());
 
