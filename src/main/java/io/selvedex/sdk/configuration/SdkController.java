@@ -201,9 +201,10 @@ public class SdkController implements SdkConfiguration {
                     }
 
                     setRestarting(true);
-                    abxContext.restartSDK(uid).onSuccess(empty -> { if (onRestartSuccess != null) { onRestartSuccess.run(); }})
-                            .onFailure(exception -> { if (onRestartFailure != null) { onRestartFailure.run(); } })
-                            .onComplete(SdkController.this::onRestartCompleted);
+                    // The SDK is brought back before the callbacks run, so that what they log is kept.
+                    abxContext.restartSDK(uid).onComplete(SdkController.this::onRestartCompleted)
+                            .onSuccess(empty -> { if (onRestartSuccess != null) { onRestartSuccess.run(); }})
+                            .onFailure(exception -> { if (onRestartFailure != null) { onRestartFailure.run(); } });
                     break;
                 case FETCH_ACTION_HISTORY_FROM_SERVER:
                     String packageName = (String) message.args[0];
@@ -297,8 +298,11 @@ public class SdkController implements SdkConfiguration {
         }
 
         private void handleSuccess(String response) {
-            // A successful initialize switches to SessionController. A failure disables the SDK
-            // with the failure message as the cause.
+            // A successful initialize switches to SessionController, unless the SDK was disabled
+            // while it ran. A failure disables the SDK with the failure message as the cause.
+            if (abxContext instanceof DisabledContext) {
+                return;
+            }
             changeAbxContext(new SessionController(components, sessionLogger));
             ((ComponentRegistry) components).getSessionRecorder().isInitialized.set(true);
             AbxLog.d(response, true);
