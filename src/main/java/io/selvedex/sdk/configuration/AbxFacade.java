@@ -2348,6 +2348,7 @@ public class AbxFacade {
             AbxLog.d("getDataRegistry is called before controller.startcontroller", true);
             return;
         }
+        OsPushEnableTracker.Holder.INSTANCE.track(pushEnable);
 
         Event event = new Event(
                 "abx",
