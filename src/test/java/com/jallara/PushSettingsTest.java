@@ -78,7 +78,13 @@ public class PushSettingsTest {
         assertEquals(token, facade().getRegistrationID());
 
         activity.pause();
-        String bulk = TestServer.await("/api/v6/event/bulk/", "\"registration_id\":\"" + token + "\"");
-        assertEquals(bulk, 2, bulk.split("\"set_push\"", -1).length - 1);
+        TestServer.await("/api/v6/event/bulk/", "\"registration_id\":\"" + token + "\"");
+        int setPush = 0;
+        for (String request : TestServer.requests) {
+            if (request.contains("\"registration_id\":\"" + token)) {
+                setPush += request.split("\"set_push\"", -1).length - 1;
+            }
+        }
+        assertEquals(2, setPush);
     }
 }
