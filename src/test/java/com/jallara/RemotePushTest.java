@@ -47,6 +47,10 @@ public class RemotePushTest {
                 + "\"img\":\"" + TestServer.url() + "/images/none.png\"}}");
         assertEquals(Notification.BigPictureStyle.class.getName(), shown(52).extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Full code", title(52));
+
+        // Without the device's language the default alert is shown.
+        receive(53, "\"custom_alert\":{\"ko\":{\"title\":\"Annyeong\"}},\"alert\":{\"title\":\"Default\"}");
+        assertEquals("Default", title(53));
     }
 
     @Test
