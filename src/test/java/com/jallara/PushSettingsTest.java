@@ -68,12 +68,15 @@ public class PushSettingsTest {
     }
 
     @Test
-    public void setPushIsLoggedOnlyWhenTheRegistrationIdChanges() throws Exception {
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+    public void setPushIsLoggedOnlyWhenTheRegistrationIdOrPushEnableChanges() throws Exception {
+        // As an app does from its start or its token callback, before any activity is resumed.
         String token = UUID.randomUUID().toString();
         facade().setRegistrationID(token + "-old");
         facade().setRegistrationID(token + "-old");
         facade().setRegistrationID(token);
+        facade().setPushEnable(true);
+        facade().setPushEnable(true);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertEquals(token, facade().getRegistrationID());
 
@@ -85,6 +88,6 @@ public class PushSettingsTest {
                 setPush += request.split("\"set_push\"", -1).length - 1;
             }
         }
-        assertEquals(2, setPush);
+        assertEquals(3, setPush);
     }
 }

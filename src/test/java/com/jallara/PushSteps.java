@@ -35,7 +35,7 @@ final class PushSteps {
     static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
-        facade().runInBackGroundInOrder(done::countDown);
+        facade().runInBackGroundWithoutOrder(done::countDown);
         assertTrue("the SDK's command thread is stuck", done.await(10, TimeUnit.SECONDS));
     }
 

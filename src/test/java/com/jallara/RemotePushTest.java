@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Notification;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,11 +14,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class RemotePushTest {
-
-    @Before
-    public void launch() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-    }
 
     private static String title(int id) {
         return shown(id) == null ? null : shown(id).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
@@ -31,6 +25,7 @@ public class RemotePushTest {
 
     @Test
     public void remotePushIsShownInTheDeviceLanguageWithItsStyle() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
         facade().setPushEnable(true);
         facade().updateOsPushEnable(true);
 
@@ -55,6 +50,7 @@ public class RemotePushTest {
 
     @Test
     public void pushIsRefusedWhilePushIsOffOrTheSdkDisabledAndWhenItIsADuplicate() throws Exception {
+        // Pushes come while no activity of the app has been opened.
         receive(61, alert("Push off"));
         assertNull(title(61));
 
@@ -67,6 +63,7 @@ public class RemotePushTest {
         receive(63, alert("Again"));
         assertEquals("First", title(63));
 
+        Robolectric.buildActivity(MainActivity.class).setup();
         facade().gdprForgetMe();
         settle();
         receive(64, alert("Forgotten"));

@@ -306,7 +306,7 @@ public class AbxFacade {
         // "[12,37]" becomes "[12,37,51]".
         array.put(_notiId);
 
-        ((SdkController) controller).putDataRegistry(
+        ((SdkController) controller).dataRegistry.put(
                 new PreferenceEntry(
                         PreferenceKey.STRING_ABX_NOTIFICATION_ID,
                         array.toString(),
@@ -1943,7 +1943,7 @@ public class AbxFacade {
             return;
         }
 
-        ((SdkController) controller).putDataRegistry(
+        ((SdkController) controller).dataRegistry.put(
                 new PreferenceEntry(
                         PreferenceKey.STRING_REGISTRATION_ID,
                         registrationId,
@@ -2376,7 +2376,7 @@ public class AbxFacade {
             return;
         }
 
-        ((SdkController) controller).putDataRegistry(
+        ((SdkController) controller).dataRegistry.put(
                 new PreferenceEntry(
                         PreferenceKey.BOOLEAN_IS_PUSH_ENABLE,
                         pushEnable,
