@@ -188,7 +188,7 @@ public class PrivacyLifecycleTest {
     @Config(application = DeletedApp.class)
     public void aDeletedUsersSdkStaysStoppedAtTheNextStart() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup().pause();
-        assertEquals("SDK STOPPED", flush());
+        assertEquals("Selvedex Disabled", flush());
         assertEquals(0, requests("deleted-adid"));
     }
 

@@ -26,11 +26,12 @@ public class DeeplinkUtils {
     private static final String EXTRA_DEEPLINK_PROCESSED = "abx:deeplink_processed";
 
     /**
-     * True when GDPR forget-me, pause or all-stop is set. The callback runs when forget-me is set
-     * but not yet synced with the server.
+     * True when GDPR forget-me, pause or all-stop is set, or a delete stopped the SDK. The callback
+     * runs when forget-me is set but not yet synced with the server.
      */
     public static boolean isSelvedexDisabled(DataRegistry dataRegistry, Runnable onGdprNotSynced) {
-        return isGdprForgetMe(dataRegistry, onGdprNotSynced) || isSelvedexPause(dataRegistry) || isSelvedexAllStop(dataRegistry);
+        return isGdprForgetMe(dataRegistry, onGdprNotSynced) || isSelvedexPause(dataRegistry) || isSelvedexAllStop(dataRegistry)
+                || dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_SDK_STOPPED, false);
     }
 
     /**

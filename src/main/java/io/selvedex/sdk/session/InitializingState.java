@@ -87,10 +87,6 @@ public class InitializingState implements AbxContext {
                 return Error.of("Selvedex Disabled");
             }
         }
-        // A delete stops the SDK until restartSDK, at the next launches too.
-        if (registry.getBoolean(PreferenceKey.BOOLEAN_IS_SDK_STOPPED, false)) {
-            return Error.of("SDK STOPPED");
-        }
 
         boolean isSuccess;
         // Providers report failure by clearing the shared flag in their callback, so the result
