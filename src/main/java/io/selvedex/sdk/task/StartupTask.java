@@ -1,5 +1,6 @@
 package io.selvedex.sdk.task;
 
+import io.selvedex.sdk.core.InAppMessageAutoFetchTracker;
 import io.selvedex.sdk.repository.ConfigStore;
 
 public class StartupTask {
@@ -12,10 +13,12 @@ public class StartupTask {
 
     /**
      * Registers the Wi-Fi callback, which keeps the TV-attribution beacon going while Wi-Fi is
-     * connected. Always returns null.
+     * connected, and fetches the in-app messages, whose result goes to the auto-fetch observers.
+     * Always returns null.
      */
     public Void execute() {
         repository.registerWifiCallback();
+        repository.inAppMessageApiConnection(InAppMessageAutoFetchTracker.Holder.INSTANCE::track);
 
         return null;
     }
