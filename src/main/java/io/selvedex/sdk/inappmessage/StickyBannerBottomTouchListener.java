@@ -1,47 +1,20 @@
 package io.selvedex.sdk.inappmessage;
 
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-
 import io.selvedex.sdk.component.IObserver;
 
 /**
  * Touches on a sticky banner at the bottom of the screen: a swipe down, toward the edge, dismisses
  * it (the factory's dismiss listener then tells the observer); a tap runs the banner's action.
  */
-public class StickyBannerBottomTouchListener implements View.OnTouchListener {
-
-    public SlideUpMessageViewFactory factory;
-    public InAppMessageDialog2 dialog;
-    public IObserver<InAppMessageDialog> observer;
-    public Runnable defaultAction;
-    private float downX;
-    private float downY;
+public class StickyBannerBottomTouchListener extends StickyBannerTopTouchListener {
 
     public StickyBannerBottomTouchListener(SlideUpMessageViewFactory factory, InAppMessageDialog2 dialog,
                                            IObserver<InAppMessageDialog> observer, Runnable defaultAction) {
-        this.factory = factory;
-        this.dialog = dialog;
-        this.observer = observer;
-        this.defaultAction = defaultAction;
+        super(factory, dialog, observer, defaultAction);
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downX = event.getRawX();
-            downY = event.getRawY();
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            int touchSlop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
-            float dx = event.getRawX() - downX;
-            float dy = event.getRawY() - downY;
-            if (dy > touchSlop) {
-                dialog.dismiss();
-            } else if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop) {
-                defaultAction.run();
-            }
-        }
-        return true;
+    protected boolean isTowardEdge(float dy, int touchSlop) {
+        return dy > touchSlop;
     }
 }

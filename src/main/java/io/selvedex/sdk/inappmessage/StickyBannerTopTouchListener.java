@@ -36,12 +36,17 @@ public class StickyBannerTopTouchListener implements View.OnTouchListener {
             int touchSlop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
             float dx = event.getRawX() - downX;
             float dy = event.getRawY() - downY;
-            if (dy < -touchSlop) {
+            if (isTowardEdge(dy, touchSlop)) {
                 dialog.dismiss();
             } else if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop) {
                 defaultAction.run();
             }
         }
         return true;
+    }
+
+    /** Whether a vertical move of dy pixels is a swipe up, toward the top edge. */
+    protected boolean isTowardEdge(float dy, int touchSlop) {
+        return dy < -touchSlop;
     }
 }
