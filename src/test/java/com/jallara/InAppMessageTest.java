@@ -68,7 +68,8 @@ public class InAppMessageTest {
             + "\"bg_color\":\"#FFFFFF\",\"contents_text\":{\"body\":\"Banner text\",\"body_color\":\"#000000\"},"
             + "\"sticky_banner_option\":{\"align\":\"top\",\"action\":{\"id\":\"banner-tap\",\"type\":\"deeplink_and_close\",\"arg\":\"jallara://promo\"}}}";
 
-    static final String EXAMPLE = read("stubs/server/example-data/campaigns.json");
+    /** The example campaigns, their images on the test server. */
+    static final String EXAMPLE = TestServer.example("campaigns.json");
 
     AbxFacade facade;
     ActivityController<MainActivity> activity;
@@ -249,8 +250,9 @@ public class InAppMessageTest {
     public void theModalDownloadsItsImageOnceAndItsClickOpensTheLink() throws Exception {
         Path images = Files.createDirectories(TestServer.dataDir.resolve("images"));
         ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", images.resolve("banner.png").toFile());
-        TestServer.data("campaigns.json", EXAMPLE.replace("http://127.0.0.1:8089", TestServer.url()));
+        TestServer.data("campaigns.json", EXAMPLE);
         assertTrue(ok(facade::fetchInAppMessage));
+        long downloads = imageDownloads();
         Dialog dialog = open("purchase-thanks");
         ImageView image = dialog.findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
         loader().executor.submit(() -> { }).get();
@@ -265,9 +267,12 @@ public class InAppMessageTest {
         ImageView again = open("purchase-thanks").findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
         assertEquals(View.VISIBLE, again.getVisibility());
         loader().executor.submit(() -> { }).get();
-        TestServer.await("GET /images/banner.png");
-        assertEquals(1, TestServer.requests.stream().filter(line -> line.startsWith("GET /images/banner.png")).count());
+        assertEquals(downloads + 1, imageDownloads());
         flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:image-promo\"");
+    }
+
+    static long imageDownloads() {
+        return TestServer.requests.stream().filter(line -> line.startsWith("GET /images/banner.png")).count();
     }
 
     static String campaign(String id, String fields) {

@@ -37,6 +37,16 @@ public final class TestServer {
         Files.write(dataDir.resolve(name), json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** An example data file, with the example's server address replaced by this server's. */
+    public static String example(String name) {
+        try {
+            String json = new String(Files.readAllBytes(Paths.get("stubs/server/example-data", name)), StandardCharsets.UTF_8);
+            return json.replace("http://127.0.0.1:8089", url());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Waits up to ten seconds for a request line that contains every fragment. */
     public static String await(String... fragments) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -64,6 +74,7 @@ public final class TestServer {
                 Files.copy(file, dataDir.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+        data("campaigns.json", example("campaigns.json"));
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "stubs/server/EngagementServer.java", String.valueOf(port), dataDir.toString())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();

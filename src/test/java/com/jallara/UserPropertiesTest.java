@@ -168,22 +168,22 @@ public class UserPropertiesTest {
         registry.put(new PreferenceEntry(PreferenceKey.DOUBLE_LOCATION_LAT, 2.5, 5, "t", true));
         registry.put(new PreferenceEntry(PreferenceKey.DOUBLE_LOCATION_LAT, 2.5, 5, "t", true));
         assertEquals(1, changes.get());
-        registry.put(new PreferenceEntry(PreferenceKey.LONG_SESSION_ORDER_NO, 7L, 5, "t", true));
-        registry.put(new PreferenceEntry(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, true, 5, "t", true));
-        registry.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, "p", 5, "t", true));
+        registry.put(new PreferenceEntry(PreferenceKey.LONG_POP_UP_STOP_FLAG, 7L, 5, "t", true));
+        registry.put(new PreferenceEntry(PreferenceKey.BOOLEAN_LOCATION_PERMISSION_GRANTED, true, 5, "t", true));
+        registry.put(new PreferenceEntry(PreferenceKey.STRING_IDFA, "p", 5, "t", true));
         registry.commit();
-        registry.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, null, 5, "t", true));
-        registry.put(new PreferenceEntry(PreferenceKey.STRING_UUID, "u1", 5, "t", true));
+        registry.put(new PreferenceEntry(PreferenceKey.STRING_IDFA, null, 5, "t", true));
+        registry.put(new PreferenceEntry(PreferenceKey.STRING_IDFV, "u1", 5, "t", true));
         registry.commit();
-        registry.put(new PreferenceEntry(PreferenceKey.STRING_ADID, "pending", 5, "t", true));
+        registry.put(new PreferenceEntry(PreferenceKey.STRING_IGAW_ID, "pending", 5, "t", true));
 
         DataRegistry reopened = new DataRegistry(store, handler);
         assertEquals(2.5, reopened.getDouble(PreferenceKey.DOUBLE_LOCATION_LAT, 0), 0);
-        assertEquals(7L, reopened.getLong(PreferenceKey.LONG_SESSION_ORDER_NO));
-        assertTrue(reopened.getBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, false));
-        assertNull(reopened.getString(PreferenceKey.STRING_PREV_ID, null));
-        assertEquals("u1", reopened.getString(PreferenceKey.STRING_UUID, null));
-        assertNull(reopened.getString(PreferenceKey.STRING_ADID, null));
+        assertEquals(7L, reopened.getLong(PreferenceKey.LONG_POP_UP_STOP_FLAG));
+        assertTrue(reopened.getBoolean(PreferenceKey.BOOLEAN_LOCATION_PERMISSION_GRANTED, false));
+        assertNull(reopened.getString(PreferenceKey.STRING_IDFA, null));
+        assertEquals("u1", reopened.getString(PreferenceKey.STRING_IDFV, null));
+        assertNull(reopened.getString(PreferenceKey.STRING_IGAW_ID, null));
     }
 
     @Test
