@@ -66,7 +66,14 @@ public class DeeplinkTest {
         facade().deeplinkWithIntent(view(link));
         running.pause();
         TestServer.await("\"deeplink_open\"", "dl-new-intent");
-        assertEquals(List.of(link), posted);
+
+        // The app hands its own launch intent over in onCreate: the resume does not track it again.
+        String faq = "jallarashop://help/faq?topic=returns";
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, view(faq)).create();
+        facade().deeplinkWithIntent(launched.get().getIntent());
+        launched.start().resume().pause();
+        settle();
+        assertEquals(List.of(link, faq), posted);
     }
 
     @Test

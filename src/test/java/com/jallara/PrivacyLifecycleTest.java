@@ -207,10 +207,12 @@ public class PrivacyLifecycleTest {
         assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
         assertNull(flush());
 
+        // The initialize request carries the device's ids, and the events after it the same ADID.
         String adid = adid();
+        TestServer.await("\"request_type\":\"initialize\"", "\"adid\":\"" + adid + "\"", "\"uuid\":\"");
         String sent = TestServer.requests.stream().filter(line -> line.startsWith("POST /api/v6/event/bulk/") && line.contains(adid))
                 .collect(Collectors.joining("\n"));
-        assertTrue(sent, sent.contains("\"back_after_restart\"") && !sent.contains("\"before_delete\""));
+        assertTrue(sent, sent.contains("\"first_open\"") && sent.contains("\"back_after_restart\"") && !sent.contains("\"before_delete\""));
         List<String> ids = Pattern.compile("\"event_id\":\"([^\"]+)\"").matcher(sent).results().map(id -> id.group(1)).collect(Collectors.toList());
         assertEquals(sent, ids.size(), new HashSet<>(ids).size());
     }

@@ -2,8 +2,12 @@ package com.jallara;
 
 import static com.jallara.PushSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,13 @@ public class RemotePushTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         facade().setPushEnable(true);
         facade().updateOsPushEnable(true);
+
+        // A push of the app's own backend is not the SDK's: it is ignored, and the SDK's next push still shows.
+        Bundle foreign = new Bundle();
+        foreign.putString("order_id", "A-1001");
+        facade().onMessageReceived(app(), new RemoteMessage(foreign));
+        settle();
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 
         // The device speaks en-US: the "en" text is picked over another language's.
         receive(51, "\"custom_alert\":{\"ko\":{\"title\":\"Annyeong\",\"big_text_body\":\"Ko\"},"

@@ -23,7 +23,7 @@ import java.util.Map;
 public class DeeplinkUtils {
 
     /** Put on an activity's intent once its deeplink is handled, so it is not tracked again. */
-    private static final String EXTRA_DEEPLINK_PROCESSED = "abx:deeplink_processed";
+    public static final String EXTRA_DEEPLINK_PROCESSED = "abx:deeplink_processed";
 
     /**
      * True when GDPR forget-me, pause or all-stop is set, or a delete stopped the SDK. The callback

@@ -11,8 +11,8 @@ import io.selvedex.sdk.utils.CommonUtils;
 
 /**
  * The app and device data the request builders put in the common part, read from the
- * {@link DeviceDataSource}. On initialization it stores the device's ids: the ADID and the UUID
- * only when none is stored yet, so they are kept once made.
+ * {@link DeviceDataSource}. It stores the device's ids: on each refresh the ADID and the UUID when
+ * none is stored yet, so they are kept once made, and on initialization the others.
  */
 public class DeviceInfo implements DataProvider {
 
@@ -35,7 +35,7 @@ public class DeviceInfo implements DataProvider {
     }
 
     /**
-     * Reads the app and device data again.
+     * Reads the app and device data again, and stores the ADID and the UUID when none are.
      */
     public void refresh() {
         packageName = dataSource.getPackageName();
@@ -45,6 +45,12 @@ public class DeviceInfo implements DataProvider {
         vendor = dataSource.getVendor();
         carrier = dataSource.getCarrier();
         resolution = dataSource.getResolution();
+        if (CommonUtils.isNullOrEmpty(dataRegistry.getString(PreferenceKey.STRING_ADID, null))) {
+            put(PreferenceKey.STRING_ADID, dataSource.getAdId());
+        }
+        if (CommonUtils.isNullOrEmpty(dataRegistry.getString(PreferenceKey.STRING_UUID, null))) {
+            put(PreferenceKey.STRING_UUID, dataSource.getUuid());
+        }
     }
 
     @Override
@@ -55,12 +61,7 @@ public class DeviceInfo implements DataProvider {
     @Override
     public void initialize(ProviderInitCallback callback) {
         try {
-            if (CommonUtils.isNullOrEmpty(dataRegistry.getString(PreferenceKey.STRING_ADID, null))) {
-                put(PreferenceKey.STRING_ADID, dataSource.getAdId());
-            }
-            if (CommonUtils.isNullOrEmpty(dataRegistry.getString(PreferenceKey.STRING_UUID, null))) {
-                put(PreferenceKey.STRING_UUID, dataSource.getUuid());
-            }
+            refresh();
             put(PreferenceKey.STRING_DEVICE_ID, dataSource.getDeviceId());
             put(PreferenceKey.BOOLEAN_AD_ID_OPT_OUT, dataSource.isAdIdOptOut());
             dataRegistry.commit();

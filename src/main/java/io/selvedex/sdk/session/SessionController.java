@@ -167,8 +167,8 @@ public class SessionController implements AbxContext, IObserver {
         try {
             LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleProvider.get();
 
-            // The intent is not the one the activity was launched with, so the launch tracking on
-            // resume never sees it: the tracker tracks it (and ignores any other intent).
+            // The tracker tracks the intent's deeplink and marks it handled, so the launch tracking
+            // on resume skips it when it is the activity's own intent.
             tracker.deliverDeeplinkIntent(intent);
         } catch (Exception e) {
             AbxLog.e(e, true);

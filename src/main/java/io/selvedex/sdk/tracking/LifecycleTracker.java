@@ -33,11 +33,13 @@ public class LifecycleTracker {
     }
 
     /**
-     * Tracks the deeplink of an intent the app received; any other intent is ignored.
+     * Tracks the deeplink of an intent the app received, then marks it handled; any other intent
+     * is ignored.
      */
     public void deliverDeeplinkIntent(Intent intent) {
         if (DeeplinkUtils.isDeeplinkIntent(intent, dataRegistry)) {
             deliver(intent.getData());
+            intent.putExtra(DeeplinkUtils.EXTRA_DEEPLINK_PROCESSED, true);
         }
     }
 

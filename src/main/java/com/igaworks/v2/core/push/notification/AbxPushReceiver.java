@@ -31,7 +31,7 @@ public class AbxPushReceiver extends BroadcastReceiver {
 
         if ("com.google.android.fcm.intent.RECEIVE".equals(action)
                 || "com.google.android.c2dm.intent.RECEIVE".equals(action)) {
-            if (facade.isPushAvailable(intent)) {
+            if (PushController.getInstance().isPushIntent(intent)) {
                 facade.insertPushData(intent.getExtras().getString("abx:gf:fcm"));
                 facade.showNotification(context, intent);
             }
@@ -39,7 +39,7 @@ public class AbxPushReceiver extends BroadcastReceiver {
             // The alarm has fired, so the push is no longer scheduled, whether it is shown or not.
             removeLocalPush(facade, intent);
 
-            if (!facade.isPushAvailable(intent)) {
+            if (!PushController.getInstance().isPushIntent(intent)) {
                 return;
             }
             // Without alwaysIsShown a local push is shown only while the app is not in the
