@@ -45,6 +45,11 @@ public class DeviceInfo implements DataProvider {
         vendor = dataSource.getVendor();
         carrier = dataSource.getCarrier();
         resolution = dataSource.getResolution();
+        storeIds();
+    }
+
+    /** Stores the ADID and the UUID when none are stored. */
+    private void storeIds() {
         if (CommonUtils.isNullOrEmpty(dataRegistry.getString(PreferenceKey.STRING_ADID, null))) {
             put(PreferenceKey.STRING_ADID, dataSource.getAdId());
         }
@@ -61,7 +66,7 @@ public class DeviceInfo implements DataProvider {
     @Override
     public void initialize(ProviderInitCallback callback) {
         try {
-            refresh();
+            storeIds();
             put(PreferenceKey.STRING_DEVICE_ID, dataSource.getDeviceId());
             put(PreferenceKey.BOOLEAN_AD_ID_OPT_OUT, dataSource.isAdIdOptOut());
             dataRegistry.commit();
