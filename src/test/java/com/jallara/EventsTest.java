@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.configuration.AbxFacade;
+import io.selvedex.sdk.configuration.SdkController;
 import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.EventQueue;
 import io.selvedex.sdk.domain.model.Empty;
@@ -74,6 +75,7 @@ public class EventsTest {
     @Test
     public void eventAndPostAbxEventAreSentByFlushAllEvents() throws Exception {
         // logged before the activity resumes: queued, then stamped when the queue is drained
+        ((SdkController) facade.controller).logEvent(null);
         facade.event(tag + "_early");
         String before = CommonUtils.getCurrentUTCInDBFormat();
         Robolectric.buildActivity(MainActivity.class).setup();

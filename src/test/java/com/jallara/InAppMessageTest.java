@@ -217,6 +217,13 @@ public class InAppMessageTest {
         assertEquals("jallara://promo", shadowOf(activity.get()).getNextStartedActivity().getDataString());
         assertEquals("banner-tap", clicks.get(0).get("actionId"));
         assertFalse(banner.isShowing());
+        // a banner whose colour the device cannot read is not shown, and the app goes on
+        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.data("campaigns.json", "{\"checksum\":\"c4\",\"campaigns\":[" + BANNER.replace("#FFFFFF", "FFFFFF") + "]}");
+        assertTrue(ok(facade::fetchInAppMessage));
+        assertTrue(ok(c -> facade.openInAppMessage("banner", c)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(banner, ShadowDialog.getLatestDialog());
         String bulk = flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:banner-tap\"");
         assertTrue(bulk, bulk.contains("\"string:impression\""));
     }

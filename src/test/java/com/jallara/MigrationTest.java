@@ -46,6 +46,9 @@ public class MigrationTest {
                     v1.insert("string_store", null, row);
                 }
                 // v1 kept typed values with a type suffix: "red_s" is the string "red".
+                ContentValues sized = new ContentValues();
+                sized.put("data", "{\"event_id\":\"v1-event-0\",\"group\":\"custom\",\"event_name\":\"v1_size\",\"param\":{\"size\":\"M\"}}");
+                v1.insert("events", null, sized);
                 ContentValues event = new ContentValues();
                 event.put("data", "{\"event_id\":\"v1-event-1\",\"prev_id\":null,\"group\":\"custom\",\"event_name\":\"v1_purchase\","
                         + "\"param\":{\"color\":\"red_s\"},\"event_datetime\":\"2024-01-02 03:04:05\",\"session_order_no\":3,\"event_order_no\":7}");
@@ -66,6 +69,7 @@ public class MigrationTest {
         String open = TestServer.await("POST /api/v6/event/bulk/", "\"adid\":\"v1-adid-7f3a\"", "\"basic_open\"");
         String v1 = TestServer.await("POST /api/v6/event/bulk/", "\"v1-event-1\"");
         assertTrue(v1, v1.contains("\"event_name\":\"v1_purchase\"") && v1.contains("\"color\":\"string:red\""));
+        assertTrue(v1, v1.contains("\"v1-event-0\"") && v1.contains("\"size\":\"M\""));
         assertTrue(TestServer.requests.indexOf(v1) < TestServer.requests.indexOf(open));
         assertFalse(open, open.contains("first_open"));
 

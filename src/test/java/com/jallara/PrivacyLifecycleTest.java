@@ -210,6 +210,8 @@ public class PrivacyLifecycleTest {
         // The initialize request carries the device's ids, and the events after it the same ADID.
         String adid = adid();
         TestServer.await("\"request_type\":\"initialize\"", "\"adid\":\"" + adid + "\"", "\"uuid\":\"");
+        TestServer.await("POST /api/v6/event/bulk/", "\"adid\":\"" + adid + "\"", "\"first_open\"");
+        TestServer.await("POST /api/v6/event/bulk/", "\"adid\":\"" + adid + "\"", "\"back_after_restart\"");
         String sent = TestServer.requests.stream().filter(line -> line.startsWith("POST /api/v6/event/bulk/") && line.contains(adid))
                 .collect(Collectors.joining("\n"));
         assertTrue(sent, sent.contains("\"first_open\"") && sent.contains("\"back_after_restart\"") && !sent.contains("\"before_delete\""));

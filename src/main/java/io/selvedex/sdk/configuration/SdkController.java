@@ -440,10 +440,11 @@ public class SdkController implements SdkConfiguration {
                     if (task.message.command == Command.LOG_EVENT) {
                         Event event = (Event)task.message.args[0];
                         // An id and time are given only to events whose fields were cleared when
-                        // they were queued. For a queued event, both values are taken from a
-                        // single timestamp, so the id and the date agree with each other. They
-                        // reflect when the queue was flushed, not when the event was logged.
-                        if (event.eventId == null && event.eventDateTime == null) {
+                        // they were queued; a null event is submitted unchanged. For a queued
+                        // event, both values are taken from a single timestamp, so the id and the
+                        // date agree with each other. They reflect when the queue was flushed,
+                        // not when the event was logged.
+                        if (event != null && event.eventId == null && event.eventDateTime == null) {
                             long now = System.currentTimeMillis();
                             event.eventId = CommonUtils.randomUUIDWithCurrentTime(now);
                             event.eventDateTime = CommonUtils.getCurrentUTCInDBFormat(now);

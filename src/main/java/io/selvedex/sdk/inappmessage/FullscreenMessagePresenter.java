@@ -362,11 +362,11 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
         closeButton.setBackgroundDrawable(drawable);
     }
 
-    // cancel() fires the cancel listener, which already calls finish(). The explicit call still
-    // runs when the dialog is null.
+    // cancel() fires the cancel listener, which already calls finish(). The explicit call runs
+    // only when the dialog is null.
     private void onCloseClicked(InAppMessageDialog dialog, IObserver<InAppMessageDialog> finishCallBack, View v) {
         if (dialog != null) dialog.cancel();
-        finish(finishCallBack);
+        else finish(finishCallBack);
     }
 
     public final void setupImage(View dialogView,

@@ -98,10 +98,12 @@ public class InAppMessagePresenter2 implements InAppMessagePresenter {
 
   private void dismissDialog(InAppMessageDialog dialog,
                              IObserver<InAppMessageDialog> callback, View v) {
+    // Dismissing fires the dismiss listener, which finishes the presentation.
     if (dialog != null) {
       dialog.dismiss();
+    } else {
+      this.finishPresentation(callback);
     }
-    this.finishPresentation(callback);
   }
 
   //i : 0, button 개수가 1개 인 경우, 버튼 개수가 2개인 경우 첫번째 버튼, 1 : 두번째 버튼
@@ -437,10 +439,12 @@ public class InAppMessagePresenter2 implements InAppMessagePresenter {
               message.setIsLandscapeImageDownloaded((Boolean) tempMap.get("isDownLoaded"));
             }
             message.setImageClickAction((String) tempMap.get("clickAction"));
-            sizeModalLayout(view, isPortrait, activity, message);
-            // View changes must run on the UI thread; this re-enters loadModalImage, which now
-            // finds the bitmap and takes the image branch.
-            activity.runOnUiThread(() -> applyImage(view, isPortrait, message, dialog, activity));
+            // View changes must run on the UI thread; this sizes the layout for the image and
+            // re-enters loadModalImage, which now finds the bitmap and takes the image branch.
+            activity.runOnUiThread(() -> {
+              sizeModalLayout(view, isPortrait, activity, message);
+              applyImage(view, isPortrait, message, dialog, activity);
+            });
             // Once one fetch returns data, the timer is stopped so later ticks do not fetch again
             // and onFinish does not replace the loaded image with the fallback.
             CommonUtils.cancelCountDownTimer(autoCloseTimer);

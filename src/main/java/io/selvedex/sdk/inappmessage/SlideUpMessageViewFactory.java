@@ -193,8 +193,8 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
                     CommonUtils.FixType.PREFIX), 0L, 0L));
             
             observer.update(slideUpModal);
-        }catch(NullPointerException e) {
-            AbxLog.d("CreateInAppMessage : nullPointerException\n "+e, true);
+        }catch(NullPointerException | IllegalArgumentException e) {
+            AbxLog.d("CreateInAppMessage failed\n "+e, true);
         }
 
     }
@@ -361,8 +361,8 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         TextView textView = slideUpView.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
 
         textView.setText(message.getBodyText());
-        // Color.parseColor throws IllegalArgumentException for a malformed or null color string.
-        // Only NullPointerException is caught in showDialog, so this exception propagates.
+        // Color.parseColor throws IllegalArgumentException for a malformed color string, which
+        // showDialog catches with NullPointerException, so such a banner is not shown.
         textView.setTextColor(Color.parseColor(message.getBodyTextColor()));
         // setTextAlignment needs API 17. Below that level, or when the align value is
         // unrecognized, the layout's own alignment is kept.

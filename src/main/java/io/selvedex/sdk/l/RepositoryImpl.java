@@ -563,8 +563,8 @@ public class RepositoryImpl implements ConfigStore {
                 return;
             }
 
-        } catch (NullPointerException e) {
-            AbxLog.e("openInAppMessage: NullPointerException", e, true);
+        } catch (Exception e) {
+            AbxLog.e("openInAppMessage failed", e, true);
             completion.handle(io.selvedex.sdk.domain.model.Error.of(e));
         }
     }
@@ -917,8 +917,9 @@ public class RepositoryImpl implements ConfigStore {
         AbxLog.i("startTvAttributionBeacon", true);
 
         // Runs on a new single-thread executor on each call, so the beacon start never blocks the
-        // caller.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // caller; the executor is shut down once the start has run.
+        ExecutorService beaconExecutor = Executors.newSingleThreadExecutor();
+        beaconExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -928,6 +929,7 @@ public class RepositoryImpl implements ConfigStore {
                 }
             }
         });
+        beaconExecutor.shutdown();
     }
 
     public void handleDeleteResult(boolean isSuccess) {
@@ -1427,6 +1429,7 @@ public class RepositoryImpl implements ConfigStore {
         } catch (Exception e) {
             AbxLog.e(e, true);
             completion.handle(io.selvedex.sdk.domain.model.Error.of(e));
+            return;
         }
 
         if (actionHistoryApiModel == null) {
@@ -1488,6 +1491,7 @@ public class RepositoryImpl implements ConfigStore {
         } catch (Exception e) {
             AbxLog.e(e, true);
             completion.handle(io.selvedex.sdk.domain.model.Error.of(e));
+            return;
         }
 
         if (actionHistoryApiModel == null) {

@@ -214,9 +214,8 @@ public class SessionController implements AbxContext, IObserver {
         } else if (!session.state.stopped.get()) {
             // A session id exists and differs from the last one, so the previous session is closed
             // with an end_session event whose duration is sessionEndTime - sessionStartTime, e.g.
-            // 1000 and 61000 give 60000. The ids are compared with != (reference identity), not
-            // equals, so two equal strings held as separate objects still count as different.
-            if (!CommonUtils.isNullOrEmpty(session.currentSessionId) && session.currentSessionId != session.lastSessionId) {
+            // 1000 and 61000 give 60000.
+            if (!CommonUtils.isNullOrEmpty(session.currentSessionId) && !session.currentSessionId.equals(session.lastSessionId)) {
                 Event event = new Event("abx", "end_session", null, 0L, session.sessionEndTime - session.sessionStartTime);
                 session.addEvent(event);
             }

@@ -62,9 +62,9 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
 
     // Turns a legacy value with a type suffix (_s, _l, _d, _b) into the "type:value" form
     public final String decodeKey(String key) {
-        // Always drops the last two characters, so a key shorter than two characters throws. For
-        // example, "abc_l" becomes "long:abc". A key with no known suffix is returned unchanged.
-        String cryptKey = key.substring(0, key.length() - 2);
+        // Drops the last two characters; a key shorter than that has no suffix. For example,
+        // "abc_l" becomes "long:abc". A key with no known suffix is returned unchanged.
+        String cryptKey = key.length() < 2 ? key : key.substring(0, key.length() - 2);
 
         if (key.endsWith("_s")) {
             key = "string:" + cryptKey;

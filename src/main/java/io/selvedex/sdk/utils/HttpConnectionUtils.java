@@ -129,6 +129,8 @@ public class HttpConnectionUtils {
             }
         } catch (Exception e) {
             AbxLog.e("getBitmapFromURL is fail. url: " + imageUrl, e, false);
+            // disconnect also closes the connection's input stream
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
         return bitmap;
     }
