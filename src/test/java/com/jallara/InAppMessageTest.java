@@ -80,7 +80,11 @@ public class InAppMessageTest {
         TestServer.url();
         facade = ((MainApplication) RuntimeEnvironment.getApplication()).facade;
         facade.addObserverToInAppMessageClickPostingObservable(clicks::add);
+        CountDownLatch startFetch = new CountDownLatch(1);
+        facade.addObserverToInAppMessageAutoFetchObservable(result -> startFetch.countDown());
         activity = Robolectric.buildActivity(MainActivity.class).setup();
+        // the start's own fetch is stored before a test fetches or writes campaigns
+        assertTrue("no start fetch", startFetch.await(10, TimeUnit.SECONDS));
     }
 
     @After
@@ -274,8 +278,8 @@ public class InAppMessageTest {
         ImageView again = open("purchase-thanks").findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
         assertEquals(View.VISIBLE, again.getVisibility());
         loader().executor.submit(() -> { }).get();
-        assertEquals(downloads + 1, imageDownloads());
         flushed("POST /api/v6/event/bulk/", "in_app_message_action", "\"string:image-promo\"");
+        assertEquals(downloads + 1, imageDownloads());
     }
 
     static long imageDownloads() {

@@ -154,6 +154,7 @@ public class PrivacyLifecycleTest {
     @Test
     public void aDeleteTheServerMissedStopsTheSdkAndIsSentAgain() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
+        String adid = adid();
         String endpoint = ApiUrls.extraUrl;
         CountDownLatch failed = new CountDownLatch(1);
         ApiUrls.extraUrl = endpoint.replace("/init/", "/missing/");
@@ -165,8 +166,10 @@ public class PrivacyLifecycleTest {
         }
         assertEquals("SDK STOPPED", flush());
 
+        TestServer.await("POST /api/v6/missing/", "\"request_type\":\"delete\"", adid);
         long deletes = requests("\"request_type\":\"delete\"");
         awaitSuccess((ok, failedAgain) -> facade().deleteUserDataAndStopSDK("KR", ok, failedAgain));
+        TestServer.await("POST /api/v6/init/JallaraAppKeyPlacehold", "\"request_type\":\"delete\"", adid);
         assertEquals(deletes + 1, requests("\"request_type\":\"delete\""));
     }
 
@@ -204,12 +207,12 @@ public class PrivacyLifecycleTest {
             ok.run();
         }, failed));
         awaitSuccess((ok, failed) -> facade().restartSDK("KR", ok, failed));
-        assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
         assertNull(flush());
 
         // The initialize request carries the device's ids, and the events after it the same ADID.
         String adid = adid();
         TestServer.await("\"request_type\":\"initialize\"", "\"adid\":\"" + adid + "\"", "\"uuid\":\"");
+        assertEquals(inits + 1, requests("\"request_type\":\"initialize\""));
         TestServer.await("POST /api/v6/event/bulk/", "\"adid\":\"" + adid + "\"", "\"first_open\"");
         TestServer.await("POST /api/v6/event/bulk/", "\"adid\":\"" + adid + "\"", "\"back_after_restart\"");
         String sent = TestServer.requests.stream().filter(line -> line.startsWith("POST /api/v6/event/bulk/") && line.contains(adid))

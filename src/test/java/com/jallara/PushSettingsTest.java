@@ -81,7 +81,7 @@ public class PushSettingsTest {
         assertEquals(token, facade().getRegistrationID());
 
         activity.pause();
-        TestServer.await("/api/v6/event/bulk/", "\"registration_id\":\"" + token + "\"");
+        TestServer.await("/api/v6/event/bulk/", "\"registration_id\":\"" + token + "\"", "\"set_push\"");
         int setPush = 0;
         for (String request : TestServer.requests) {
             if (request.contains("\"registration_id\":\"" + token)) {
