@@ -326,7 +326,7 @@ public class AbxFacade {
      * <p>This method sends a request to clear all stored action histories from the local database.</p>
      */
     public void clearAllActionHistoryInLocalDB() {
-        ((SdkController) controller).submit2(SdkController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
+        ((SdkController) controller).submit(SdkController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
     }
 
 
@@ -339,7 +339,7 @@ public class AbxFacade {
      * @param completion The completion listener for handling the result of the operation.
      */
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, completion);
+        ((SdkController) controller).submit(SdkController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, completion);
     }
 
 
@@ -349,7 +349,7 @@ public class AbxFacade {
      * <p>This method sends a request to clear the user properties stored in the SDK.</p>
      */
     public void clearUserProperties() {
-        ((SdkController) controller).submit2(SdkController.Command.CLEAR_USER_PROPERTY);
+        ((SdkController) controller).submit(SdkController.Command.CLEAR_USER_PROPERTY);
     }
 
 
@@ -368,7 +368,7 @@ public class AbxFacade {
         // The deeplink is forwarded only while isFirstOpenTriggered() reports that no first-open
         // ID is stored yet.
         if(!isFirstOpenTriggered()) {
-            ((SdkController) controller).submit2(SdkController.Command.DEEPLINK, activity);
+            ((SdkController) controller).submit(SdkController.Command.DEEPLINK, activity);
         }
     }
 
@@ -382,7 +382,7 @@ public class AbxFacade {
      */
     public void deeplinkWithIntent(Intent intent) {
         if(!isFirstOpenTriggered()) {
-            ((SdkController) controller).submit2(SdkController.Command.DEEPLINK_WITH_INTENT, intent);
+            ((SdkController) controller).submit(SdkController.Command.DEEPLINK_WITH_INTENT, intent);
         }
     }
 
@@ -396,7 +396,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the result.
      */
     public void deleteActionHistory(String ownerID, String ownerType, long timestamp, Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.DELETE_ACTION_HISTORY, ownerID, ownerType, timestamp, completion);
+        ((SdkController) controller).submit(SdkController.Command.DELETE_ACTION_HISTORY, ownerID, ownerType, timestamp, completion);
     }
 
     /**
@@ -407,7 +407,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the result.
      */
     public void deleteAllActionHistory(String ownerID, ActionHistoryIdType ownerType, Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.DELETE_ALL_ACTION_HISTORY, ownerID, ownerType, completion);
+        ((SdkController) controller).submit(SdkController.Command.DELETE_ALL_ACTION_HISTORY, ownerID, ownerType, completion);
     }
 
     /**
@@ -416,7 +416,7 @@ public class AbxFacade {
      * <p>This method sends a request to delete all in-app message DB contents.</p>
      */
     public void deleteAllInAppMessageDBContents() {
-        ((SdkController) controller).submit2(SdkController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
+        ((SdkController) controller).submit(SdkController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
     }
 
     /**
@@ -427,7 +427,7 @@ public class AbxFacade {
      * @param failCompletion The completion handler for a failed operation.
      */
     public void deleteUserDataAndStopSDK(String region, Runnable successCompletion, Runnable failCompletion) {
-        ((SdkController) controller).submit2(SdkController.Command.DELETE_USER_DATA_AND_STOP_SDK, region, successCompletion, failCompletion);
+        ((SdkController) controller).submit(SdkController.Command.DELETE_USER_DATA_AND_STOP_SDK, region, successCompletion, failCompletion);
     }
 
 
@@ -470,7 +470,7 @@ public class AbxFacade {
      * @param completion  The completion listener to handle the response or error.
      */
     public void fetchActionHistoryFromServer(String ownerID, ActionHistoryIdType ownerType, List<String> userIDArray, Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, ownerID, ownerType, userIDArray, completion);
+        ((SdkController) controller).submit(SdkController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, ownerID, ownerType, userIDArray, completion);
     }
 
 
@@ -480,7 +480,7 @@ public class AbxFacade {
      * @param completion The handler for the operation's completion or failure.
      */
     public void fetchInAppMessage(Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.FETCH_IN_APP_MESSAGE, completion);
+        ((SdkController) controller).submit(SdkController.Command.FETCH_IN_APP_MESSAGE, completion);
     }
 
 
@@ -490,7 +490,7 @@ public class AbxFacade {
      * @param completion The completion to handle the operation's completion or failure.
      */
     public void flushAllEvents(Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.FLUSH_ALL_EVENTS, completion);
+        ((SdkController) controller).submit(SdkController.Command.FLUSH_ALL_EVENTS, completion);
     }
 
 
@@ -498,7 +498,7 @@ public class AbxFacade {
      * Posts a GDPR forget-me command to the controller.
      */
     public void gdprForgetMe() {
-        ((SdkController) controller).submit2(SdkController.Command.GDPR_FORGET_ME);
+        ((SdkController) controller).submit(SdkController.Command.GDPR_FORGET_ME);
     }
 
 
@@ -539,7 +539,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the response or error.
      */
     public void getActionHistory(int page, int size, List<String> userIDArray, Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.GET_ACTION_HISTORY, page, size, userIDArray, completion);
+        ((SdkController) controller).submit(SdkController.Command.GET_ACTION_HISTORY, page, size, userIDArray, completion);
     }
 
 
@@ -550,7 +550,7 @@ public class AbxFacade {
      * @param completion The completion listener to handle the response or error.
      */
     public void getAllActionHistory(List<String> userIDArray, Completion<Result<List<ActionHistory>>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.GET_ALL_ACTION_HISTORY, userIDArray, completion);
+        ((SdkController) controller).submit(SdkController.Command.GET_ALL_ACTION_HISTORY, userIDArray, completion);
     }
 
     /**
@@ -559,7 +559,7 @@ public class AbxFacade {
      * @param completion The completion to handle the operation's completion or failure.
      */
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.GET_ALL_IN_APP_MESSAGE, completion);
+        ((SdkController) controller).submit(SdkController.Command.GET_ALL_IN_APP_MESSAGE, completion);
     }
 
     /**
@@ -970,7 +970,7 @@ public class AbxFacade {
      * @param completion The completion to handle the operation's completion or failure.
      */
     public void getUserId(Completion<Result<String>> completion) {
-        ((SdkController) controller).submit2(SdkController.Command.GET_USER_ID, completion);
+        ((SdkController) controller).submit(SdkController.Command.GET_USER_ID, completion);
     }
 
     public int getVisibility() {
@@ -1002,7 +1002,7 @@ public class AbxFacade {
      * @param pushData The push data to be processed.
      */
     public void insertPushData(String pushData) {
-        ((SdkController) controller).submit2(SdkController.Command.INSERT_PUSH_DATA, pushData);
+        ((SdkController) controller).submit(SdkController.Command.INSERT_PUSH_DATA, pushData);
     }
 
 
@@ -1303,7 +1303,7 @@ public class AbxFacade {
     public void postSameAbxEvent(String eventName, List<JSONObject> eventList) {
 
         ((SdkController) controller).logKeyValue("abx", eventName);
-        ((SdkController) controller).submit2(
+        ((SdkController) controller).submit(
                 SdkController.Command.LOG_SAME_EVENT_WITH_PAGING,
                 eventName,
                 eventList
@@ -1430,7 +1430,7 @@ public class AbxFacade {
      * @param failCompletion    The completion handler to execute on failure.
      */
     public void restartSDK(String region, Runnable successCompletion, Runnable failCompletion) {
-        ((SdkController) controller).submit2(SdkController.Command.RESTART_SDK, region, successCompletion, failCompletion);
+        ((SdkController) controller).submit(SdkController.Command.RESTART_SDK, region, successCompletion, failCompletion);
     }
 
 
@@ -1440,7 +1440,7 @@ public class AbxFacade {
      * @param runnable The runnable to run.
      */
     public void runInBackGroundInOrder(Runnable runnable) {
-        ((SdkController) controller).submit2(SdkController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
+        ((SdkController) controller).submit(SdkController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
     }
 
 
@@ -1450,7 +1450,7 @@ public class AbxFacade {
      * @param runnable The runnable to run in the background.
      */
     public void runInBackGroundWithoutOrder(Runnable runnable) {
-        ((SdkController) controller).submit2(SdkController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
+        ((SdkController) controller).submit(SdkController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
     }
 
 
@@ -1493,7 +1493,7 @@ public class AbxFacade {
             }
         }
 
-        ((SdkController) controller).submit2(
+        ((SdkController) controller).submit(
                 SdkController.Command.SAVE_USER_PROPERTY,
                 eventCheck
         );
@@ -1505,7 +1505,7 @@ public class AbxFacade {
      * @param extra  The property to save
      */
     public void saveUserProperty(JSONObject extra) {
-        ((SdkController) controller).submit2(
+        ((SdkController) controller).submit(
                 SdkController.Command.SAVE_USER_PROPERTY,
                 this.buildUserProperties(extra)
         );
@@ -1518,7 +1518,7 @@ public class AbxFacade {
      * @param extra  The property to save
      */
     public void saveUserPropertyWithoutEvent(JSONObject extra) {
-        ((SdkController) controller).submit2(
+        ((SdkController) controller).submit(
                 SdkController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT,
                 this.buildUserProperties(extra)
         );
@@ -2318,7 +2318,7 @@ public class AbxFacade {
         }
 
         if(((SdkController) controller).sessionLogger != null) {
-            ((SdkController) controller).sessionLogger.close2();
+            ((SdkController) controller).sessionLogger.close();
         }
     }
 
@@ -2627,7 +2627,7 @@ public class AbxFacade {
         // isForeground() reports false right away.
         componentRegistry.getSessionRecorder().isForeground.set(false);
 
-        controller.submit2(SdkController.Command.ON_PAUSE);
+        controller.submit(SdkController.Command.ON_PAUSE);
     }
 
 

@@ -320,11 +320,11 @@ public class SdkController implements SdkConfiguration {
     }
 
     public void initialize(Context context, String appKey, String secretKey) {
-        submit2(Command.INITIALIZE, context, appKey, secretKey);
+        submit(Command.INITIALIZE, context, appKey, secretKey);
     }
 
     public void logEvent(Event event) {
-        submit2(Command.LOG_EVENT, event);
+        submit(Command.LOG_EVENT, event);
     }
 
     /**
@@ -333,14 +333,14 @@ public class SdkController implements SdkConfiguration {
      */
     public void onResume(Activity activity) {
         ((ComponentRegistry) components).getSessionRecorder().isForeground.set(true);
-        submit2(Command.ON_RESUME, activity);
+        submit(Command.ON_RESUME, activity);
         if (sessionLogger != null) {
             sessionLogger.onActivityResumed(activity);
         }
     }
 
     public void putDataRegistry(PreferenceEntry preferenceEntry) {
-        submit2(Command.PUT_DATA_REGISTRY, preferenceEntry);
+        submit(Command.PUT_DATA_REGISTRY, preferenceEntry);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class SdkController implements SdkConfiguration {
         }
     }
 
-    public final void submit2(Command command, Object... args) {
+    public final void submit(Command command, Object... args) {
         // If the controller has not been started, the command is dropped, not queued.
         if (executor == null || commandQueue == null || resumeQueue == null) {
             AbxLog.d("controller.submit is called before controller.startcontroller", true);
@@ -550,7 +550,7 @@ public class SdkController implements SdkConfiguration {
     }
 
     public void gdprForgetMe() {
-        submit2(Command.GDPR_FORGET_ME);
+        submit(Command.GDPR_FORGET_ME);
     }
 
     public void onRestartCompleted() {
@@ -641,7 +641,7 @@ public class SdkController implements SdkConfiguration {
             // Messages stored under the old fetch mode are deleted only when the mode actually
             // changes.
             if (previousMode != currentMode) {
-                submit2(Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
+                submit(Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
             }
         } catch (PreferenceEntry.ConfigException e) {
             AbxLog.e(e, true);

@@ -24,6 +24,6 @@ public class InAppMessageRenderer {
         if ("sticky_banner".equals(message.getType())) {
             return new SlideUpMessageViewFactory(imageLoader, configuration);
         }
-        return new InAppMessagePresenter2(imageLoader, configuration);
+        return new ModalMessagePresenter(imageLoader, configuration);
     }
 }

@@ -76,7 +76,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         }
 
         try {
-            InAppMessageDialog2 slideUpModal = new InAppMessageDialog2(activity, configuration);
+            StickyBannerDialog slideUpModal = new StickyBannerDialog(activity, configuration);
 
             slideUpModal.setContentView(slideUpView);
             slideUpModal.setCanceledOnTouchOutside(false /* Outside Touch 불가 */);
@@ -208,7 +208,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
     }
 
     // 삭제 버튼( x 버튼 ) 아닌곳에서, 클릭시 이벤트
-    private void dismissWithClickEvent(InAppMessageDialog2 dialog, DfnInAppMessage message) {
+    private void dismissWithClickEvent(StickyBannerDialog dialog, DfnInAppMessage message) {
         // Dismissing first fires onDismiss, which resets the shown flag and cancels the timer
         // before the click is logged and handled.
         dialog.dismiss();

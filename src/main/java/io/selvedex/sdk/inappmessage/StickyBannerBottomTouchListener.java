@@ -8,7 +8,7 @@ import io.selvedex.sdk.component.IObserver;
  */
 public class StickyBannerBottomTouchListener extends StickyBannerTopTouchListener {
 
-    public StickyBannerBottomTouchListener(SlideUpMessageViewFactory factory, InAppMessageDialog2 dialog,
+    public StickyBannerBottomTouchListener(SlideUpMessageViewFactory factory, StickyBannerDialog dialog,
                                            IObserver<InAppMessageDialog> observer, Runnable defaultAction) {
         super(factory, dialog, observer, defaultAction);
     }

@@ -13,13 +13,13 @@ import io.selvedex.sdk.component.IObserver;
 public class StickyBannerTopTouchListener implements View.OnTouchListener {
 
     public SlideUpMessageViewFactory factory;
-    public InAppMessageDialog2 dialog;
+    public StickyBannerDialog dialog;
     public IObserver<InAppMessageDialog> observer;
     public Runnable defaultAction;
     private float downX;
     private float downY;
 
-    public StickyBannerTopTouchListener(SlideUpMessageViewFactory factory, InAppMessageDialog2 dialog,
+    public StickyBannerTopTouchListener(SlideUpMessageViewFactory factory, StickyBannerDialog dialog,
                                         IObserver<InAppMessageDialog> observer, Runnable defaultAction) {
         this.factory = factory;
         this.dialog = dialog;

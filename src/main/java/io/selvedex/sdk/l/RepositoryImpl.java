@@ -649,7 +649,7 @@ public class RepositoryImpl implements ConfigStore {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         // The executor is shut down before the database is closed, so no new in-app work can be
         // submitted after this point.
         if (inAppMessageExecutor != null) {

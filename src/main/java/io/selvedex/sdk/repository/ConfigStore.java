@@ -87,7 +87,7 @@ public interface ConfigStore {
 
     void registerWifiCallback();
 
-    void close2();
+    void close();
 
     void resetFrequencyCap();
 

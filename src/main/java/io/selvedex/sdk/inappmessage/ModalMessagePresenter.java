@@ -43,12 +43,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class InAppMessagePresenter2 implements InAppMessagePresenter {
+public class ModalMessagePresenter implements InAppMessagePresenter {
   public SdkConfiguration configuration;
   public CountDownTimer autoCloseTimer;
   public InAppImageLoader manager;
 
-  public InAppMessagePresenter2(InAppImageLoader manager, SdkConfiguration configuration) {
+  public ModalMessagePresenter(InAppImageLoader manager, SdkConfiguration configuration) {
     new ArrayList<>();
     this.configuration = configuration;
     this.manager = manager;

@@ -7,9 +7,9 @@ import io.selvedex.sdk.configuration.SdkConfiguration;
 /**
  * The sticky banner's dialog: translucent and without a title, so only the banner shows.
  */
-public class InAppMessageDialog2 extends InAppMessageDialog {
+public class StickyBannerDialog extends InAppMessageDialog {
 
-    public InAppMessageDialog2(Activity activity, SdkConfiguration configuration) {
+    public StickyBannerDialog(Activity activity, SdkConfiguration configuration) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar, configuration);
     }
 }
