@@ -150,7 +150,7 @@ public class EventsTest {
         }
         TestServer.await("/refused/", tag + "_kept");
         // a new queue over the same store, as after a restart of the app, holds it
-        EventQueue restarted = new EventQueue(core.userSessionProvider.get(), core.getDatabase());
+        EventQueue restarted = new EventQueue(core.eventTransportProvider.get(), core.getDatabase());
         assertEquals(1, restarted.queue.size());
         assertTrue(restarted.queue.peek().events.stream().anyMatch(e -> e.name.equals(tag + "_kept")));
         assertTrue(flush(facade).isSucceeded());
@@ -159,7 +159,7 @@ public class EventsTest {
 
     @Test
     public void droppedAndBlockedEventsAreNotBufferedAndKeepThePrevId() throws Exception {
-        RepositoryImpl repository = (RepositoryImpl) core.getRemoteConfig();
+        RepositoryImpl repository = (RepositoryImpl) core.getConfigStore();
         DataRegistry registry = core.getDatabase();
         registry.put(new PreferenceEntry(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, "fo", 5, "test", true));
         registry.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, "p0", 5, "test", true));
@@ -168,12 +168,12 @@ public class EventsTest {
         repository.logEvent(new Event("", tag, null, 0, 0));
         repository.logEvent(new Event("abx", "first_open", null, 0, 0));
         repository.logEventWithProperties("first_open", Arrays.asList(new JSONObject()));
-        core.getSessionRecorder().stopped.set(true);
+        core.getEventBuffer().stopped.set(true);
         repository.logEvent(new Event("custom", tag, null, 0, 0));
         // PREV_ID moves only once an event is buffered
         assertEquals("p0", registry.getString(PreferenceKey.STRING_PREV_ID, null));
 
-        core.getSessionRecorder().stopped.set(false);
+        core.getEventBuffer().stopped.set(false);
         Event event = new Event("custom", "first_open", null, 0, 0);
         repository.logEvent(event);
         assertEquals(event.eventId, registry.getString(PreferenceKey.STRING_PREV_ID, null));

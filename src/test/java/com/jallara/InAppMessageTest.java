@@ -93,7 +93,7 @@ public class InAppMessageTest {
     }
 
     InAppImageLoader loader() {
-        return ((RepositoryImpl) ((SdkController) facade.controller).sessionLogger).inAppMessageDao;
+        return ((RepositoryImpl) ((SdkController) facade.controller).configStore).inAppMessageDao;
     }
 
     static <T> T await(Consumer<Completion<T>> call) throws InterruptedException {

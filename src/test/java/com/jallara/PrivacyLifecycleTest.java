@@ -135,7 +135,7 @@ public class PrivacyLifecycleTest {
         TestServer.await("POST /api/opengdpr_requests", "\"identity_value\":\"" + adid + "\"");
         assertEquals("GDPR FORGET ME", flush());
         CountDownLatch uploaded = new CountDownLatch(1);
-        ((ComponentRegistry) facade().core).getNetworkClient().flushEvents(result -> uploaded.countDown());
+        ((ComponentRegistry) facade().core).getEventSubscriber().flushEvents(result -> uploaded.countDown());
         assertTrue(uploaded.await(10, SECONDS));
         assertEquals(0, requests("\"before_forget_me\""));
         CountDownLatch refused = new CountDownLatch(1);

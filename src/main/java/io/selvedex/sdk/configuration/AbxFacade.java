@@ -122,7 +122,7 @@ public class AbxFacade {
         initController(core);
 
         pushController = PushController.getInstance();
-        pushBridge = new NotificationData(this, ((ComponentRegistry) core).getSharedInstance());
+        pushBridge = new NotificationData(this, ((ComponentRegistry) core).getPushStorage());
         // The push controller is a shared instance and keeps a reference back to this facade;
         // processPushOpen reaches pushEventTracking through it.
         pushController.setFacade(this);
@@ -138,7 +138,7 @@ public class AbxFacade {
      */
     public final void initController(SdkComponents components) {
         ((SdkController) controller).components     = components;
-        ((SdkController) controller).lifecycle      = ((ComponentRegistry) components).getUserState();
+        ((SdkController) controller).lifecycle      = ((ComponentRegistry) components).getLifecycleHandler();
         ((SdkController) controller).executor       = Executors.newSingleThreadExecutor();
         ((SdkController) controller).resumeQueue    = new ConcurrentLinkedQueue<>();
         ((SdkController) controller).commandQueue   = new ConcurrentLinkedQueue<>();
@@ -148,10 +148,10 @@ public class AbxFacade {
         try {
             ((SdkController) controller).dataRegistry   = ((ComponentRegistry)((SdkController) controller).components).getDatabase();
             ((SdkController) controller).registerListeners();
-            ((SdkController) controller).sessionLogger = ((ComponentRegistry) components).getRemoteConfig();
+            ((SdkController) controller).configStore = ((ComponentRegistry) components).getConfigStore();
             ((SdkController) controller).abxContext = new InitializingState(
                     ((SdkController) controller).components,
-                    ((SdkController) controller).sessionLogger
+                    ((SdkController) controller).configStore
             );
         } catch (Exception err) {
             ((SdkController) controller).lifecycle.reportError(err.toString());
@@ -365,9 +365,9 @@ public class AbxFacade {
         // The application context replaces the stored one so later calls outside the activity
         // still have a context.
         this.context = activity.getApplicationContext();
-        // The deeplink is forwarded only while isFirstOpenTriggered() reports that no first-open
+        // The deeplink is forwarded only while isFirstOpenPending() reports that no first-open
         // ID is stored yet.
-        if(!isFirstOpenTriggered()) {
+        if(!isFirstOpenPending()) {
             ((SdkController) controller).submit(SdkController.Command.DEEPLINK, activity);
         }
     }
@@ -381,7 +381,7 @@ public class AbxFacade {
      * @param intent The intent containing the deep link information.
      */
     public void deeplinkWithIntent(Intent intent) {
-        if(!isFirstOpenTriggered()) {
+        if(!isFirstOpenPending()) {
             ((SdkController) controller).submit(SdkController.Command.DEEPLINK_WITH_INTENT, intent);
         }
     }
@@ -618,7 +618,7 @@ public class AbxFacade {
      */
     public int getPropertyMaxSize() {
         // Both the truncation of values and the property count limit use this configured size.
-        return ((ComponentRegistry) core).getSessionRecorderProvider().maxPropertyKeys;
+        return ((ComponentRegistry) core).getEventFilter().maxPropertyKeys;
     }
 
     public int getNotificationChannelLight() {
@@ -765,7 +765,7 @@ public class AbxFacade {
             if (isSelvedexDisabled()) {
                 return new JSONArray();
             }
-            NotificationData bridge = ((ComponentRegistry) this.core).getPreferencesStore();
+            NotificationData bridge = ((ComponentRegistry) this.core).getNotificationData();
             bridge.getClass();
             JSONArray pushEventList;
             try {
@@ -1031,7 +1031,7 @@ public class AbxFacade {
      *
      * @return {@code true} if the stored last first open id is null, {@code false} otherwise.
      */
-    public boolean isFirstOpenTriggered() {
+    public boolean isFirstOpenPending() {
 
         if (controller == null) {
             return false;
@@ -1064,7 +1064,7 @@ public class AbxFacade {
      */
     public boolean isForeground() {
         // Reads the flag that onPause clears.
-        return ((ComponentRegistry) core).getSessionRecorder().isForeground.get();
+        return ((ComponentRegistry) core).getEventBuffer().isForeground.get();
     }
 
     /**
@@ -1197,9 +1197,9 @@ public class AbxFacade {
         // to a destroyed activity.
         this.context = activity.getApplicationContext();
 
-        if(((SdkController) controller).sessionLogger != null) {
-            ((SdkController) controller).sessionLogger.dismissInAppMessageDialog(activity);
-            ((SdkController) controller).sessionLogger.onActivityPaused(activity);
+        if(((SdkController) controller).configStore != null) {
+            ((SdkController) controller).configStore.dismissInAppMessageDialog(activity);
+            ((SdkController) controller).configStore.onActivityPaused(activity);
         }
     }
 
@@ -1407,7 +1407,7 @@ public class AbxFacade {
     public void pushEventTracking(JSONObject params) {
         // The open_push event is dropped while the app state is not initialised; there is no
         // queueing for later.
-        if (((ComponentRegistry) this.core).getSessionRecorder().isInitialized.get()) {
+        if (((ComponentRegistry) this.core).getEventBuffer().isInitialized.get()) {
             Event event = new Event(
                     "abx",
                     "open_push",
@@ -1478,14 +1478,14 @@ public class AbxFacade {
                 // The limit counts the properties already held plus those added in this call; e.g.
                 // with a limit of 100 and 98 stored, only the first two keys are taken and the
                 // rest are dropped.
-                if (propertiesSize < ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys) {
+                if (propertiesSize < ((ComponentRegistry) this.core).getEventFilter().maxPropertyKeys) {
                     // Every key is stored with the "abxwalterci_" prefix, which keeps these
                     // entries apart from ordinary user properties of the same name.
                     eventCheck.put("abxwalterci_" + key, jsonObject.get(key));
                     propertiesSize++;
                 } else {
 
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getEventFilter().maxPropertyKeys, true);
                     break;
                 }
             } catch (JSONException e) {
@@ -1863,7 +1863,7 @@ public class AbxFacade {
             if (isSelvedexDisabled()) {
                 return;
             }
-            ((ComponentRegistry) this.core).getPreferencesStore().properties.setNotificationOption(
+            ((ComponentRegistry) this.core).getNotificationData().properties.setNotificationOption(
                     pPriority,
                     pVisibility
             );
@@ -1903,7 +1903,7 @@ public class AbxFacade {
                 return;
             }
 
-            ((ComponentRegistry) this.core).getPreferencesStore().properties.setPushIconStyle(
+            ((ComponentRegistry) this.core).getNotificationData().properties.setPushIconStyle(
                     pPushIconSmallName,
                     pPushIconLargeName,
                     pPushArgb
@@ -2317,8 +2317,8 @@ public class AbxFacade {
             executor.shutdown();
         }
 
-        if(((SdkController) controller).sessionLogger != null) {
-            ((SdkController) controller).sessionLogger.close();
+        if(((SdkController) controller).configStore != null) {
+            ((SdkController) controller).configStore.close();
         }
     }
 
@@ -2397,7 +2397,7 @@ public class AbxFacade {
         ((SdkController) controller).logEvent(event);
     }
 
-    public String getLargeiconName() {
+    public String getLargeIconName() {
         if (controller == null) {
             return "";
         }
@@ -2625,7 +2625,7 @@ public class AbxFacade {
         ComponentRegistry componentRegistry = (ComponentRegistry) controller.components;
         // The foreground flag is cleared synchronously, before the pause command is queued, so
         // isForeground() reports false right away.
-        componentRegistry.getSessionRecorder().isForeground.set(false);
+        componentRegistry.getEventBuffer().isForeground.set(false);
 
         controller.submit(SdkController.Command.ON_PAUSE);
     }
@@ -2732,7 +2732,7 @@ public class AbxFacade {
                     break;
             }
 
-            ((ComponentRegistry) this.core).getPreferencesStore().properties.setPushIconStyle(
+            ((ComponentRegistry) this.core).getNotificationData().properties.setPushIconStyle(
                     smallIconName,
                     largeIconName,
                     argb
@@ -2799,11 +2799,11 @@ public class AbxFacade {
             try {
                 // Same limit as saveCi but keys are stored unprefixed; a key that fails to read is
                 // skipped without counting against the limit.
-                if (propertiesSize < ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys) {
+                if (propertiesSize < ((ComponentRegistry) this.core).getEventFilter().maxPropertyKeys) {
                     eventCheck.put(key, jsonObject.get(key));
                     propertiesSize++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getSessionRecorderProvider().maxPropertyKeys, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentRegistry) this.core).getEventFilter().maxPropertyKeys, true);
                     break;
                 }
             } catch (JSONException e) {

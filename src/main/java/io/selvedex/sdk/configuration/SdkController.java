@@ -48,7 +48,7 @@ public class SdkController implements SdkConfiguration {
     public boolean restarting = false;
     public boolean deleting = false;
     public SdkComponents components;
-    public ConfigStore sessionLogger;
+    public ConfigStore configStore;
     public Queue<CommandTask> commandQueue;
     public Queue<CommandTask> resumeQueue;
     public DataRegistry dataRegistry;
@@ -121,7 +121,7 @@ public class SdkController implements SdkConfiguration {
                         }
                     }
 
-                    sessionLogger.requestGdprForget();
+                    configStore.requestGdprForget();
                     disableSdk("GDPR FORGET ME");
                     break;
                 case PUT_DATA_REGISTRY:
@@ -303,8 +303,8 @@ public class SdkController implements SdkConfiguration {
             if (abxContext instanceof DisabledContext) {
                 return;
             }
-            changeAbxContext(new SessionController(components, sessionLogger));
-            ((ComponentRegistry) components).getSessionRecorder().isInitialized.set(true);
+            changeAbxContext(new SessionController(components, configStore));
+            ((ComponentRegistry) components).getEventBuffer().isInitialized.set(true);
             AbxLog.d(response, true);
         }
 
@@ -332,10 +332,10 @@ public class SdkController implements SdkConfiguration {
      * resumeQueue until initialization.
      */
     public void onResume(Activity activity) {
-        ((ComponentRegistry) components).getSessionRecorder().isForeground.set(true);
+        ((ComponentRegistry) components).getEventBuffer().isForeground.set(true);
         submit(Command.ON_RESUME, activity);
-        if (sessionLogger != null) {
-            sessionLogger.onActivityResumed(activity);
+        if (configStore != null) {
+            configStore.onActivityResumed(activity);
         }
     }
 
@@ -349,8 +349,8 @@ public class SdkController implements SdkConfiguration {
     }
 
     public void logKeyValue(String key, String value) {
-        if (sessionLogger != null) {
-            sessionLogger.showInAppMessageAsync(key + ":" + value);
+        if (configStore != null) {
+            configStore.showInAppMessageAsync(key + ":" + value);
         }
     }
 
@@ -496,15 +496,15 @@ public class SdkController implements SdkConfiguration {
     }
 
     public void disableSdk(String cause) {
-        if (components == null || sessionLogger == null) {
+        if (components == null || configStore == null) {
             AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
             return;
         }
 
-        final AbxContext disabledContext = new DisabledContext(cause, sessionLogger);
+        final AbxContext disabledContext = new DisabledContext(cause, configStore);
 
         changeAbxContext(disabledContext);
-        ((ComponentRegistry) components).getSessionRecorder().stopped.set(true);
+        ((ComponentRegistry) components).getEventBuffer().stopped.set(true);
         // reset every registered module
         for (Resettable resettable : ModuleRegistry.Holder.INSTANCE.resettables) {
             if (resettable != null) {
@@ -530,7 +530,7 @@ public class SdkController implements SdkConfiguration {
 
         abxContext = context;
 
-        ((ComponentRegistry) components).cacheStore = context;
+        ((ComponentRegistry) components).abxContext = context;
     }
 
     public UserProperties getCurrentUserPropertyModel() {
@@ -567,7 +567,7 @@ public class SdkController implements SdkConfiguration {
         // with the stored app and secret keys, clears the disabled flag, and replays a resume with
         // a null activity.
         if (abxContext instanceof DisabledContext) {
-            AbxContext newContext = new InitializingState(components, sessionLogger);
+            AbxContext newContext = new InitializingState(components, configStore);
             changeAbxContext(newContext);
             Context context = null;
             try {
@@ -576,7 +576,7 @@ public class SdkController implements SdkConfiguration {
                 AbxLog.d(Arrays.toString(e.getStackTrace()), true);
             }
             initialize(context, dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null), dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, (String) null));
-            ((ComponentRegistry) components).getSessionRecorder().stopped.set(false);
+            ((ComponentRegistry) components).getEventBuffer().stopped.set(false);
             onResume(null);
         }
     }
@@ -607,7 +607,7 @@ public class SdkController implements SdkConfiguration {
             // A value of 1 means paused. Before disabling, a FirstOpenTask is run through the
             // session logger. Other values do nothing.
             if (newValue == 1) {
-                FirstOpenTask firstOpenTask = new FirstOpenTask(sessionLogger);
+                FirstOpenTask firstOpenTask = new FirstOpenTask(configStore);
                 firstOpenTask.execute();
                 disableSdk("Selvedex Pause");
             }

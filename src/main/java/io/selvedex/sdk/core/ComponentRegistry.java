@@ -11,51 +11,48 @@ import io.selvedex.sdk.configuration.AbxFacade;
  */
 public class ComponentRegistry implements SdkComponents {
 
-    /**
-     * Field names do not follow the types they hold, so go by the type argument when wiring.
-     */
     public LazyProvider<io.selvedex.sdk.l.DataRegistry> databaseProvider;
     public LazyProvider<SessionState> userPropertyProvider;
-    public LazyProvider<io.selvedex.sdk.event.EventBuffer> analyticsProvider;
+    public LazyProvider<io.selvedex.sdk.event.EventBuffer> eventBufferProvider;
     public LazyProvider<io.selvedex.sdk.device.DeviceInfo> deviceInfoProvider;
     public LazyProvider<io.selvedex.sdk.device.UserSettings> userSettingsProvider;
-    public LazyProvider<LifecycleHandler> userStateProvider;
-    public LazyProvider<io.selvedex.sdk.push.NotificationData> settingsProvider;
-    public LazyProvider<io.selvedex.sdk.push.PushStorage> preferencesProvider;
-    public LazyProvider<io.selvedex.sdk.event.EventFilter> sessionProvider;
-    public LazyProvider<io.selvedex.sdk.repository.ConfigStore> remoteProvider;
+    public LazyProvider<LifecycleHandler> lifecycleHandlerProvider;
+    public LazyProvider<io.selvedex.sdk.push.NotificationData> notificationDataProvider;
+    public LazyProvider<io.selvedex.sdk.push.PushStorage> pushStorageProvider;
+    public LazyProvider<io.selvedex.sdk.event.EventFilter> eventFilterProvider;
+    public LazyProvider<io.selvedex.sdk.repository.ConfigStore> configStoreProvider;
     public LazyProvider<io.selvedex.sdk.device.DeviceDataSource> dataProvider;
     public LazyProvider<io.selvedex.sdk.localstore.LocalStore> preferenceProvider;
     public LazyProvider<io.selvedex.sdk.tracking.SessionContext> sessionContextProvider;
     public LazyProvider<io.selvedex.sdk.tracking.PeriodicTimer> periodicTimerProvider;
-    public LazyProvider<io.selvedex.sdk.tracking.Session> eventServiceProvider;
+    public LazyProvider<io.selvedex.sdk.tracking.Session> sessionProvider;
     public LazyProvider<io.selvedex.sdk.storage.MigrationManager> migrationProvider;
     public LazyProvider<io.selvedex.sdk.storage.LegacyDataSource> legacyDataProvider;
     public LazyProvider<CommandProcessor> commandProvider;
     public LazyProvider<io.selvedex.sdk.tracking.LifecycleTracker> lifecycleProvider;
-    public LazyProvider<EventQueue> deviceProvider;
-    public LazyProvider<EventTransport> userSessionProvider;
-    public LazyProvider<EventRule> timerProvider;
-    public LazyProvider<EventSubscriber> logProvider;
+    public LazyProvider<EventQueue> eventQueueProvider;
+    public LazyProvider<EventTransport> eventTransportProvider;
+    public LazyProvider<EventRule> eventRuleProvider;
+    public LazyProvider<EventSubscriber> eventSubscriberProvider;
 
     public io.selvedex.sdk.configuration.SdkConfiguration configuration;
     public Context context;
-    public io.selvedex.sdk.session.AbxContext cacheStore;
+    public io.selvedex.sdk.session.AbxContext abxContext;
     public AbxFacade facade;
 
-    private SessionState createSessionManager() {
-        return new SessionState(preferenceProvider.get(), getUserState(), getDatabase());
+    private SessionState createSessionState() {
+        return new SessionState(preferenceProvider.get(), getLifecycleHandler(), getDatabase());
     }
 
-    private CommandProcessor createCommandHandler() {
+    private CommandProcessor createCommandProcessor() {
         return new CommandProcessor(getDatabase());
     }
 
-    private io.selvedex.sdk.tracking.Session createEventService() {
-        return new io.selvedex.sdk.tracking.Session(getDatabase(), sessionContextProvider.get(), getRemoteConfig(), commandProvider.get(), migrationProvider.get(), getSessionRecorder());
+    private io.selvedex.sdk.tracking.Session createSession() {
+        return new io.selvedex.sdk.tracking.Session(getDatabase(), sessionContextProvider.get(), getConfigStore(), commandProvider.get(), migrationProvider.get(), getEventBuffer());
     }
 
-    private io.selvedex.sdk.tracking.LifecycleTracker createEventRecorder() {
+    private io.selvedex.sdk.tracking.LifecycleTracker createLifecycleTracker() {
         return new io.selvedex.sdk.tracking.LifecycleTracker(getDatabase(), commandProvider.get());
     }
 
@@ -67,16 +64,16 @@ public class ComponentRegistry implements SdkComponents {
      * This has the deepest dependency chain. Keep the graph acyclic, because a dependency leading
      * back here would make the factories recurse into each other.
      */
-    private io.selvedex.sdk.storage.MigrationManager createUserRecorder() {
-        return new io.selvedex.sdk.storage.MigrationManager(getDatabase(), userPropertyProvider.get(), legacyDataProvider.get(), deviceProvider.get(), getSessionRecorderProvider());
+    private io.selvedex.sdk.storage.MigrationManager createMigrationManager() {
+        return new io.selvedex.sdk.storage.MigrationManager(getDatabase(), userPropertyProvider.get(), legacyDataProvider.get(), eventQueueProvider.get(), getEventFilter());
     }
 
-    private EventQueue createDeviceInfo() {
-        return new EventQueue(userSessionProvider.get(), getDatabase());
+    private EventQueue createEventQueue() {
+        return new EventQueue(eventTransportProvider.get(), getDatabase());
     }
 
-    private EventSubscriber createNetworkClient() {
-        return new EventSubscriber(deviceProvider.get(), new io.selvedex.sdk.device.DeviceStateReader());
+    private EventSubscriber createEventSubscriber() {
+        return new EventSubscriber(eventQueueProvider.get(), new io.selvedex.sdk.device.DeviceStateReader());
     }
 
     /**
@@ -84,14 +81,14 @@ public class ComponentRegistry implements SdkComponents {
      * factory that does.
      */
     private io.selvedex.sdk.l.DataRegistry createDatabase() {
-        return new io.selvedex.sdk.l.DataRegistry(preferenceProvider.get(), getUserState());
+        return new io.selvedex.sdk.l.DataRegistry(preferenceProvider.get(), getLifecycleHandler());
     }
 
-    private io.selvedex.sdk.repository.ConfigStore createRemoteConfig() {
+    private io.selvedex.sdk.repository.ConfigStore createConfigStore() {
         return new io.selvedex.sdk.l.RepositoryImpl(this);
     }
 
-    private io.selvedex.sdk.device.DeviceInfo createUserSession() {
+    private io.selvedex.sdk.device.DeviceInfo createDeviceInfo() {
         return new io.selvedex.sdk.device.DeviceInfo(getDatabase(), context, dataProvider.get());
     }
 
@@ -99,27 +96,27 @@ public class ComponentRegistry implements SdkComponents {
         return new io.selvedex.sdk.device.UserSettings(getDatabase(), context);
     }
 
-    private EventTransport createUserState() {
-        return new EventSender(getDatabase(), context, getUserSession(), this);
+    private EventTransport createEventTransport() {
+        return new EventSender(getDatabase(), context, getDeviceInfo(), this);
     }
 
-    private io.selvedex.sdk.tracking.SessionContext createCommandQueue() {
+    private io.selvedex.sdk.tracking.SessionContext createSessionContext() {
         return new io.selvedex.sdk.tracking.SessionContext(getDatabase(), context, this);
     }
 
-    private io.selvedex.sdk.tracking.PeriodicTimer createLogger() {
-        return new io.selvedex.sdk.tracking.PeriodicTimer(getDatabase(), getRemoteConfig(), getSessionRecorder());
+    private io.selvedex.sdk.tracking.PeriodicTimer createPeriodicTimer() {
+        return new io.selvedex.sdk.tracking.PeriodicTimer(getDatabase(), getConfigStore(), getEventBuffer());
     }
 
-    private io.selvedex.sdk.storage.LegacyDataSource createTimer() {
+    private io.selvedex.sdk.storage.LegacyDataSource createLegacyDataSource() {
         return new io.selvedex.sdk.storage.LegacyDatabase(context);
     }
 
-    private EventRule createAnalytics() {
+    private EventRule createEventRule() {
         return new EventRule(getDatabase());
     }
 
-    private io.selvedex.sdk.push.PushStorage createSharedInstance() {
+    private io.selvedex.sdk.push.PushStorage createPushStorage() {
         Context context = this.context;
         io.selvedex.sdk.push.DefaultPushStorage sharedInstance;
         // Process-wide instance, created once on the application context
@@ -136,11 +133,11 @@ public class ComponentRegistry implements SdkComponents {
         return sharedInstance;
     }
 
-    private io.selvedex.sdk.push.NotificationData createSettings() {
-        return new io.selvedex.sdk.push.NotificationData(facade, preferencesProvider.get());
+    private io.selvedex.sdk.push.NotificationData createNotificationData() {
+        return new io.selvedex.sdk.push.NotificationData(facade, pushStorageProvider.get());
     }
 
-    private io.selvedex.sdk.event.EventFilter createSessionRecorder() {
+    private io.selvedex.sdk.event.EventFilter createEventFilter() {
         return new io.selvedex.sdk.event.EventFilter(getDatabase(), this);
     }
 
@@ -158,47 +155,47 @@ public class ComponentRegistry implements SdkComponents {
     public void registerProviders(Context context) {
         // The factories read other providers through fields when they run, not when they are
         // registered here.
-        userStateProvider = new LazyProvider<>(() -> new DefaultLifecycleHandler());
+        lifecycleHandlerProvider = new LazyProvider<>(() -> new DefaultLifecycleHandler());
 
-        analyticsProvider = new LazyProvider<>(() -> new io.selvedex.sdk.event.EventBuffer());
+        eventBufferProvider = new LazyProvider<>(() -> new io.selvedex.sdk.event.EventBuffer());
         preferenceProvider = new LazyProvider<>(this::createPreferences);
         databaseProvider = new LazyProvider<>(this::createDatabase);
-        remoteProvider = new LazyProvider<>(this::createRemoteConfig);
+        configStoreProvider = new LazyProvider<>(this::createConfigStore);
         // This lambda captures the argument, not this.context, and the two differ if
         // registerProviders is called with another context.
         dataProvider = new LazyProvider<>(() -> new io.selvedex.sdk.device.AndroidDeviceDataSource(context));
-        deviceInfoProvider = new LazyProvider<>(this::createUserSession);
+        deviceInfoProvider = new LazyProvider<>(this::createDeviceInfo);
         userSettingsProvider = new LazyProvider<>(this::createUserSettings);
-        userSessionProvider = new LazyProvider<>(this::createUserState);
-        sessionContextProvider = new LazyProvider<>(this::createCommandQueue);
-        periodicTimerProvider = new LazyProvider<>(this::createLogger);
-        legacyDataProvider = new LazyProvider<>(this::createTimer);
-        timerProvider = new LazyProvider<>(this::createAnalytics);
-        preferencesProvider = new LazyProvider<>(this::createSharedInstance);
-        settingsProvider = new LazyProvider<>(this::createSettings);
-        sessionProvider = new LazyProvider<>(this::createSessionRecorder);
-        userPropertyProvider = new LazyProvider<>(this::createSessionManager);
-        commandProvider = new LazyProvider<>(this::createCommandHandler);
-        eventServiceProvider = new LazyProvider<>(this::createEventService);
-        lifecycleProvider = new LazyProvider<>(this::createEventRecorder);
-        migrationProvider = new LazyProvider<>(this::createUserRecorder);
-        deviceProvider = new LazyProvider<>(this::createDeviceInfo);
-        logProvider = new LazyProvider<>(this::createNetworkClient);
+        eventTransportProvider = new LazyProvider<>(this::createEventTransport);
+        sessionContextProvider = new LazyProvider<>(this::createSessionContext);
+        periodicTimerProvider = new LazyProvider<>(this::createPeriodicTimer);
+        legacyDataProvider = new LazyProvider<>(this::createLegacyDataSource);
+        eventRuleProvider = new LazyProvider<>(this::createEventRule);
+        pushStorageProvider = new LazyProvider<>(this::createPushStorage);
+        notificationDataProvider = new LazyProvider<>(this::createNotificationData);
+        eventFilterProvider = new LazyProvider<>(this::createEventFilter);
+        userPropertyProvider = new LazyProvider<>(this::createSessionState);
+        commandProvider = new LazyProvider<>(this::createCommandProcessor);
+        sessionProvider = new LazyProvider<>(this::createSession);
+        lifecycleProvider = new LazyProvider<>(this::createLifecycleTracker);
+        migrationProvider = new LazyProvider<>(this::createMigrationManager);
+        eventQueueProvider = new LazyProvider<>(this::createEventQueue);
+        eventSubscriberProvider = new LazyProvider<>(this::createEventSubscriber);
     }
 
     @Override
-    public io.selvedex.sdk.tracking.Session getEventService() {
-        return eventServiceProvider.get();
+    public io.selvedex.sdk.tracking.Session getSession() {
+        return sessionProvider.get();
     }
 
     @Override
-    public io.selvedex.sdk.tracking.PeriodicTimer getLogService() {
+    public io.selvedex.sdk.tracking.PeriodicTimer getPeriodicTimer() {
         return periodicTimerProvider.get();
     }
 
     @Override
-    public EventSubscriber getNetworkClient() {
-        return logProvider.get();
+    public EventSubscriber getEventSubscriber() {
+        return eventSubscriberProvider.get();
     }
 
     @Override
@@ -213,7 +210,7 @@ public class ComponentRegistry implements SdkComponents {
     }
 
     @Override
-    public SessionState getUserPropertyManager() {
+    public SessionState getSessionState() {
         return userPropertyProvider.get();
     }
 
@@ -235,11 +232,11 @@ public class ComponentRegistry implements SdkComponents {
         return apiConnection;
     }
 
-    public io.selvedex.sdk.event.EventBuffer getSessionRecorder() {
-        return analyticsProvider.get();
+    public io.selvedex.sdk.event.EventBuffer getEventBuffer() {
+        return eventBufferProvider.get();
     }
 
-    public io.selvedex.sdk.device.DeviceInfo getUserSession() {
+    public io.selvedex.sdk.device.DeviceInfo getDeviceInfo() {
         return deviceInfoProvider.get();
     }
 
@@ -252,30 +249,30 @@ public class ComponentRegistry implements SdkComponents {
      * DefaultLifecycleHandler is returned and not kept, so separate calls may get different
      * handlers.
      */
-    public LifecycleHandler getUserState() {
-        LifecycleHandler userStateDelegater;
+    public LifecycleHandler getLifecycleHandler() {
+        LifecycleHandler lifecycleHandler;
         try {
-            userStateDelegater = userStateProvider.get();
+            lifecycleHandler = lifecycleHandlerProvider.get();
         } catch (Exception ex) {
-            userStateDelegater = new DefaultLifecycleHandler();
+            lifecycleHandler = new DefaultLifecycleHandler();
         }
-        return userStateDelegater;
+        return lifecycleHandler;
     }
 
-    public io.selvedex.sdk.push.NotificationData getPreferencesStore() {
-        return settingsProvider.get();
+    public io.selvedex.sdk.push.NotificationData getNotificationData() {
+        return notificationDataProvider.get();
     }
 
-    public io.selvedex.sdk.push.PushStorage getSharedInstance() {
-        return preferencesProvider.get();
+    public io.selvedex.sdk.push.PushStorage getPushStorage() {
+        return pushStorageProvider.get();
     }
 
-    public io.selvedex.sdk.event.EventFilter getSessionRecorderProvider() {
-        return sessionProvider.get();
+    public io.selvedex.sdk.event.EventFilter getEventFilter() {
+        return eventFilterProvider.get();
     }
 
-    public io.selvedex.sdk.repository.ConfigStore getRemoteConfig() {
-        return remoteProvider.get();
+    public io.selvedex.sdk.repository.ConfigStore getConfigStore() {
+        return configStoreProvider.get();
     }
 
     public io.selvedex.sdk.configuration.SdkConfiguration getConfiguration() {
@@ -283,12 +280,12 @@ public class ComponentRegistry implements SdkComponents {
     }
 
     @Override
-    public io.selvedex.sdk.tracking.LifecycleTracker getCommandHandler() {
+    public io.selvedex.sdk.tracking.LifecycleTracker getLifecycleTracker() {
         return lifecycleProvider.get();
     }
 
     @Override
-    public EventRule getTimer() {
-        return timerProvider.get();
+    public EventRule getEventRule() {
+        return eventRuleProvider.get();
     }
 }

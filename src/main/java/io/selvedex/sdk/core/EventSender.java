@@ -41,7 +41,7 @@ public class EventSender implements EventTransport {
 
     @Override
     public boolean send(LegacyEvent batch) {
-        EventBuffer eventBuffer = ((ComponentRegistry) sdk).getSessionRecorder();
+        EventBuffer eventBuffer = ((ComponentRegistry) sdk).getEventBuffer();
         eventBuffer.isFlushing.set(true);
         try {
             JSONArray evts = new JSONArray();

@@ -13,11 +13,11 @@ import io.selvedex.sdk.tracking.Session;
  */
 public interface SdkComponents {
 
-    Session getEventService();
+    Session getSession();
 
-    PeriodicTimer getLogService();
+    PeriodicTimer getPeriodicTimer();
 
-    EventSubscriber getNetworkClient();
+    EventSubscriber getEventSubscriber();
 
     /**
      * Null until the components are initialized with a context.
@@ -26,11 +26,11 @@ public interface SdkComponents {
 
     DataRegistry getDatabase();
 
-    SessionState getUserPropertyManager();
+    SessionState getSessionState();
 
-    LifecycleTracker getCommandHandler();
+    LifecycleTracker getLifecycleTracker();
 
-    EventRule getTimer();
+    EventRule getEventRule();
 
     /**
      * Thrown when the components cannot be set up.

@@ -35,7 +35,7 @@ public class EventFilter {
             AbxLog.w("Event dropped: name or group is empty. group : " + group + ", name : " + name, true);
             return true;
         }
-        if (((ComponentRegistry) sdk).getSessionRecorder().stopped.get()) {
+        if (((ComponentRegistry) sdk).getEventBuffer().stopped.get()) {
             AbxLog.d("Event dropped while the SDK is stopped: " + group + ":" + name, true);
             return true;
         }

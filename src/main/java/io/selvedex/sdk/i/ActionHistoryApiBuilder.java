@@ -63,7 +63,7 @@ public class ActionHistoryApiBuilder {
      */
     static String getOwnerId(DataRegistry dataRegistry, SdkComponents sdk, ActionHistoryIdType idType) {
         if (idType == ActionHistoryIdType.USER_ID) {
-            return ValueChain.of(sdk::getUserPropertyManager)
+            return ValueChain.of(sdk::getSessionState)
                     .map((ObjectMapper<SessionState, String>) sessionState ->
                             ((String) sessionState.getSnapshot().properties.get("user_id")).substring(7))
                     .orElse(null);

@@ -35,7 +35,7 @@ public class InAppMessageRequestBuilder {
         return new InAppMessageRequestModel(new CommonModelBuilder(dataRegistry, context, deviceInfo).build(),
                 dataRegistry.getString(PreferenceKey.STRING_IN_APP_MESSAGE_CHECKSUM, null),
                 dataRegistry.getInt(PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1),
-                sdk.getUserPropertyManager().getSnapshot(),
+                sdk.getSessionState().getSnapshot(),
                 campaignIds);
     }
 }

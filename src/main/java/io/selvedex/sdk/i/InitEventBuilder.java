@@ -37,7 +37,7 @@ public class InitEventBuilder {
     public InitEventBuilder(SdkComponents sdk, String appKey, InitEventModel.RequestType requestType) {
         ComponentRegistry componentRegistry = (ComponentRegistry) sdk;
         this.collector = componentRegistry.getUserSettings();
-        this.deviceInfo = componentRegistry.getUserSession();
+        this.deviceInfo = componentRegistry.getDeviceInfo();
         this.dataRegistry = sdk.getDatabase();
         this.context = sdk.getContext();
         this.requestType = requestType;

@@ -91,7 +91,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
                             DfnInAppMessage dfnInAppMessage) {
         // inAppMessageShown is a shared flag that finish() clears. When it is already set, this returns
         // before building a dialog, so finishCallback is never called for this message.
-        if(((ComponentRegistry)((SdkController)configuration).components).getSessionRecorder().inAppMessageShown.get()) {
+        if(((ComponentRegistry)((SdkController)configuration).components).getEventBuffer().inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -263,7 +263,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
     // It can therefore run several times for one dialog, so every step is repeatable, and
     // finishCallback may receive null more than once.
     public final void finish(IObserver<InAppMessageDialog> finishCallback) {
-        ((ComponentRegistry) ((SdkController) configuration).components).getSessionRecorder().inAppMessageShown.set(false);
+        ((ComponentRegistry) ((SdkController) configuration).components).getEventBuffer().inAppMessageShown.set(false);
         // Stopping the timer prevents later ticks from fetching or re-running setupImage for a
         // dialog that is gone.
         if (countDownTimer != null) {

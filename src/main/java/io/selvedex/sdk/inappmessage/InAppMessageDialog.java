@@ -27,7 +27,7 @@ public class InAppMessageDialog extends Dialog {
     public void show() {
         super.show();
         if (isShowing()) {
-            ((ComponentRegistry) ((SdkController) configuration).components).getSessionRecorder().inAppMessageShown.set(true);
+            ((ComponentRegistry) ((SdkController) configuration).components).getEventBuffer().inAppMessageShown.set(true);
         }
     }
 }

@@ -134,7 +134,7 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
       IObserver<InAppMessageDialog> callback, DfnInAppMessage message) {
     // Only one in-app message is shown at a time; if the shared state says one is already visible,
     // this request is dropped without creating a dialog.
-    if (((ComponentRegistry) ((SdkController) configuration).components).getSessionRecorder().inAppMessageShown.get()) {
+    if (((ComponentRegistry) ((SdkController) configuration).components).getEventBuffer().inAppMessageShown.get()) {
       AbxLog.d("InAppMessage already shown", true);
       return;
     }
@@ -595,7 +595,7 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
   }
 
   public final void finishPresentation(IObserver<InAppMessageDialog> callback) {
-    ((ComponentRegistry) ((SdkController) configuration).components).getSessionRecorder().inAppMessageShown.set(false);
+    ((ComponentRegistry) ((SdkController) configuration).components).getEventBuffer().inAppMessageShown.set(false);
     if (autoCloseTimer != null) {
         autoCloseTimer.cancel();
         autoCloseTimer = null;

@@ -70,7 +70,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
         // Only one in-app message may be on screen at a time. dismissAndNotify clears this flag
         // when the dialog closes.
-        if(component.getSessionRecorder().inAppMessageShown.get() ) {
+        if(component.getEventBuffer().inAppMessageShown.get() ) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -388,7 +388,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
         ComponentRegistry component = (ComponentRegistry) ((SdkController)configuration).components;
 
-        component.getSessionRecorder().inAppMessageShown.set(false);
+        component.getEventBuffer().inAppMessageShown.set(false);
 
         if(null!=countDownTimer) {
             countDownTimer.cancel();

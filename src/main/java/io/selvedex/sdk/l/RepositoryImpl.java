@@ -128,11 +128,11 @@ public class RepositoryImpl implements ConfigStore {
             this.inAppMessageExecutor = Executors.newSingleThreadExecutor();
             this.inAppMessageRenderer = new InAppMessageRenderer(inAppMessageDao, componentRegistry.getConfiguration());
 
-            this.deviceInfo = componentRegistry.getUserSession();
+            this.deviceInfo = componentRegistry.getDeviceInfo();
             this.actionHistoryDao = new ActionHistoryDao(context, prefStore);
             this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
-            this.eventBuffer = componentRegistry.getSessionRecorder();
-            this.eventFilter = componentRegistry.getSessionRecorderProvider();
+            this.eventBuffer = componentRegistry.getEventBuffer();
+            this.eventFilter = componentRegistry.getEventFilter();
         } catch (Exception e) {
             AbxLog.e(e, true);
         }
@@ -181,7 +181,7 @@ public class RepositoryImpl implements ConfigStore {
         if (eventFilter.shouldDrop(event.name, event.group)) return;
 
         // With no event rule available, the event counts as not blocked.
-        Boolean blocked = (Boolean) ValueChain.of(sdk::getTimer)
+        Boolean blocked = (Boolean) ValueChain.of(sdk::getEventRule)
                 .map((ObjectMapper<EventRule, Boolean>) eventRule -> isBlockedEvent(event, eventRule))
                 .orElse(Boolean.FALSE);
         if (blocked) return;
@@ -191,7 +191,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
-        ValueChain.of(sdk::getNetworkClient).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
+        ValueChain.of(sdk::getEventSubscriber).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
 
         // PREV_ID is updated only after the event is queued, so the next event links to this one.
         // Early returns above leave it untouched.
@@ -235,7 +235,7 @@ public class RepositoryImpl implements ConfigStore {
         // A holder is needed because the lambda can only capture effectively final values. It
         // stays false when there is no session state.
         AtomicBoolean isEventEnabled = new AtomicBoolean(false);
-        ValueChain.of(sdk::getUserPropertyManager).ifPresent(session -> isEventEnabled.getAndSet(session.applyCommands(eventCheck)));
+        ValueChain.of(sdk::getSessionState).ifPresent(session -> isEventEnabled.getAndSet(session.applyCommands(eventCheck)));
         return isEventEnabled.get();
     }
 
@@ -276,7 +276,7 @@ public class RepositoryImpl implements ConfigStore {
         // Stays null when no session state is present, which callers treat as a failure to build
         // the event.
         AtomicReference<EventModel> eventModel = new AtomicReference<>(); // Holder of the built event model
-        ValueChain.of(sdk::getUserPropertyManager).ifPresent(session -> recordEventInto(event, eventModel, session));
+        ValueChain.of(sdk::getSessionState).ifPresent(session -> recordEventInto(event, eventModel, session));
         return eventModel.get();
     }
 
@@ -320,7 +320,7 @@ public class RepositoryImpl implements ConfigStore {
 
     @Override
     public void sendBufferedEvents() {
-        ValueChain.of(sdk::getNetworkClient).ifPresent(EventSubscriber::sendEvents);
+        ValueChain.of(sdk::getEventSubscriber).ifPresent(EventSubscriber::sendEvents);
     }
 
     private void recordEventInto(Event event, AtomicReference<EventModel> eventModel, SessionState sessionState) {
@@ -638,7 +638,7 @@ public class RepositoryImpl implements ConfigStore {
 
     @Override
     public void flushEventBuffer(Completion<Result<Empty>> completion) {
-        ValueChain eventSubscriber = ValueChain.of(sdk::getNetworkClient)
+        ValueChain eventSubscriber = ValueChain.of(sdk::getEventSubscriber)
                 .ifPresent(eventBuffer -> eventBuffer.flushEvents(completion));
         Runnable onEventBufferMissing = () -> completion.handle(io.selvedex.sdk.domain.model.Error.of("EventBuffer Not Exist"));
         // A null value means no event subscriber exists, so flushEvents never ran and the caller
@@ -661,12 +661,12 @@ public class RepositoryImpl implements ConfigStore {
     @Override
     public void flushPendingSession() {
         // A missing event subscriber makes this a no-op.
-        ValueChain.of(sdk::getNetworkClient).ifPresent((IObserver<EventSubscriber>) EventSubscriber::flushPending);
+        ValueChain.of(sdk::getEventSubscriber).ifPresent((IObserver<EventSubscriber>) EventSubscriber::flushPending);
     }
 
     @Override
     public void notifySdkStateChanged() {
-        ValueChain.of(sdk::getUserPropertyManager).ifPresent((IObserver<SessionState>) RepositoryImpl::clearSessionState);
+        ValueChain.of(sdk::getSessionState).ifPresent((IObserver<SessionState>) RepositoryImpl::clearSessionState);
     }
 
     /**
@@ -1115,12 +1115,12 @@ public class RepositoryImpl implements ConfigStore {
     }
 
     @Override
-    public void getLastServerTimeStamp(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
-        actionHistoryExecutor.submit(() -> fetchLastServerTimeStamp(completion));
+        actionHistoryExecutor.submit(() -> deleteSyncedActionHistory(completion));
     }
 
     @Override
@@ -1165,7 +1165,7 @@ public class RepositoryImpl implements ConfigStore {
      * user who asked to be forgotten or deleted.
      */
     private void dropWaitingEvents() {
-        ValueChain.of(((ComponentRegistry) sdk).deviceProvider::get).ifPresent(eventQueue -> {
+        ValueChain.of(((ComponentRegistry) sdk).eventQueueProvider::get).ifPresent(eventQueue -> {
             eventQueue.queue.clear();
             eventQueue.buffer.events.clear();
             eventQueue.save();
@@ -1234,7 +1234,7 @@ public class RepositoryImpl implements ConfigStore {
         if (eventFilter.shouldDrop(eventName, "abx")) return;
 
         // 블락여부 판단
-        Boolean blocked = (Boolean) ValueChain.of(sdk::getTimer)
+        Boolean blocked = (Boolean) ValueChain.of(sdk::getEventRule)
                 .map((ObjectMapper<EventRule, Boolean>) eventRule -> {
                     return eventRule.isBlocked("abx:" + eventName);
                 }).orElse(Boolean.FALSE);
@@ -1275,7 +1275,7 @@ public class RepositoryImpl implements ConfigStore {
                 // and PREV_ID is not updated.
                 return;
             }
-            ValueChain.of(sdk::getNetworkClient).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
+            ValueChain.of(sdk::getEventSubscriber).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
             page++;
         }
         // PREV_ID moves once, after all pages, to the shared open id.
@@ -1401,7 +1401,7 @@ public class RepositoryImpl implements ConfigStore {
         completion.handle(result);
     }
 
-    private void fetchLastServerTimeStamp(Completion completion) {
+    private void deleteSyncedActionHistory(Completion completion) {
         completion.handle(actionHistoryDao.deleteAllActionHistoryInLocalDB());
     }
 

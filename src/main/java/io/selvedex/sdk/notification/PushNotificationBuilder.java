@@ -110,9 +110,9 @@ public class PushNotificationBuilder {
 
     private Bitmap getLargeIcon() {
         Bitmap bitmap = null;
-        String largeIconName = settings.properties.getLargeiconName();
+        String largeIconName = settings.properties.getLargeIconName();
         if (!CommonUtils.isNullOrEmpty(largeIconName)) {
-            bitmap = getImageResource(context, settings.properties.getLargeiconName());
+            bitmap = getImageResource(context, settings.properties.getLargeIconName());
             AbxLog.d("large icon name : " + largeIconName, false);
         }
         return bitmap;

@@ -75,7 +75,7 @@ public interface ConfigStore {
 
     void getUserId(Completion<Result<String>> completion);
 
-    void getLastServerTimeStamp(Completion<Result<Empty>> completion);
+    void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion);
 
     void notifySdkStateChanged();
 

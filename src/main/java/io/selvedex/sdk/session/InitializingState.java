@@ -98,7 +98,7 @@ public class InitializingState implements AbxContext {
 
             final ArrayList<DataProvider> providers = new ArrayList<>();
             providers.add((DeviceIdProvider) ((ComponentRegistry) controller).dataProvider.get());
-            providers.add(((ComponentRegistry) controller).getUserSession());
+            providers.add(((ComponentRegistry) controller).getDeviceInfo());
 
             // Every provider is created before any is initialized, so the device id provider and
             // the data provider both exist before either callback runs.

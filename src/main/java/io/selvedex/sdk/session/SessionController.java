@@ -73,17 +73,17 @@ public class SessionController implements AbxContext, IObserver {
 
         // A restart makes a new controller; the one before it stops observing, so that no event
         // is logged twice.
-        ValueChain.of(core::getEventService).ifPresent(session -> session.observers.removeIf(SessionController.class::isInstance));
-        ValueChain.of(core::getCommandHandler).ifPresent(traker -> traker.observers.removeIf(SessionController.class::isInstance));
-        ValueChain.of(core::getLogService).ifPresent(timer -> timer.observers.removeIf(SessionController.class::isInstance));
+        ValueChain.of(core::getSession).ifPresent(session -> session.observers.removeIf(SessionController.class::isInstance));
+        ValueChain.of(core::getLifecycleTracker).ifPresent(traker -> traker.observers.removeIf(SessionController.class::isInstance));
+        ValueChain.of(core::getPeriodicTimer).ifPresent(timer -> timer.observers.removeIf(SessionController.class::isInstance));
 
         // Registers itself on the session, lifecycle tracker and periodic timer so their events
         // reach update(), which logs each one through the service.
-        ValueChain.of(core::getEventService).ifPresent(session -> session.observers.add(SessionController.this));
+        ValueChain.of(core::getSession).ifPresent(session -> session.observers.add(SessionController.this));
 
-        ValueChain.of(core::getCommandHandler).ifPresent(traker -> traker.observers.add(SessionController.this));
+        ValueChain.of(core::getLifecycleTracker).ifPresent(traker -> traker.observers.add(SessionController.this));
 
-        ValueChain.of(core::getLogService).ifPresent(timer -> timer.observers.add(SessionController.this));
+        ValueChain.of(core::getPeriodicTimer).ifPresent(timer -> timer.observers.add(SessionController.this));
 
         ValueChain.of(core::getContext).ifPresent(context -> {
             if (DeeplinkUtils.shouldRunFirstOpenTask(context)) {
@@ -98,10 +98,10 @@ public class SessionController implements AbxContext, IObserver {
 
     @Override
     public void onResume(Activity activity) {
-        ValueChain.of(core::getEventService).ifPresent(session -> handleActivityLaunch(activity, session));
+        ValueChain.of(core::getSession).ifPresent(session -> handleActivityLaunch(activity, session));
         // The timer is started on every activity launch, and startPeriodicTimer does nothing if a
         // live timer already exists.
-        ValueChain.of(core::getLogService).ifPresent(SessionController::startPeriodicTimer);
+        ValueChain.of(core::getPeriodicTimer).ifPresent(SessionController::startPeriodicTimer);
     }
 
     private void onAppStartCheck(Context context) {
@@ -138,7 +138,7 @@ public class SessionController implements AbxContext, IObserver {
 
     @Override
     public void onPause() {
-        ValueChain.of(core::getEventService)
+        ValueChain.of(core::getSession)
                 .ifPresent(Session::refresh);
         // On pause the session is refreshed before the first-open check, and the registry is
         // persisted last, after service.resetFrequencyCap().
@@ -179,7 +179,7 @@ public class SessionController implements AbxContext, IObserver {
     @Override
     public void deeplink(Activity activity) {
         try {
-            Session session = ((ComponentRegistry) core).eventServiceProvider.get();
+            Session session = ((ComponentRegistry) core).sessionProvider.get();
             LifecycleTracker tracker = ((ComponentRegistry) core).lifecycleProvider.get();
             // The same rule as for intents: a deeplink launch during an active session is left
             // alone and everything else goes to the tracker.
@@ -676,7 +676,7 @@ public class SessionController implements AbxContext, IObserver {
 
     @Override
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
-        service.getLastServerTimeStamp(callback);
+        service.clearSyncedActionHistoryInLocalDB(callback);
     }
 
     @Override
