@@ -40,7 +40,7 @@ public class AndroidHelper {
     public static int getPendingIntentFlags(Context context) {
         // FLAG_IMMUTABLE exists from API 23. Apps targeting 31 or higher must state mutability on
         // every PendingIntent, or creating one throws.
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (getTargetSdkVersion(context) >= 31) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (getTargetSdkVersion(context) >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
     public static int getTargetSdkVersion(Context context) {
@@ -90,19 +90,19 @@ public class AndroidHelper {
         return true;
     }
 
-    public static void scheduleAlarm(Context context, int seconds, long triggerAt, PendingIntent operation) {
+    public static void scheduleAlarm(Context context, int type, long triggerAt, PendingIntent operation) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // seconds is passed as the AlarmManager alarm type. setAndAllowWhileIdle (API 23) can fire
-        // during Doze. From KitKat, set() is inexact, so setExact is used there.
-        if (getTargetSdkVersion(context) >= 31 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            am.setAndAllowWhileIdle(seconds, triggerAt, operation);
+        // setAndAllowWhileIdle (API 23) can fire during Doze. From KitKat, set() is inexact, so
+        // setExact is used there.
+        if (getTargetSdkVersion(context) >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            am.setAndAllowWhileIdle(type, triggerAt, operation);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            am.setAndAllowWhileIdle(seconds, triggerAt, operation);
+            am.setAndAllowWhileIdle(type, triggerAt, operation);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            am.setExact(seconds, triggerAt, operation);
+            am.setExact(type, triggerAt, operation);
         } else {
-            am.set(seconds, triggerAt, operation);
+            am.set(type, triggerAt, operation);
         }
     }
 

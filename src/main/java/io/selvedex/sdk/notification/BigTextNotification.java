@@ -23,7 +23,7 @@ public class BigTextNotification extends PushNotificationBuilder {
 
         // Notification.BigTextStyle needs API 16. Below that the builder keeps whatever style it
         // already had.
-        if (Build.VERSION.SDK_INT < 16) { // JELLY_BEAN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
 
@@ -32,7 +32,7 @@ public class BigTextNotification extends PushNotificationBuilder {
         // title
         bigTextStyle.setBigContentTitle(AndroidHelper.toSpanned(bigContentTitle));
 
-        // The call above always runs first, so customTitle is used only when bigContentTitle is
+        // The call above always runs first, so title is used only when bigContentTitle is
         // null or empty.
         if(CommonUtils.isNullOrEmpty(bigContentTitle)) {
             bigTextStyle.setBigContentTitle(AndroidHelper.toSpanned(title));

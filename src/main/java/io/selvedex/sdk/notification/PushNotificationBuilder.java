@@ -132,8 +132,8 @@ public class PushNotificationBuilder {
             try
             {
                 if (icon.contains(".")) {
-                    int extenstionStartIndex = icon.lastIndexOf(".");
-                    String strResourceName = icon.substring(0, extenstionStartIndex);
+                    int extensionStartIndex = icon.lastIndexOf(".");
+                    String strResourceName = icon.substring(0, extensionStartIndex);
 
                     AbxLog.d("getImageResource file name: " + icon + " --> " + strResourceName, true);
 
@@ -456,9 +456,9 @@ public class PushNotificationBuilder {
                 // eventId is the request code. Pushes with different ids get separate
                 // PendingIntents. Equal ids share one, and the flags decide how its extras are
                 // updated.
-                PendingIntent intent = PendingIntent.getActivity(context, this.eventId, notificationIntent, AndroidHelper.getPendingIntentFlags(context));
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, this.eventId, notificationIntent, AndroidHelper.getPendingIntentFlags(context));
 
-                builder.setContentIntent(intent);
+                builder.setContentIntent(pendingIntent);
             }
         }
 

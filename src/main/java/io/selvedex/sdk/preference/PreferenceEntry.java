@@ -8,7 +8,7 @@ public class PreferenceEntry {
 
     public final PreferenceKey key;
     public final Object value;
-    /** Always 5 at the call sites; kept as given. */
+    /** Always 5 at the call sites; nothing reads it. */
     public final int priority;
     /** The class name or tag of the writer. */
     public final String source;

@@ -172,8 +172,8 @@ public class RemotePushModel
 		// The message data is a flat string map. The push body is a JSON string under
 		// "abx:gf:fcm". It is parsed and wrapped back under that key, so initWithJsonObject gets
 		// the same shape from every constructor.
-		Bundle address = CommonUtils.convertToBundle(remoteMessage.getData());
-		String pushDataStr = address.getString("abx:gf:fcm");
+		Bundle extras = CommonUtils.convertToBundle(remoteMessage.getData());
+		String pushDataStr = extras.getString("abx:gf:fcm");
     	if(CommonUtils.isNullOrEmpty(pushDataStr))
 		{
 			AbxLog.e("ERROR :: notification properties is empty",false);

@@ -64,16 +64,16 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
     public final String decodeKey(String key) {
         // Drops the last two characters; a key shorter than that has no suffix. For example,
         // "abc_l" becomes "long:abc". A key with no known suffix is returned unchanged.
-        String cryptKey = key.length() < 2 ? key : key.substring(0, key.length() - 2);
+        String withoutSuffix = key.length() < 2 ? key : key.substring(0, key.length() - 2);
 
         if (key.endsWith("_s")) {
-            key = "string:" + cryptKey;
+            key = "string:" + withoutSuffix;
         } else if (key.endsWith("_l")) {
-            key = "long:" + cryptKey;
+            key = "long:" + withoutSuffix;
         } else if (key.endsWith("_d")) {
-            key = "double:" + cryptKey;
+            key = "double:" + withoutSuffix;
         } else if (key.endsWith("_b")) {
-            key = "boolean:" + cryptKey;
+            key = "boolean:" + withoutSuffix;
         }
 
         return key;
@@ -124,12 +124,12 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
         }
 
         try {
-            try (Cursor cursor1 = database.query("string_store", new String[] { "key", "value" }, "key = ?",
+            try (Cursor cursor = database.query("string_store", new String[] { "key", "value" }, "key = ?",
                     new String[] { key }, null, null, null, null)) {
                 // Only the first matching row is used. The result is null when there is no row or
                 // the query fails.
-                if (cursor1.moveToFirst()) {
-                    ret = cursor1.getString(1);
+                if (cursor.moveToFirst()) {
+                    ret = cursor.getString(1);
                 }
             }
         } catch (SQLiteException e) {
@@ -152,14 +152,14 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
         boolean ret = false;
         // True if either legacy table exists. SQLite errors here are not caught and reach the
         // caller.
-        try (Cursor cursor1 = database
+        try (Cursor stringStoreCursor = database
                 .rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'string_store'", null)) {
-            try (Cursor cursor2 = database
+            try (Cursor eventsCursor = database
                     .rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'events'", null)) {
-                if (cursor1 == null || cursor2 == null) {
+                if (stringStoreCursor == null || eventsCursor == null) {
                     return false;
                 }
-                if (cursor1.getCount() > 0 || cursor2.getCount() > 0) {
+                if (stringStoreCursor.getCount() > 0 || eventsCursor.getCount() > 0) {
                     ret = true;
                 }
             }
@@ -174,7 +174,7 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
      * elsewhere pass through decodeKey. On a JSONException the keys copied so far are returned.
      */
     public final JSONObject sanitizeEvent(JSONObject event) {
-        JSONObject sanitizeEvent = new JSONObject();
+        JSONObject sanitized = new JSONObject();
 
         try {
             Iterator<String> keys = event.keys();
@@ -184,9 +184,9 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
 
                 if (key.equals("param") || key.equals("user_properties") || key.equals("location")) {
                     if (event.optJSONObject(key) != null) {
-                        sanitizeEvent.put(key, sanitizeEvent(event.optJSONObject(key)));
+                        sanitized.put(key, sanitizeEvent(event.optJSONObject(key)));
                     } else {
-                        sanitizeEvent.put(key, JSONObject.NULL);
+                        sanitized.put(key, JSONObject.NULL);
                     }
                 } else if (key.equals("abx:items")) {
                     // Throws if abx:items is not an array, which leaves the result partial.
@@ -200,14 +200,14 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
                         }
                     }
 
-                    sanitizeEvent.put(key, sanitizedItems);
+                    sanitized.put(key, sanitizedItems);
                 } else {
                     Object val = event.get(key);
 
                     if (val instanceof String) {
-                        sanitizeEvent.put(key, decodeKey((String) val));
+                        sanitized.put(key, decodeKey((String) val));
                     } else {
-                        sanitizeEvent.put(key, val);
+                        sanitized.put(key, val);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class LegacyDatabase extends SQLiteOpenHelper implements LegacyDataSource
             AbxLog.e(e, true);
         }
 
-        return sanitizeEvent;
+        return sanitized;
     }
 
     @Override

@@ -21,11 +21,11 @@ public class MigrationManager {
     public EventQueue eventQueue;
     public EventFilter config;
 
-    public MigrationManager(DataRegistry sdkInfo, SessionState userPropertyStore, LegacyDataSource legacyStore, EventQueue deviceInfo, EventFilter config) {
-        this.dataRegistry = sdkInfo;
+    public MigrationManager(DataRegistry dataRegistry, SessionState userPropertyStore, LegacyDataSource legacyStorage, EventQueue eventQueue, EventFilter config) {
+        this.dataRegistry = dataRegistry;
         this.userPropertyStore = userPropertyStore;
-        this.legacyStorage = legacyStore;
-        this.eventQueue = deviceInfo;
+        this.legacyStorage = legacyStorage;
+        this.eventQueue = eventQueue;
         this.config = config;
     }
 
@@ -35,7 +35,7 @@ public class MigrationManager {
      */
     public final void addNewUserProperties(JSONObject val) {
         try {
-            final EventCheck seeder = new EventCheck();
+            final EventCheck eventCheck = new EventCheck();
             final UserProperties props = userPropertyStore.getSnapshot();
             val = CommonUtils.parseValueWithDataType(CommonUtils.truncate(val, config.maxPropertyKeys),
                     CommonUtils.FixType.PREFIX);
@@ -48,13 +48,13 @@ public class MigrationManager {
                     break;
                 } else {
                     if (!props.properties.containsKey(key)) {
-                        seeder.put(key, val.get(key));
+                        eventCheck.put(key, val.get(key));
                         keysSet++;
                     }
                 }
             }
             // All changes are applied in one call. A JSONException earlier means none are applied.
-            userPropertyStore.applyCommands(seeder);
+            userPropertyStore.applyCommands(eventCheck);
         } catch (JSONException e) {
            AbxLog.e(e, true);
         }

@@ -49,7 +49,7 @@ public class LifecycleTracker {
     public void deliverDeeplink(Activity activity) {
         if (DeeplinkUtils.isDeeplinkLaunch(activity, dataRegistry)) {
             deliver(DeeplinkUtils.getDeeplinkUri(activity));
-            DeeplinkUtils.processDeeplink(activity, dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null));
+            DeeplinkUtils.processDeeplink(activity, dataRegistry.getString(PreferenceKey.STRING_APPKEY, null));
         }
     }
 

@@ -25,7 +25,7 @@ public class TimerTaskRunner extends TimerTask {
         }
         // An exception would end the timer thread, so it is only logged.
         try {
-            if (CommonUtils.isNullOrEmpty(periodicTimer.dataRegistry.getString(PreferenceKey.STRING_DFN_ID, (String) null))) {
+            if (CommonUtils.isNullOrEmpty(periodicTimer.dataRegistry.getString(PreferenceKey.STRING_DFN_ID, null))) {
                 periodicTimer.configStore.requestDfnId();
             }
         } catch (Exception e) {

@@ -53,7 +53,7 @@ public class HttpConnectionUtils {
             return false;
         }
 
-        String appKey = dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null);
+        String appKey = dataRegistry.getString(PreferenceKey.STRING_APPKEY, null);
 
         String appKeyUrl = String.format(ApiUrls.configUrl, appKey);
         return urlStr.equals(appKeyUrl);
@@ -91,10 +91,10 @@ public class HttpConnectionUtils {
     }
 
     /**
-     * Callers start with reflectionCount 0. The recursive call passes 1, so one request makes at
+     * Callers start with retryCount 0. The recursive call passes 1, so one request makes at
      * most two downloads.
      */
-    public static Bitmap getBitmapFromURL(String imageUrl, int reflectionCount) {
+    public static Bitmap getBitmapFromURL(String imageUrl, int retryCount) {
         if (CommonUtils.isNullOrEmpty(imageUrl)) {
             AbxLog.e("getBitmapFromURL is fail. imageUrl is null or empty", false);
             return null;
@@ -108,7 +108,7 @@ public class HttpConnectionUtils {
             httpURLConnection.setUseCaches(false);    //Do not Cache the Image
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
-            // On any non-200 response bitmap stays null. isWhiteImage(null) is true, so null is
+            // On any non-200 response bitmap stays null. isNotAllWhite(null) is true, so null is
             // returned without a second download.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 //Read Incoming Stream
@@ -121,7 +121,7 @@ public class HttpConnectionUtils {
             }
             httpURLConnection.disconnect();
             // an all-white image is downloaded once more
-            if (isWhiteImage(bitmap) || reflectionCount >= 1) {
+            if (isNotAllWhite(bitmap) || retryCount >= 1) {
                 return bitmap;
             } else {
                 AbxLog.d("getBitmapFromURL isWhiteImage reDownload..", true);
@@ -147,9 +147,7 @@ public class HttpConnectionUtils {
         }
 
         try {
-            TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(trustManagers, new SecureRandom());
-
-            return tlsSocketFactory;
+            return new TlsSocketFactory(trustManagers, new SecureRandom());
         } catch (KeyManagementException e) {
             AbxLog.e(e, true);
         } catch (NoSuchAlgorithmException e) {
@@ -193,16 +191,16 @@ public class HttpConnectionUtils {
      * Returns false only when every pixel of the bitmap is white;
      * a null bitmap or a failed check returns true.
      */
-    public static boolean isWhiteImage(Bitmap bitmap) {
+    public static boolean isNotAllWhite(Bitmap bitmap) {
         if (bitmap == null) {
             return true;
         }
         try {
             // The scan stops at the first pixel with any colour channel below 255. Alpha is not
             // checked. An all-white 1000x500 image costs 500,000 getPixel calls.
-            for (int width = 0; width < bitmap.getWidth(); width++) {
-                for (int height = 0; height < bitmap.getHeight(); height++) {
-                    int pixel = bitmap.getPixel(width, height);
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int y = 0; y < bitmap.getHeight(); y++) {
+                    int pixel = bitmap.getPixel(x, y);
                     if (Color.red(pixel) != 255) {
                         return true;
                     }
