@@ -214,14 +214,14 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
                                  InAppMessageDialog dialog,
                                  DfnInAppMessage dfnInAppMessage,
                                  Activity activity) {
-        LinearLayout buttonLayoutSnigle =
+        LinearLayout buttonLayoutSingle =
                 dialogView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
 
         LinearLayout buttonLayoutDual =
                 dialogView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
 
         buttonLayoutDual.setVisibility(View.VISIBLE);
-        buttonLayoutSnigle.setVisibility(View.GONE);
+        buttonLayoutSingle.setVisibility(View.GONE);
 
         Button firstButton =
                 dialogView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_first);
@@ -307,9 +307,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
         }
     }
 
-    // actionType is the button index used to look up that button's action id and type, not an
-    // action type string.
-    private void trackButtonClick(DfnInAppMessage dfnInAppMessage, int actionType) {
+    private void trackButtonClick(DfnInAppMessage dfnInAppMessage, int which) {
 
         Map reqParam = ValueChain.of(() -> dfnInAppMessage.growthEventParam)
                 .map(DfnGrowthEventParam::getJson)
@@ -321,14 +319,14 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
         }
 
         reqParam.put("abx:gf:event_type", "click");
-        reqParam.put("abx:gf:action_id", dfnInAppMessage.getButtonActionID(actionType));
+        reqParam.put("abx:gf:action_id", dfnInAppMessage.getButtonActionID(which));
         ((SdkController)configuration).logEvent(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(reqParam, CommonUtils.FixType.PREFIX),
                 0L, 0L));
 
-        if ("close".equals(dfnInAppMessage.getButtonActionType(actionType))
-                || "weblink_and_close".equals(dfnInAppMessage.getButtonActionType(actionType))
-                || "deeplink_and_close".equals(dfnInAppMessage.getButtonActionType(actionType))
-                || "dont_show_me_today_and_close".equals(dfnInAppMessage.getButtonActionType(actionType))) {
+        if ("close".equals(dfnInAppMessage.getButtonActionType(which))
+                || "weblink_and_close".equals(dfnInAppMessage.getButtonActionType(which))
+                || "deeplink_and_close".equals(dfnInAppMessage.getButtonActionType(which))
+                || "dont_show_me_today_and_close".equals(dfnInAppMessage.getButtonActionType(which))) {
             CommonUtils.cancelCountDownTimer(countDownTimer);
             countDownTimer = null;
         }
@@ -393,7 +391,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
             // progress bar and offers a manual retry.
             countDownTimer = new CountDownTimer(9000, 3000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // Ticks that arrive after the dialog was closed or not yet shown start no
                     // fetch.
                     if(inAppDialog == null || !inAppDialog.isShowing()) return;

@@ -39,7 +39,6 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.utils.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +48,6 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
   public InAppImageLoader manager;
 
   public ModalMessagePresenter(InAppImageLoader manager, SdkConfiguration configuration) {
-    new ArrayList<>();
     this.configuration = configuration;
     this.manager = manager;
   }
@@ -66,18 +64,18 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
   private void trackImageClick(DfnInAppMessage message) {
     // If growthEventParam or its JSON is null, the chain gives an empty HashMap, so the event
     // carries only the keys added below.
-    Map dfn_event =
+    Map paramMap =
         ValueChain.of(() -> message.growthEventParam).map(DfnGrowthEventParam::getJson)
             .map(CommonUtils::getMapFromJSONObject).orElseGet(HashMap::new);
     // A campaign id already supplied by the growth-event parameters is kept; the message's own id
     // is used only when that key is missing.
-    if (!dfn_event.containsKey("abx:gf:campaign_id")) {
-      dfn_event.put("abx:gf:campaign_id", message.getCampaignId());
+    if (!paramMap.containsKey("abx:gf:campaign_id")) {
+      paramMap.put("abx:gf:campaign_id", message.getCampaignId());
     }
-    dfn_event.put("abx:gf:action_id", message.getImageClickActionId());
-    dfn_event.put("abx:gf:event_type", "click");
+    paramMap.put("abx:gf:action_id", message.getImageClickActionId());
+    paramMap.put("abx:gf:event_type", "click");
     ((SdkController) this.configuration).logEvent(new Event("abx", "in_app_message_action",
-        CommonUtils.parseValueWithDataType(dfn_event, CommonUtils.FixType.PREFIX), 0L, 0L));
+        CommonUtils.parseValueWithDataType(paramMap, CommonUtils.FixType.PREFIX), 0L, 0L));
     // Only the "close" style actions stop the polling timer here; other actions leave it running,
     // because the dialog stays open.
     if ("close".equals(message.getImageClickActionType()) ||
@@ -109,17 +107,17 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
   //i : 0, button 개수가 1개 인 경우, 버튼 개수가 2개인 경우 첫번째 버튼, 1 : 두번째 버튼
   @SuppressWarnings("unchecked")
   private void trackButtonClick(DfnInAppMessage message, int i) {
-    Map dfn_event =
+    Map paramMap =
         ValueChain.of(() -> message.growthEventParam).map(DfnGrowthEventParam::getJson)
             .map(CommonUtils::getMapFromJSONObject).orElseGet(HashMap::new);
 
-    if (!dfn_event.containsKey("abx:gf:campaign_id")) {
-      dfn_event.put("abx:gf:campaign_id", message.getCampaignId());
+    if (!paramMap.containsKey("abx:gf:campaign_id")) {
+      paramMap.put("abx:gf:campaign_id", message.getCampaignId());
     }
-    dfn_event.put("abx:gf:event_type", "click");
-    dfn_event.put("abx:gf:action_id", message.getButtonActionID(i));
+    paramMap.put("abx:gf:event_type", "click");
+    paramMap.put("abx:gf:action_id", message.getButtonActionID(i));
     ((SdkController) this.configuration).logEvent(new Event("abx", "in_app_message_action",
-        CommonUtils.parseValueWithDataType(dfn_event, CommonUtils.FixType.PREFIX), 0L, 0L));
+        CommonUtils.parseValueWithDataType(paramMap, CommonUtils.FixType.PREFIX), 0L, 0L));
     // Same rule as for image clicks: only actions that close the dialog stop the polling timer.
     if ("close".equals(message.getButtonActionType(i)) ||
         "weblink_and_close".equals(message.getButtonActionType(i)) ||
@@ -299,21 +297,21 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
     closeButton.setBackgroundDrawable(drawable);
   }
 
-  public void showAndTrackImpression(InAppMessageDialog dialog, DfnInAppMessage message1, boolean isPortrait) {
+  public void showAndTrackImpression(InAppMessageDialog dialog, DfnInAppMessage message, boolean isPortrait) {
     dialog.show();
 
     // EndUser can't see this in-app message.
     if (!dialog.isShowing()) return;
 
-    Map dfn_event =
-        ValueChain.of(() -> message1.growthEventParam).map(DfnGrowthEventParam::getJson)
+    Map paramMap =
+        ValueChain.of(() -> message.growthEventParam).map(DfnGrowthEventParam::getJson)
             .map(CommonUtils::getMapFromJSONObject).orElseGet(HashMap::new);
-    if (!dfn_event.containsKey("abx:gf:campaign_id")) {
-      dfn_event.put("abx:gf:campaign_id", message1.getCampaignId());
+    if (!paramMap.containsKey("abx:gf:campaign_id")) {
+      paramMap.put("abx:gf:campaign_id", message.getCampaignId());
     }
-    dfn_event.put("abx:gf:event_type", "impression");
+    paramMap.put("abx:gf:event_type", "impression");
 
-    String layout = message1.getLayout();
+    String layout = message.getLayout();
 
     // Text layouts have no image, so their impression carries no image fields.
     if (layout.equals("text")) {
@@ -322,32 +320,32 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
     else if (isPortrait) {
       // Image fields are added only when the bitmap for the current orientation is present; an
       // impression logged while the image is still loading has none.
-      if (message1.getPortraitImage() != null) {
-        dfn_event.put("abx:gf:image_url", message1.getPortraitImageURL());
-        dfn_event.put("abx:gf:is_image_downloaded", message1.getsIsPortraitImageDownloaded());
+      if (message.getPortraitImage() != null) {
+        paramMap.put("abx:gf:image_url", message.getPortraitImageURL());
+        paramMap.put("abx:gf:is_image_downloaded", message.getsIsPortraitImageDownloaded());
         // getAllocationByteCount is used from KITKAT on; older versions fall back to getByteCount.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          dfn_event.put("abx:gf:image_size", message1.getPortraitImage().getAllocationByteCount());
+          paramMap.put("abx:gf:image_size", message.getPortraitImage().getAllocationByteCount());
         }
         else {
-          dfn_event.put("abx:gf:image_size", message1.getPortraitImage().getByteCount());
+          paramMap.put("abx:gf:image_size", message.getPortraitImage().getByteCount());
         }
       }
     }
     else {
-      if (message1.getLandScapeImage() != null) {
-        dfn_event.put("abx:gf:image_url", message1.getLandscapeImageURL());
-        dfn_event.put("abx:gf:is_image_downloaded", message1.getsIsLandscapeImageDownloaded());
+      if (message.getLandScapeImage() != null) {
+        paramMap.put("abx:gf:image_url", message.getLandscapeImageURL());
+        paramMap.put("abx:gf:is_image_downloaded", message.getsIsLandscapeImageDownloaded());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          dfn_event.put("abx:gf:image_size", message1.getLandScapeImage().getAllocationByteCount());
+          paramMap.put("abx:gf:image_size", message.getLandScapeImage().getAllocationByteCount());
         }
         else {
-          dfn_event.put("abx:gf:image_size", message1.getLandScapeImage().getByteCount());
+          paramMap.put("abx:gf:image_size", message.getLandScapeImage().getByteCount());
         }
       }
     }
     ((SdkController) this.configuration).logEvent(new Event("abx", "in_app_message_action",
-        CommonUtils.parseValueWithDataType(dfn_event, CommonUtils.FixType.PREFIX), 0L, 0L));
+        CommonUtils.parseValueWithDataType(paramMap, CommonUtils.FixType.PREFIX), 0L, 0L));
   }
 
   /* bindTextLayout()

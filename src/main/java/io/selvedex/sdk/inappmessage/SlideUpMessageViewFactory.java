@@ -27,16 +27,11 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.SdkConfiguration;
 import io.selvedex.sdk.configuration.SdkController;
-import io.selvedex.sdk.data.JsonObjectWrapper;
-import io.selvedex.sdk.domain.function.TypedFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.function.ObjectMapper;
-import io.selvedex.sdk.functional.ObjectSupplier;
 import io.selvedex.sdk.utils.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,10 +46,9 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
     public CountDownTimer countDownTimer;
 
-    public SlideUpMessageViewFactory(InAppImageLoader im, SdkConfiguration configuration) {
-        new ArrayList<>();
+    public SlideUpMessageViewFactory(InAppImageLoader imageManager, SdkConfiguration configuration) {
         this.configuration = configuration;
-        this.imageManager = im;
+        this.imageManager = imageManager;
     }
 
     @Override
@@ -153,10 +147,10 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
             // Event params start from the campaign's growth-event JSON when it exists, and
             // otherwise from an empty map. The same chain is repeated in both click paths.
-            Map<String, Object> paramMap = (Map<String, Object>) ValueChain.of(() -> message.growthEventParam).
-                    mapTyped((TypedFunction<DfnGrowthEventParam, JsonObjectWrapper, ?>) DfnGrowthEventParam::getJson).
-                    map((ObjectMapper<JsonObjectWrapper, Map>) CommonUtils::getMapFromJSONObject).
-                    orElseGet((ObjectSupplier<Map>) HashMap::new);
+            Map<String, Object> paramMap = ValueChain.of(() -> message.growthEventParam).
+                    mapTyped(DfnGrowthEventParam::getJson).
+                    map(CommonUtils::getMapFromJSONObject).
+                    orElseGet(HashMap::new);
 
             // A campaign_id already in the growth-event params takes precedence over the message's
             // own campaign id.
@@ -213,10 +207,10 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         // before the click is logged and handled.
         dialog.dismiss();
 
-        Map<String, Object> paramMap = (Map<String, Object>) ValueChain.of(() -> message.growthEventParam).
-                mapTyped((TypedFunction<DfnGrowthEventParam, JsonObjectWrapper, ?>) DfnGrowthEventParam::getJson).
-                map((ObjectMapper<JsonObjectWrapper, Map>) CommonUtils::getMapFromJSONObject).
-                orElseGet((ObjectSupplier<Map>) HashMap::new);
+        Map<String, Object> paramMap = ValueChain.of(() -> message.growthEventParam).
+                mapTyped(DfnGrowthEventParam::getJson).
+                map(CommonUtils::getMapFromJSONObject).
+                orElseGet(HashMap::new);
 
         if (!paramMap.containsKey("abx:gf:campaign_id")) {paramMap.put("abx:gf:campaign_id", message.getCampaignId());}
         paramMap.put("abx:gf:event_type", "click");
@@ -233,10 +227,10 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         String openURL = message.getStickBannerClickOptionActionArg();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openURL));
 
-        Map<String, Object> paramMap = (Map<String, Object>) ValueChain.of(() -> message.growthEventParam).
-                mapTyped((TypedFunction<DfnGrowthEventParam, JsonObjectWrapper, ?>) DfnGrowthEventParam::getJson).
-                map((ObjectMapper<JsonObjectWrapper, Map>) CommonUtils::getMapFromJSONObject).
-                orElseGet((ObjectSupplier<Map>) HashMap::new);
+        Map<String, Object> paramMap = ValueChain.of(() -> message.growthEventParam).
+                mapTyped(DfnGrowthEventParam::getJson).
+                map(CommonUtils::getMapFromJSONObject).
+                orElseGet(HashMap::new);
 
         if (!paramMap.containsKey("abx:gf:campaign_id")) {paramMap.put("abx:gf:campaign_id", message.getCampaignId());}
         paramMap.put("abx:gf:event_type", "click");
@@ -334,14 +328,14 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
                     cancel();
                 }
 
-                private void onClickDefault(Activity activity, View slideUpView, boolean isPortrat, DfnInAppMessage message, InAppMessageDialog dialog, View v) {
+                private void onClickDefault(Activity activity, View slideUpView, boolean isPortrait, DfnInAppMessage message, InAppMessageDialog dialog, View v) {
                     activity.runOnUiThread(() -> {
-                        bindImageDirect(slideUpView, isPortrat, message, dialog, activity);
+                        bindImageDirect(slideUpView, isPortrait, message, dialog, activity);
                     });
                 }
 
-                private void bindImageDirect(View slideUpView, boolean isPortrat, DfnInAppMessage message, InAppMessageDialog dialog, Activity activity) {
-                    bindImage(slideUpView, isPortrat, message, dialog, activity);
+                private void bindImageDirect(View slideUpView, boolean isPortrait, DfnInAppMessage message, InAppMessageDialog dialog, Activity activity) {
+                    bindImage(slideUpView, isPortrait, message, dialog, activity);
                 }
             }.start();
         }else{
