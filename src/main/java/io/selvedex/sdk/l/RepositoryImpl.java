@@ -22,7 +22,6 @@ import io.selvedex.sdk.core.SessionState;
 import io.selvedex.sdk.core.ValueChain;
 import io.selvedex.sdk.core.WifiRepeater;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.SdkController;
 import io.selvedex.sdk.core.ComponentRegistry;
 import io.selvedex.sdk.core.SdkComponents;
@@ -67,7 +66,6 @@ import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
 import io.selvedex.sdk.k.ActionHistoryDao;
 import io.selvedex.sdk.network.ApiUrls;
-import io.selvedex.sdk.function.ObjectMapper;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -181,8 +179,8 @@ public class RepositoryImpl implements ConfigStore {
         if (eventFilter.shouldDrop(event.name, event.group)) return;
 
         // With no event rule available, the event counts as not blocked.
-        Boolean blocked = (Boolean) ValueChain.of(sdk::getEventRule)
-                .map((ObjectMapper<EventRule, Boolean>) eventRule -> isBlockedEvent(event, eventRule))
+        Boolean blocked = ValueChain.of(sdk::getEventRule)
+                .map(eventRule -> isBlockedEvent(event, eventRule))
                 .orElse(Boolean.FALSE);
         if (blocked) return;
 
@@ -191,7 +189,7 @@ public class RepositoryImpl implements ConfigStore {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
-        ValueChain.of(sdk::getEventSubscriber).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
+        ValueChain.of(sdk::getEventSubscriber).ifPresent(eventSubscriber -> eventSubscriber.addEvent(eventModel));
 
         // PREV_ID is updated only after the event is queued, so the next event links to this one.
         // Early returns above leave it untouched.
@@ -200,7 +198,7 @@ public class RepositoryImpl implements ConfigStore {
                 , RepositoryImpl.class.getName(), true));
         // Only the ending-session event, sent while the app is in the background and no flush is
         // running, is sent at once. Other events wait in the buffer.
-        ValueChain.of(sdk::getContext).ifPresent(adbTrackerContext -> sendEndSessionIfNeeded(event, adbTrackerContext));
+        ValueChain.of(sdk::getContext).ifPresent(appContext -> sendEndSessionIfNeeded(event, appContext));
     }
 
     @Override
@@ -268,8 +266,8 @@ public class RepositoryImpl implements ConfigStore {
     }
 
     public static Boolean isBlockedEvent(Event event, EventRule eventRule) {
-        String blockedEventName = eventRule.getRuleKey(event);
-        return eventRule.isBlocked(blockedEventName);
+        String ruleKey = eventRule.getRuleKey(event);
+        return eventRule.isBlocked(ruleKey);
     }
 
     public EventModel createEventModel(Event event) {
@@ -329,8 +327,8 @@ public class RepositoryImpl implements ConfigStore {
         eventModel.getAndSet(eventBuilder.build());
     }
 
-    private void sendEndSessionIfNeeded(Event event, Context adbTrackerContext) {
-        final boolean endSessionRequired = !SdkStatus.isAppForeground(adbTrackerContext) &&
+    private void sendEndSessionIfNeeded(Event event, Context appContext) {
+        final boolean endSessionRequired = !SdkStatus.isAppForeground(appContext) &&
                 !eventBuffer.isFlushing.get() && event.name.equals("end_session");
         if (endSessionRequired) {
             sendBufferedEvents();
@@ -638,13 +636,12 @@ public class RepositoryImpl implements ConfigStore {
 
     @Override
     public void flushEventBuffer(Completion<Result<Empty>> completion) {
-        ValueChain eventSubscriber = ValueChain.of(sdk::getEventSubscriber)
-                .ifPresent(eventBuffer -> eventBuffer.flushEvents(completion));
-        Runnable onEventBufferMissing = () -> completion.handle(io.selvedex.sdk.domain.model.Error.of("EventBuffer Not Exist"));
+        ValueChain<EventSubscriber> networkClient = ValueChain.of(sdk::getEventSubscriber)
+                .ifPresent(eventSubscriber -> eventSubscriber.flushEvents(completion));
         // A null value means no event subscriber exists, so flushEvents never ran and the caller
         // must still be answered.
-        if (eventSubscriber.value == null) {
-            onEventBufferMissing.run();
+        if (networkClient.value == null) {
+            completion.handle(io.selvedex.sdk.domain.model.Error.of("EventBuffer Not Exist"));
         }
     }
 
@@ -661,12 +658,12 @@ public class RepositoryImpl implements ConfigStore {
     @Override
     public void flushPendingSession() {
         // A missing event subscriber makes this a no-op.
-        ValueChain.of(sdk::getEventSubscriber).ifPresent((IObserver<EventSubscriber>) EventSubscriber::flushPending);
+        ValueChain.of(sdk::getEventSubscriber).ifPresent(EventSubscriber::flushPending);
     }
 
     @Override
     public void notifySdkStateChanged() {
-        ValueChain.of(sdk::getSessionState).ifPresent((IObserver<SessionState>) RepositoryImpl::clearSessionState);
+        ValueChain.of(sdk::getSessionState).ifPresent(RepositoryImpl::clearSessionState);
     }
 
     /**
@@ -725,11 +722,11 @@ public class RepositoryImpl implements ConfigStore {
 
             // The last open id is reused the same way. A new one is generated and saved only when
             // none is stored.
-            String uuid = initEventBuilder.dataRegistry.getString(PreferenceKey.STRING_LAST_OPEN_ID, null);
-            if (CommonUtils.isNullOrEmpty(uuid)) {
+            String openId = initEventBuilder.dataRegistry.getString(PreferenceKey.STRING_LAST_OPEN_ID, null);
+            if (CommonUtils.isNullOrEmpty(openId)) {
                 AbxLog.w("getNotSyncedInitRestartLastFirstOpenId is null", true);
-                uuid = CommonUtils.randomUUIDWithCurrentTime(currentTimeMillis);
-                initEventBuilder.saveLastOpenId(uuid);
+                openId = CommonUtils.randomUUIDWithCurrentTime(currentTimeMillis);
+                initEventBuilder.saveLastOpenId(openId);
             }
 
             String initAppKey = initEventBuilder.dataRegistry.getString(PreferenceKey.STRING_APPKEY, null);
@@ -745,7 +742,7 @@ public class RepositoryImpl implements ConfigStore {
             try {
                 // The event group is "abx" and the name is empty, built with a default session
                 // helper rather than the live session state.
-                Event event = new Event(uuid, null, "abx", "", null,
+                Event event = new Event(openId, null, "abx", "", null,
                         0L, 0L, initDatetime);
 
                 CommonModel commonModel = new CommonModelBuilder(initEventBuilder.dataRegistry,
@@ -757,7 +754,7 @@ public class RepositoryImpl implements ConfigStore {
 
                 fullRestartInitEventJson.put("common", commonModel.getJson());
                 fullRestartInitEventJson.put("evt", eventModel.getJson());
-                initEventBuilder.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, uuid
+                initEventBuilder.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_PREV_ID, openId
                         , 5
                         , InitEventBuilder.class.getName(), true));
 
@@ -816,7 +813,7 @@ public class RepositoryImpl implements ConfigStore {
         return io.selvedex.sdk.domain.model.Error.of("Delete API Request Error");
     }
 
-    private void onRestartSuccess(ApiConnection.ApiConnectionFailure connectionFailure) {
+    private void onRestartSuccess(ApiConnection.ApiConnectionFailure response) {
         AbxLog.d("Restart SDK API connect success!!", true);
         handleRestartResult(true);
     }
@@ -826,7 +823,7 @@ public class RepositoryImpl implements ConfigStore {
         handleRestartResult(false);
     }
 
-    private void onDeleteUserDataSuccess(ApiConnection.ApiConnectionFailure connectionFailure) {
+    private void onDeleteUserDataSuccess(ApiConnection.ApiConnectionFailure response) {
         AbxLog.d("Delete User Data API connect success!!", true);
         handleDeleteResult(true);
     }
@@ -840,12 +837,12 @@ public class RepositoryImpl implements ConfigStore {
     public void requestDfnId() {
         ApiConnection connection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
             @Override
-            public void onSuccess(String url, int responseCode, Object arg) {
+            public void onSuccess(String response, int responseCode, Object arg) {
                 // The store passed to the connection comes back here as the callback argument.
                 DataRegistry store = (DataRegistry) arg;
-                AbxLog.d("DFN-ID API connect success!! " + url, true);
+                AbxLog.d("DFN-ID API connect success!! " + response, true);
                 try {
-                    JSONObject jsonObject = new JSONObject(url);
+                    JSONObject jsonObject = new JSONObject(response);
                     JSONObject data = jsonObject.optJSONObject("data");
                     // A missing "data" object or "dfn_id" field gives null or empty, and nothing
                     // is stored then.
@@ -873,7 +870,6 @@ public class RepositoryImpl implements ConfigStore {
 
             @Override
             public void onFailure(int responseCode, Object arg) {
-                DataRegistry store = (DataRegistry) arg;
                 AbxLog.d("DFN-ID API connect failed!! " + "responseCode : " + responseCode, true);
             }
         }, prefStore);
@@ -893,13 +889,13 @@ public class RepositoryImpl implements ConfigStore {
     }
 
     @Override
-    public void startTvAttributionBeacon(final String dfn) {
+    public void startTvAttributionBeacon(final String dfnId) {
         if (this.context == null) {
             AbxLog.w("context is null", true);
             return;
         }
 
-        if (CommonUtils.isNullOrEmpty(dfn)) {
+        if (CommonUtils.isNullOrEmpty(dfnId)) {
             AbxLog.d("dfnId is null", true);
             return;
         }
@@ -923,7 +919,7 @@ public class RepositoryImpl implements ConfigStore {
             @Override
             public void run() {
                 try {
-                    PCI.with(context).beaconStart(dfn, "1004");
+                    PCI.with(context).beaconStart(dfnId, "1004");
                 } catch (Exception e) {
                     AbxLog.w(e, true);
                 }
@@ -1178,7 +1174,7 @@ public class RepositoryImpl implements ConfigStore {
         try {
             ApiConnection connection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
                 @Override
-                public void onSuccess(String url, int responseCode, Object arg) {
+                public void onSuccess(String response, int responseCode, Object arg) {
                     DataRegistry store = (DataRegistry) arg;
                     AbxLog.d("GDPR connect success!!", true);
 
@@ -1234,8 +1230,8 @@ public class RepositoryImpl implements ConfigStore {
         if (eventFilter.shouldDrop(eventName, "abx")) return;
 
         // 블락여부 판단
-        Boolean blocked = (Boolean) ValueChain.of(sdk::getEventRule)
-                .map((ObjectMapper<EventRule, Boolean>) eventRule -> {
+        Boolean blocked = ValueChain.of(sdk::getEventRule)
+                .map(eventRule -> {
                     return eventRule.isBlocked("abx:" + eventName);
                 }).orElse(Boolean.FALSE);
 
@@ -1275,7 +1271,7 @@ public class RepositoryImpl implements ConfigStore {
                 // and PREV_ID is not updated.
                 return;
             }
-            ValueChain.of(sdk::getEventSubscriber).ifPresent(eventBuffer -> eventBuffer.addEvent(eventModel));
+            ValueChain.of(sdk::getEventSubscriber).ifPresent(eventSubscriber -> eventSubscriber.addEvent(eventModel));
             page++;
         }
         // PREV_ID moves once, after all pages, to the shared open id.
@@ -1308,7 +1304,7 @@ public class RepositoryImpl implements ConfigStore {
 
         ApiConnection apiConnection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
             @Override
-            public void onSuccess(String url, int responseCode, Object arg) {
+            public void onSuccess(String response, int responseCode, Object arg) {
                 ActionHistoryDao actionHistoryDao = (ActionHistoryDao) arg;
                 if (completion == null) {
                     AbxLog.d("completion is null", true);
@@ -1316,13 +1312,13 @@ public class RepositoryImpl implements ConfigStore {
                 }
                 // An empty response body is reported as an error. Unparsable JSON or a missing
                 // "histories" array is treated as an empty list instead.
-                if (CommonUtils.isNullOrEmpty(url)) {
+                if (CommonUtils.isNullOrEmpty(response)) {
                     completion.handle(ActionHistoryError.NULL_RESPONSE_ERROR.getError());
                     return;
                 }
                 JSONArray jsonArray;
                 try {
-                    JSONObject jsonObject = new JSONObject(url);
+                    JSONObject jsonObject = new JSONObject(response);
                     jsonArray = jsonObject.optJSONArray("histories");
                 } catch (JSONException e) {
                     AbxLog.e(e, true);
@@ -1346,7 +1342,6 @@ public class RepositoryImpl implements ConfigStore {
 
             @Override
             public void onFailure(int responseCode, Object arg) {
-                ActionHistoryDao actionHistoryDao = (ActionHistoryDao) arg;
                 if (completion == null) {
                     AbxLog.d("completion is null", true);
                     return;
@@ -1365,19 +1360,17 @@ public class RepositoryImpl implements ConfigStore {
         // The stored server timestamp is applied after the request is issued. A read failure is
         // only logged and never reaches the completion.
         lastServerTimeStamp
-                .onSuccess((Completion<Long>) timestamp -> saveLastServerTimeStamp(timestamp))
+                .onSuccess(timestamp -> saveLastServerTimeStamp(timestamp))
                 .onFailure(result -> AbxLog.d("getLastServerTimeStamp failed!", true));
     }
 
     private void saveLastServerTimeStamp(Long timestamp) {
         AbxLog.d("getLastServerTimeStamp : " + timestamp, true);
-        long lastServerTimeStamp = timestamp;
 
         try {
-            actionHistoryDao.database.applyServerTimeStamp(lastServerTimeStamp);
-            Success.empty();
+            actionHistoryDao.database.applyServerTimeStamp(timestamp);
         } catch (Exception e) {
-            ActionHistoryError.SQLITE_QUERY_ERROR.getError();
+            // A failure to mark the rows leaves them unsynced and is not reported.
         }
     }
 
@@ -1453,7 +1446,7 @@ public class RepositoryImpl implements ConfigStore {
 
         ApiConnection apiConnection = new ApiConnection(new ApiConnection.ApiConnectionCallback() {
             @Override
-            public void onSuccess(String url, int responseCode, Object arg) {
+            public void onSuccess(String response, int responseCode, Object arg) {
                 AbxLog.d("deleteActionHistory connect success!!", true);
                 if (completion == null) {
                     AbxLog.d("completion is null", true);
@@ -1516,7 +1509,7 @@ public class RepositoryImpl implements ConfigStore {
 
         // A synchronous request. The completion reports success only when the server delete
         // succeeded.
-        if (new ApiConnection<>().request(connectionRequest).onSuccess((apiConnectionFailure -> {
+        if (new ApiConnection<>().request(connectionRequest).onSuccess((response -> {
             AbxLog.d("deleteAllActionHistory connect success!!", true);
         }))
                 .onFailure(throwable -> {
@@ -1584,7 +1577,7 @@ public class RepositoryImpl implements ConfigStore {
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
-        result.onSuccess((Completion<Empty>) empty -> AbxLog.d("clearAllActionHistoryInLocalDB onSuccess!", true))
+        result.onSuccess(empty -> AbxLog.d("clearAllActionHistoryInLocalDB onSuccess!", true))
                 .onFailure(e -> AbxLog.d("clearAllActionHistoryInLocalDB onFailure: " + e.getMessage(), true));
     }
 }

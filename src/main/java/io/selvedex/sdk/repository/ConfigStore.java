@@ -51,7 +51,7 @@ public interface ConfigStore {
 
     void getActionHistoryByIds(List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion);
 
-    void startTvAttributionBeacon(String dfn);
+    void startTvAttributionBeacon(String dfnId);
 
     Result<Empty> restartSdk(String appKey);
 
