@@ -218,51 +218,45 @@ public class SdkController implements SdkConfiguration {
                     abxContext.insertPushData(pushInfo);
                     break;
                 case GET_ACTION_HISTORY:
-                    int size = (Integer) message.args[0];
-                    int page = (Integer) message.args[1];
+                    int page = (Integer) message.args[0];
+                    int size = (Integer) message.args[1];
                     List fields = (List) message.args[2];
-                    Completion completion2 = (Completion) message.args[3];
-                    abxContext.getActionHistory(size, page, fields, completion2);
+                    Completion pageCompletion = (Completion) message.args[3];
+                    abxContext.getActionHistory(page, size, fields, pageCompletion);
                     break;
                 case GET_ALL_ACTION_HISTORY:
                     List allfields = (List) message.args[0];
-                    Completion completion3 = (Completion) message.args[1];
-                    abxContext.getAllActionHistory(allfields, completion3);
+                    Completion allHistoryCompletion = (Completion) message.args[1];
+                    abxContext.getAllActionHistory(allfields, allHistoryCompletion);
                     break;
                 case DELETE_ACTION_HISTORY:
-                    String actionId = (String) message.args[0];
-                    String actionName = (String) message.args[1];
+                    String authorization = (String) message.args[0];
+                    String actionId = (String) message.args[1];
                     // The cast unboxes a Long, so the caller must pass a Long. An Integer here
                     // throws ClassCastException, which run logs and ignores.
                     long timestamp = (long) message.args[2];
-                    Completion completion4 = (Completion) message.args[3];
-                    abxContext.deleteActionHistory(actionId, actionName, timestamp, completion4);
+                    Completion deleteCompletion = (Completion) message.args[3];
+                    abxContext.deleteActionHistory(authorization, actionId, timestamp, deleteCompletion);
                     break;
                 case DELETE_ALL_ACTION_HISTORY:
-                    String actionName2 = (String) message.args[0];
-                    ActionHistoryIdType idType2 = (ActionHistoryIdType) message.args[1];
-                    Completion completion5 = (Completion) message.args[2];
-                    abxContext.deleteAllActionHistory(actionName2, idType2, completion5);
+                    abxContext.deleteAllActionHistory((String) message.args[0], (ActionHistoryIdType) message.args[1], (Completion) message.args[2]);
                     break;
                 case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB:
-                    Completion completion6 = (Completion) message.args[0];
-                    abxContext.clearSyncedActionHistoryInLocalDB(completion6);
+                    abxContext.clearSyncedActionHistoryInLocalDB((Completion) message.args[0]);
                     break;
                 case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB:
                     abxContext.clearAllActionHistoryInLocalDB();
                     break;
                 case FETCH_IN_APP_MESSAGE:
-                    Completion completion7 = (Completion) message.args[0];
-                    abxContext.fetchInAppMessage(completion7);
+                    abxContext.fetchInAppMessage((Completion) message.args[0]);
                     break;
                 case GET_ALL_IN_APP_MESSAGE:
-                    Completion completion8 = (Completion) message.args[0];
-                    abxContext.getAllInAppMessage(completion8);
+                    abxContext.getAllInAppMessage((Completion) message.args[0]);
                     break;
                 case OPEN_IN_APP_MESSAGE:
                     String campaignId = (String) message.args[0];
-                    Completion completion9 = (Completion) message.args[1];
-                    abxContext.openInAppMessage(campaignId, completion9);
+                    Completion openCompletion = (Completion) message.args[1];
+                    abxContext.openInAppMessage(campaignId, openCompletion);
                     break;
                 case DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS:
                     abxContext.deleteAllInAppMessageDBContents();
@@ -469,7 +463,7 @@ public class SdkController implements SdkConfiguration {
             return false;
         }
 
-        String deviceId = dataRegistry.getString(PreferenceKey.STRING_DFN_ID, (String) null);
+        String deviceId = dataRegistry.getString(PreferenceKey.STRING_DFN_ID, null);
         if (!CommonUtils.isNullOrEmpty(deviceId)) {
             return false;
         }
@@ -478,7 +472,7 @@ public class SdkController implements SdkConfiguration {
             return false;
         }
 
-        String sdkVersion = dataRegistry.getString(PreferenceKey.STRING_SDK_VERSION, (String) null);
+        String sdkVersion = dataRegistry.getString(PreferenceKey.STRING_SDK_VERSION, null);
 
         if (!sdkVersion.equals("2.3.1.6")) {
             return false;
@@ -575,7 +569,7 @@ public class SdkController implements SdkConfiguration {
             } catch (Exception e) {
                 AbxLog.d(Arrays.toString(e.getStackTrace()), true);
             }
-            initialize(context, dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null), dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, (String) null));
+            initialize(context, dataRegistry.getString(PreferenceKey.STRING_APPKEY, null), dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, null));
             ((ComponentRegistry) components).getEventBuffer().stopped.set(false);
             onResume(null);
         }

@@ -27,7 +27,7 @@ public class CommandProcessor {
         if (deeplinkId == null) {
             return false;
         }
-        if (deeplinkId.toString().equals(dataRegistry.getString(PreferenceKey.STRING_LAST_DEEPLINK_ID, (String) null))) {
+        if (deeplinkId.toString().equals(dataRegistry.getString(PreferenceKey.STRING_LAST_DEEPLINK_ID, null))) {
             return true;
         }
         dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_LAST_DEEPLINK_ID, deeplinkId.toString(), 5, CommandProcessor.class.getName(), true));

@@ -172,7 +172,7 @@ public class SessionState implements SessionHelper {
         }
 
         // Null if no ID has been stored yet.
-        String uuid = eventDispatcher.getString(io.selvedex.sdk.preference.PreferenceKey.STRING_USER_SNAPSHOT_ID, (String) null);
+        String uuid = eventDispatcher.getString(io.selvedex.sdk.preference.PreferenceKey.STRING_USER_SNAPSHOT_ID, null);
 
         return new UserProperties(uuid, newUserProperties);
     }

@@ -53,7 +53,7 @@ public class WifiRepeater {
     }
 
     private void startBeacon() {
-        String dfnId = dataRegistry.getString(PreferenceKey.STRING_DFN_ID, (String) null);
+        String dfnId = dataRegistry.getString(PreferenceKey.STRING_DFN_ID, null);
         if (CommonUtils.isNullOrEmpty(dfnId)
                 || dataRegistry.getLong(PreferenceKey.LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE, 0L) != 1
                 || !CommonUtils.hasClass("com.pci.beacon.PCI")) {

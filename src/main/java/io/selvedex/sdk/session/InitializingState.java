@@ -25,7 +25,6 @@ import io.selvedex.sdk.handler.DeeplinkHandler;
 import io.selvedex.sdk.preference.PreferenceEntry;
 import io.selvedex.sdk.preference.PreferenceKey;
 import io.selvedex.sdk.provider.DataProvider;
-import io.selvedex.sdk.provider.DeviceIdProvider;
 import io.selvedex.sdk.l.DataRegistry;
 import io.selvedex.sdk.repository.ConfigStore;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -97,7 +96,7 @@ public class InitializingState implements AbxContext {
             // Data Provider 생성/초기화
 
             final ArrayList<DataProvider> providers = new ArrayList<>();
-            providers.add((DeviceIdProvider) ((ComponentRegistry) controller).dataProvider.get());
+            providers.add(((ComponentRegistry) controller).dataProvider.get());
             providers.add(((ComponentRegistry) controller).getDeviceInfo());
 
             // Every provider is created before any is initialized, so the device id provider and

@@ -74,14 +74,14 @@ public class SessionController implements AbxContext, IObserver {
         // A restart makes a new controller; the one before it stops observing, so that no event
         // is logged twice.
         ValueChain.of(core::getSession).ifPresent(session -> session.observers.removeIf(SessionController.class::isInstance));
-        ValueChain.of(core::getLifecycleTracker).ifPresent(traker -> traker.observers.removeIf(SessionController.class::isInstance));
+        ValueChain.of(core::getLifecycleTracker).ifPresent(tracker -> tracker.observers.removeIf(SessionController.class::isInstance));
         ValueChain.of(core::getPeriodicTimer).ifPresent(timer -> timer.observers.removeIf(SessionController.class::isInstance));
 
         // Registers itself on the session, lifecycle tracker and periodic timer so their events
         // reach update(), which logs each one through the service.
         ValueChain.of(core::getSession).ifPresent(session -> session.observers.add(SessionController.this));
 
-        ValueChain.of(core::getLifecycleTracker).ifPresent(traker -> traker.observers.add(SessionController.this));
+        ValueChain.of(core::getLifecycleTracker).ifPresent(tracker -> tracker.observers.add(SessionController.this));
 
         ValueChain.of(core::getPeriodicTimer).ifPresent(timer -> timer.observers.add(SessionController.this));
 
@@ -144,7 +144,7 @@ public class SessionController implements AbxContext, IObserver {
         // persisted last, after service.resetFrequencyCap().
         ValueChain.of(core::getContext).ifPresent(SessionController.this::onAppStartCheck);
         service.resetFrequencyCap();
-        ValueChain.of(core::getDatabase).ifPresent((IObserver<DataRegistry>) DataRegistry::commit);
+        ValueChain.of(core::getDatabase).ifPresent(DataRegistry::commit);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class SessionController implements AbxContext, IObserver {
 
             // A first open is assumed only while no last first-open id is stored. The migration
             // below may write that id, and it then forces a basic open instead.
-            boolean isFirstOpen = session.sessionContext.dataRegistry.getString(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, (String) null) == null;
+            boolean isFirstOpen = session.sessionContext.dataRegistry.getString(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, null) == null;
 
             if (isFirstOpen) {
                 MigrationManager migrationManager = session.migrationManager;
@@ -244,18 +244,18 @@ public class SessionController implements AbxContext, IObserver {
 
                         // The result is discarded. The stored uuid is overwritten unconditionally
                         // a few lines below, unlike the other keys.
-                        migrationManager.dataRegistry.getString(PreferenceKey.STRING_UUID, (String) null);
+                        migrationManager.dataRegistry.getString(PreferenceKey.STRING_UUID, null);
 
                         // The current values are read before any write, so each legacy value below
                         // is copied only when the matching key is still null. Values that already
                         // exist are never overwritten by legacy data.
-                        String lastFirstOpenId2 = migrationManager.dataRegistry.getString(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, (String) null);
-                        String lastDeeplinkId2 = migrationManager.dataRegistry.getString(PreferenceKey.STRING_LAST_DEEPLINK_ID, (String) null);
-                        String lastOpenId2 = migrationManager.dataRegistry.getString(PreferenceKey.STRING_LAST_OPEN_ID, (String) null);
-                        String dailyFirstOpenPrevDate2 = migrationManager.dataRegistry.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, (String) null);
-                        String registrationId2 = migrationManager.dataRegistry.getString(PreferenceKey.STRING_REGISTRATION_ID, (String) null);
-                        Boolean isPushEnable2 = migrationManager.dataRegistry.getNullableBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE);
-                        Boolean isPushEnable_2 = migrationManager.dataRegistry.getNullableBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS);
+                        String currentLastFirstOpenId = migrationManager.dataRegistry.getString(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, null);
+                        String currentLastDeeplinkId = migrationManager.dataRegistry.getString(PreferenceKey.STRING_LAST_DEEPLINK_ID, null);
+                        String currentLastOpenId = migrationManager.dataRegistry.getString(PreferenceKey.STRING_LAST_OPEN_ID, null);
+                        String currentDailyFirstOpenPrevDate = migrationManager.dataRegistry.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
+                        String currentRegistrationId = migrationManager.dataRegistry.getString(PreferenceKey.STRING_REGISTRATION_ID, null);
+                        Boolean currentPushEnable = migrationManager.dataRegistry.getNullableBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE);
+                        Boolean currentPushEnableOs = migrationManager.dataRegistry.getNullableBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS);
 
                         // 각각의 정보가 새롭게 생성되기 전에 v1의 값들을 마이그레이션 한다.
                         // DeviceData 관련(abx_generated_device_id, uuid)
@@ -269,35 +269,35 @@ public class SessionController implements AbxContext, IObserver {
                         AbxLog.d("Migrated uuid = " + uuid, true);
 
                         // last_firstopen_id, last_deeplink_id, last_open_id, daily_first_open_prev_date, registrationId
-                        if (lastFirstOpenId2 == null) {
+                        if (currentLastFirstOpenId == null) {
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, lastFirstOpenId, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated last_firstopen_id = " + lastFirstOpenId, true);
                         }
-                        if (lastDeeplinkId2 == null) {
+                        if (currentLastDeeplinkId == null) {
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_LAST_DEEPLINK_ID, lastDeeplinkId, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated last_deeplink_id = " + lastDeeplinkId, true);
                         }
-                        if (lastOpenId2 == null) {
+                        if (currentLastOpenId == null) {
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_LAST_OPEN_ID, lastOpenId, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated last_open_id = " + lastOpenId, true);
                         }
-                        if (dailyFirstOpenPrevDate2 == null) {
+                        if (currentDailyFirstOpenPrevDate == null) {
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, dailyFirstOpenPrevDate, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated daily_first_open_prev_date = " + dailyFirstOpenPrevDate, true);
                         }
-                        if (registrationId2 == null) {
+                        if (currentRegistrationId == null) {
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.STRING_REGISTRATION_ID, registrationId, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated registration_id = " + registrationId, true);
                         }
 
                         // isPushEnable, isPushEnableOs
-                        if (isPushEnable2 == null) {
+                        if (currentPushEnable == null) {
                             // Boolean.parseBoolean maps a missing or non-"true" legacy value to
                             // false, so false is written whenever the current flag is unset.
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, isPushEnable, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + isPushEnable, true);
                         }
-                        if (isPushEnable_2 == null) {
+                        if (currentPushEnableOs == null) {
                             migrationManager.dataRegistry.put(new PreferenceEntry(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS, isPushEnableOs, 5, MigrationManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + isPushEnableOs, true);
                         }
@@ -379,7 +379,7 @@ public class SessionController implements AbxContext, IObserver {
                             newQueue.offer(ev);
 
                             while (!legacyQueue.isEmpty()) {
-                                LegacyEvent tmp = (LegacyEvent) legacyQueue.poll();
+                                LegacyEvent tmp = legacyQueue.poll();
                                 if (tmp != null) {
                                     newQueue.offer(tmp);
                                 }
@@ -434,7 +434,7 @@ public class SessionController implements AbxContext, IObserver {
                             DeeplinkTracker tracker = DeeplinkTracker.Holder.INSTANCE;
                             tracker.track(uriString);
 
-                            DeeplinkUtils.processDeeplink(activity, session.dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null));
+                            DeeplinkUtils.processDeeplink(activity, session.dataRegistry.getString(PreferenceKey.STRING_APPKEY, null));
                         }
                     }
                 } else if (isPushIntent) {
@@ -547,21 +547,21 @@ public class SessionController implements AbxContext, IObserver {
 
         //deferred deeplink
         DataRegistry registry = sessionContext.dataRegistry;
-        String adId = registry.getString(PreferenceKey.STRING_ADID, (String) null);
+        String adId = registry.getString(PreferenceKey.STRING_ADID, null);
         AbxLog.d("getDeferredDeeplink start ::: ", true);
         // A deferred deeplink is requested only when an ADID is stored. The request runs on its
         // own thread so the launch path is not blocked.
         if (adId != null) {
             ApiConnection connection = new ApiConnection<>(new DeferredDeeplinkCallback(sessionContext), null);
-            String currentAdId = registry.getString(PreferenceKey.STRING_ADID, (String) null);
-            String appKey = registry.getString(PreferenceKey.STRING_APPKEY, (String) null);
+            String currentAdId = registry.getString(PreferenceKey.STRING_ADID, null);
+            String appKey = registry.getString(PreferenceKey.STRING_APPKEY, null);
             DeeplinkQuery query = new DeeplinkQuery("and", currentAdId, appKey);
             ApiRequest request = ((ComponentRegistry) sessionContext.components).getApiConnection().getDeferredDeeplink(query);
             new Thread(new DeferredDeeplinkTask(sessionContext, connection, request)).start();
         } else {
             AbxLog.w("AdvertisingId null, so cannot get DeferredDeeplink data", true);
         }
-        DeeplinkUtils.processDeeplink(activity, session.dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null));
+        DeeplinkUtils.processDeeplink(activity, session.dataRegistry.getString(PreferenceKey.STRING_APPKEY, null));
     }
 
     private static void startBasicOpen(Session session) {
@@ -650,8 +650,8 @@ public class SessionController implements AbxContext, IObserver {
     }
 
     @Override
-    public void getActionHistory(int limitCount, int offset, List<String> historyIdList, Completion<Result<List<ActionHistory>>> callback) {
-        service.getLocalActionHistory(limitCount, offset, historyIdList, callback);
+    public void getActionHistory(int page, int pageSize, List<String> historyIdList, Completion<Result<List<ActionHistory>>> callback) {
+        service.getLocalActionHistory(page, pageSize, historyIdList, callback);
     }
 
     @Override
@@ -660,8 +660,8 @@ public class SessionController implements AbxContext, IObserver {
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String appKey, String name, long value, Completion<Result<Empty>> callback) {
-        service.deleteActionHistory(appKey, name, value, callback);
+    public void deleteActionHistory(@Nullable String authorization, String actionId, long timestamp, Completion<Result<Empty>> callback) {
+        service.deleteActionHistory(authorization, actionId, timestamp, callback);
     }
 
     @Override
