@@ -253,11 +253,11 @@ public class AbxFacade {
      * <p>The stored list of notification IDs is searched for the given ID. If it is not
      * found, the ID is appended to the stored list.</p>
      *
-     * @param _notiId The notification ID to be checked.
+     * @param notificationId The notification ID to be checked.
      *
      * @return True if the notification ID is a non-zero ID already stored, false otherwise.
      */
-    public boolean checkDuplicatedNotification(int _notiId) {
+    public boolean checkDuplicatedNotification(int notificationId) {
         if (controller == null) {
             return false;
         }
@@ -273,7 +273,7 @@ public class AbxFacade {
             // so the first ID starts a fresh array.
             notiIds = dataRegistry.getString(
                     PreferenceKey.STRING_ABX_NOTIFICATION_ID,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -288,7 +288,7 @@ public class AbxFacade {
                     // A stored ID of 0 never counts as a duplicate, so notifications without a
                     // real ID are always shown, although the 0 is still appended to the stored
                     // list below.
-                    if (notiId != 0 && notiId == _notiId) {
+                    if (notiId != 0 && notiId == notificationId) {
                         return true;
                     }
                 }
@@ -304,7 +304,7 @@ public class AbxFacade {
         // Only reached when the ID was not found (or nothing was stored yet), so each
         // non-duplicate ID is recorded once; the whole list is rewritten as one JSON string, e.g.
         // "[12,37]" becomes "[12,37,51]".
-        array.put(_notiId);
+        array.put(notificationId);
 
         ((SdkController) controller).dataRegistry.put(
                 new PreferenceEntry(
@@ -391,12 +391,12 @@ public class AbxFacade {
      * Posts a request to delete an action history.
      *
      * @param ownerID The ID of the owner of the action history.
-     * @param ownerType The type of the owner of the action history.
+     * @param actionId The id of the action history.
      * @param timestamp The timestamp associated with the action history.
      * @param completion The completion listener to handle the result.
      */
-    public void deleteActionHistory(String ownerID, String ownerType, long timestamp, Completion<Result<Empty>> completion) {
-        ((SdkController) controller).submit(SdkController.Command.DELETE_ACTION_HISTORY, ownerID, ownerType, timestamp, completion);
+    public void deleteActionHistory(String ownerID, String actionId, long timestamp, Completion<Result<Empty>> completion) {
+        ((SdkController) controller).submit(SdkController.Command.DELETE_ACTION_HISTORY, ownerID, actionId, timestamp, completion);
     }
 
     /**
@@ -578,8 +578,7 @@ public class AbxFacade {
      * @return The current user property model as a {@link UserProperties} object.
      */
     public UserProperties getCurrentUserPropertyModel() {
-        SdkController controller = ((SdkController) this.controller);
-        return controller.getCurrentUserPropertyModel();
+        return ((SdkController) controller).getCurrentUserPropertyModel();
     }
 
 
@@ -860,7 +859,7 @@ public class AbxFacade {
 
     public int getServerMode(Context pContext){
 
-        int ABX_SERVER_MODE = 0;
+        int serverMode = 0;
 
         try{
 
@@ -869,14 +868,14 @@ public class AbxFacade {
             Bundle bundle = applicationInfo.metaData;
             // Bundle.getInt returns 0 for a missing key, so an unset mode behaves the same as a
             // failed read and selects the live endpoints.
-            ABX_SERVER_MODE = bundle.getInt("SelvedexServerMode");
+            serverMode = bundle.getInt("SelvedexServerMode");
 
         }catch (Exception e){
             AbxLog.e(e, true);
             return 0;
         }
 
-        return ABX_SERVER_MODE;
+        return serverMode;
     }
 
     public boolean getStopPopUpFlag() {
@@ -1048,7 +1047,7 @@ public class AbxFacade {
             // request only in that state.
             isFirstOpenTrigger = dataRegistry.getString(
                     PreferenceKey.STRING_LAST_FIRSTOPEN_ID,
-                    (String) null
+                    null
             ) == null;
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -1078,7 +1077,7 @@ public class AbxFacade {
     public boolean isInAppMessageUserFetchMode() {
         // Each step of the chain can come up empty (no registry, unknown stored value); any empty
         // step ends in FALSE, and -1 is the value read when nothing was stored.
-        return (Boolean) ValueChain.of(controller::getDataRegistry)
+        return ValueChain.of(controller::getDataRegistry)
                 .map((ObjectMapper<DataRegistry, Integer>) dataRegistry -> {
                     return dataRegistry.getInt(PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1);
                 })
@@ -1140,15 +1139,14 @@ public class AbxFacade {
             return true;
         }
 
-        JSONObject _json = new JSONObject();
-        String fcmMsg = null;
+        JSONObject json;
 
         // The selvedex payload travels as one JSON string under this extra key; an absent key gives
         // null and the parse below fails, rejecting the push.
-        fcmMsg = extras.getString("abx:gf:fcm");
+        String fcmMsg = extras.getString("abx:gf:fcm");
 
         try {
-            _json = new JSONObject(fcmMsg);
+            json = new JSONObject(fcmMsg);
         } catch (JSONException e) {
             AbxLog.w("isPushAvailable() parse error: " + e.toString(), true);
             return false;
@@ -1156,17 +1154,17 @@ public class AbxFacade {
 
         // remote push
         if (!AndroidHelper.hasNonEmptyValue(
-                _json,
+                json,
                 "notification_id"
         )) {
             AbxLog.w("there is no PUSH_REMOTE_KEY_NOTIFICATION_ID key", true);
             return false;
         }
 
-        int _notiId = 0;
+        int notificationId;
 
         try {
-            _notiId = _json.getInt("notification_id");
+            notificationId = json.getInt("notification_id");
         } catch (JSONException e) {
             AbxLog.w("isPushAvailable() parse error: " + e.toString(), true);
             return false;
@@ -1174,7 +1172,7 @@ public class AbxFacade {
 
         // Checking for a duplicate also records this ID, so a second delivery of the same
         // notification_id is rejected here.
-        if (checkDuplicatedNotification(_notiId)) {
+        if (checkDuplicatedNotification(notificationId)) {
             AbxLog.d("Duplicated notification.. return", false);
             return false;
         }
@@ -1210,21 +1208,21 @@ public class AbxFacade {
                 + " original_priority: " + remoteMessage.getOriginalPriority(), true);
 
         // The explicit component keeps the broadcast inside this app.
-        Intent i = new Intent(
+        Intent intent = new Intent(
                 context,
                 AbxPushReceiver.class
         );
         // The message is re-sent as a broadcast to the push receiver with the FCM receive action,
         // so it passes through the same isPushAvailable and showNotification path as a direct FCM
         // intent.
-        i.setAction("com.google.android.fcm.intent.RECEIVE");
-        i.putExtras(
+        intent.setAction("com.google.android.fcm.intent.RECEIVE");
+        intent.putExtras(
                 CommonUtils.convertToBundle(
                         remoteMessage.getData()
                 )
         );
 
-        context.sendBroadcast(i);
+        context.sendBroadcast(intent);
     }
 
 
@@ -1555,9 +1553,6 @@ public class AbxFacade {
             return;
         }
 
-        NotificationData pushBridge = this.pushBridge;
-
-
         // A negative delay is only logged; nothing is scheduled and nothing is stored. Zero is
         // accepted and schedules for the current time.
         if (pushProperties.getSecond() < 0) {
@@ -1578,8 +1573,7 @@ public class AbxFacade {
             bundle.putBoolean("alwaysIsShown", isAlwaysShow);
             bundle.putString("style", "BIG_PICTURE_STYLE");
 
-            JSONObject bigpictureJson = pushProperties.toJSONObject();
-            String jsonString = bigpictureJson.toString();
+            String jsonString = pushProperties.toJSONObject().toString();
 
             if (jsonString != null) {
                 bundle.putString("bigPictureProperties", jsonString);
@@ -1633,9 +1627,6 @@ public class AbxFacade {
             AbxLog.w("Push service is not available : push enable = false", false);
             return;
         }
-
-        NotificationData pushBridge = this.pushBridge;
-
 
         if (bigTextPushProperties.getSecond() < 0) {
             AbxLog.e("Wrong input parameters! Second parmeter must be a positive integer.", false);
@@ -1811,9 +1802,6 @@ public class AbxFacade {
             AbxLog.d("createNotificationChannel: not supported ", false);
         } else {
 
-            CharSequence CHANNEL_NAME = pNotificationChannelName;
-            String CHANNEL_DESCRIPTION = pNotificationChannelDescription;
-            int IMPORTANCE = pImportance;
             // Fixed channel ID shared by all SDK notifications; changing it creates a second
             // channel and leaves the old one with the user.
             String CHANNEL_ID = "com.igaworks.v2.core.pushservice";
@@ -1830,8 +1818,8 @@ public class AbxFacade {
                 AbxLog.d("notification channel is exist", false);
             } else {
 
-                notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, IMPORTANCE);
-                notificationChannel.setDescription(CHANNEL_DESCRIPTION);
+                notificationChannel = new NotificationChannel(CHANNEL_ID, pNotificationChannelName, pImportance);
+                notificationChannel.setDescription(pNotificationChannelDescription);
 
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -1978,18 +1966,18 @@ public class AbxFacade {
      */
     public void setServerMode(Context pContext) {
 
-        int ABX_SERVER_MODE = getServerMode(pContext);
-        String ABX_SERVER_REGION = getRegion(pContext);
+        int serverMode = getServerMode(pContext);
+        String region = getRegion(pContext);
         List<String> urlList = ApiUrls.urlList;
 
         // Only the exact region string "ap1" picks the ap1 hosts; a missing or other region falls
         // through to the alternative hosts.
-        boolean isAp1 = "ap1".equals(ABX_SERVER_REGION);
+        boolean isAp1 = "ap1".equals(region);
         String apiProviderRegion = isAp1 ? "_SEOUL" : "";
 
         // Meta-data mode 1 selects the development endpoints, 2 the stage endpoints, and any other
         // value, including the 0 returned when reading fails, the live endpoints.
-        if (1 == ABX_SERVER_MODE) {
+        if (1 == serverMode) {
             ApiUrls.eventBaseUrl =
                     isAp1 ?
                             "https://ap1.event-qa.events-platform.example" :
@@ -2018,7 +2006,7 @@ public class AbxFacade {
                     "https://static.analytics-platform.example/dev/sdk.config/%s/config.json";
 
             AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_DEV_SERVER" + apiProviderRegion, true);
-        } else if (2 == ABX_SERVER_MODE) {
+        } else if (2 == serverMode) {
             ApiUrls.eventBaseUrl =
                     isAp1 ?
                             "https://ap1.event-stage.events-platform.example" :
@@ -2205,7 +2193,6 @@ public class AbxFacade {
                     @Override
                     public void run() {
                         PushNotificationBuilder pushStyle;
-                        NotificationData pushBridge = AbxFacade.this.pushBridge;
 
                         String action = intent.getAction();
 
@@ -2229,8 +2216,7 @@ public class AbxFacade {
                                 locale = CommonUtils.getLanguage(context);
 
                                 AbxLog.d("Notification setting default language : " + locale, false);
-                                String language = locale;
-                                JSONObject parsedCustomAlertText = AndroidHelper.findJsonObject(language, customAlertText, json);
+                                JSONObject parsedCustomAlertText = AndroidHelper.findJsonObject(locale, customAlertText, json);
 
                                 // Style precedence for remote pushes: a non-empty image gives the
                                 // big picture style, else non-empty big text gives the big text
@@ -2403,26 +2389,26 @@ public class AbxFacade {
         }
 
         ((SdkController) controller).dataRegistry.getClass();
-        String large_icon_value = "";
+        String largeIconName = "";
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
             dataRegistry.getClass();
 
             // A missing entry returns null, not the empty string used when the controller is null.
-            large_icon_value = dataRegistry.getString(
+            largeIconName = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_LARGE_ICON_NAME,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
         }
 
-        if (large_icon_value == null) {
+        if (largeIconName == null) {
             AbxLog.d("ERROR :: can't get large_icon_value", true);
         }
 
-        return large_icon_value;
+        return largeIconName;
     }
 
     public String getNotificationChannelDescription() {
@@ -2439,7 +2425,7 @@ public class AbxFacade {
 
             description = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_DESCRIPTION,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -2462,7 +2448,7 @@ public class AbxFacade {
 
             name = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -2485,7 +2471,7 @@ public class AbxFacade {
 
             registrationID = dataRegistry.getString(
                     PreferenceKey.STRING_REGISTRATION_ID,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -2500,15 +2486,15 @@ public class AbxFacade {
         }
 
         ((SdkController) controller).dataRegistry.getClass();
-        String small_icon_value = "";
+        String smallIconName = "";
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
             dataRegistry.getClass();
 
-            small_icon_value = dataRegistry.getString(
+            smallIconName = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             // Unlike the other string getters, a read failure returns "" here, while a missing
@@ -2517,11 +2503,11 @@ public class AbxFacade {
             return "";
         }
 
-        if (small_icon_value == null) {
+        if (smallIconName == null) {
             AbxLog.d("ERROR :: can't get small_icon_value", true);
         }
 
-        return small_icon_value;
+        return smallIconName;
     }
 
     public String getStackingBigContentSummaryText() {
@@ -2530,21 +2516,21 @@ public class AbxFacade {
         }
 
         ((SdkController) controller).dataRegistry.getClass();
-        String content_big_summary_msg_value = "";
+        String bigContentSummaryText = "";
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
             dataRegistry.getClass();
 
-            content_big_summary_msg_value = dataRegistry.getString(
+            bigContentSummaryText = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
         }
 
-        return content_big_summary_msg_value;
+        return bigContentSummaryText;
     }
 
     public String getStackingBigContentTitle() {
@@ -2553,21 +2539,21 @@ public class AbxFacade {
         }
 
         ((SdkController) controller).dataRegistry.getClass();
-        String content_big_title_msg_value = "";
+        String bigContentTitle = "";
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
             dataRegistry.getClass();
 
-            content_big_title_msg_value = dataRegistry.getString(
+            bigContentTitle = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
         }
 
-        return content_big_title_msg_value;
+        return bigContentTitle;
     }
 
     public String getStackingContentText() {
@@ -2584,7 +2570,7 @@ public class AbxFacade {
 
             contentTextMsgValue = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -2607,7 +2593,7 @@ public class AbxFacade {
 
             contentTitleMsgValue = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE,
-                    (String) null
+                    null
             );
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -2698,32 +2684,32 @@ public class AbxFacade {
             switch (colorCode) {
                 case BLACK:
                     // Set argb value to black
-                    argb = Color.rgb(0, 0, 0);
+                    argb = Color.BLACK;
                     break;
 
                 case BLUE:
                     // Set argb value to blue
-                    argb = Color.rgb(0, 0, 255);
+                    argb = Color.BLUE;
                     break;
 
                 case WHITE:
                     // Set argb value to white
-                    argb = Color.rgb(255, 255, 255);
+                    argb = Color.WHITE;
                     break;
 
                 case RED:
                     // Set argb value to red
-                    argb = Color.rgb(255, 0, 0);
+                    argb = Color.RED;
                     break;
 
                 case GREEN:
                     // Set argb value to green
-                    argb = Color.rgb(0, 255, 0);
+                    argb = Color.GREEN;
                     break;
 
                 case YELLOW:
                     // Set argb value to yellow
-                    argb = Color.rgb(255, 255, 0);
+                    argb = Color.YELLOW;
                     break;
 
                 default:
