@@ -243,7 +243,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
         GradientDrawable bgShape = new GradientDrawable();
         bgShape.setShape(GradientDrawable.RECTANGLE);
         // The stroke width is 5 pixels, not dp, so the border looks thinner on dense screens.
-        bgShape.setStroke(5, Color.parseColor(dfnInAppMessage.getButtonBoarderColor(which)));
+        bgShape.setStroke(5, Color.parseColor(dfnInAppMessage.getButtonBorderColor(which)));
         bgShape.setColor(Color.parseColor(dfnInAppMessage.getButtonBackgroundColor(which)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackground(bgShape);
@@ -378,7 +378,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
         ImageView defaultImage = dialogView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview);
         LinearLayout imageDefaultLayout = dialogView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview_layout);
 
-        Bitmap image = isPortrait ? dfnInAppMessage.getPortraitImage() : dfnInAppMessage.getLandScapeImage();
+        Bitmap image = isPortrait ? dfnInAppMessage.getPortraitImage() : dfnInAppMessage.getLandscapeImage();
 
         if (image == null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
         if (isPortrait) {
             if (dfnInAppMessage.getPortraitImage() != null) {
                 reqParam.put("abx:gf:image_url", dfnInAppMessage.getPortraitImageURL());
-                reqParam.put("abx:gf:is_image_downloaded", dfnInAppMessage.getsIsPortraitImageDownloaded());
+                reqParam.put("abx:gf:is_image_downloaded", dfnInAppMessage.getIsPortraitImageDownloaded());
                 // getAllocationByteCount (API 19+) reports the full allocated buffer. Older levels
                 // fall back to getByteCount.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -562,13 +562,13 @@ public class FullscreenMessagePresenter implements InAppMessagePresenter {
                 reqParam.put("abx:gf:image_size", dfnInAppMessage.getPortraitImage().getByteCount());
             }
         } else {
-            if (dfnInAppMessage.getLandScapeImage() != null) {
+            if (dfnInAppMessage.getLandscapeImage() != null) {
                 reqParam.put("abx:gf:image_url", dfnInAppMessage.getLandscapeImageURL());
-                reqParam.put("abx:gf:is_image_downloaded", dfnInAppMessage.getsIsLandscapeImageDownloaded());
+                reqParam.put("abx:gf:is_image_downloaded", dfnInAppMessage.getIsLandscapeImageDownloaded());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    reqParam.put("abx:gf:image_size", dfnInAppMessage.getLandScapeImage().getAllocationByteCount());
+                    reqParam.put("abx:gf:image_size", dfnInAppMessage.getLandscapeImage().getAllocationByteCount());
                 else
-                reqParam.put("abx:gf:image_size", dfnInAppMessage.getLandScapeImage().getByteCount());
+                reqParam.put("abx:gf:image_size", dfnInAppMessage.getLandscapeImage().getByteCount());
             }
         }
         ((SdkController)configuration).logEvent(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(reqParam, CommonUtils.FixType.PREFIX), 0L, 0L));

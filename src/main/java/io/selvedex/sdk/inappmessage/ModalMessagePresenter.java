@@ -251,7 +251,7 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
     GradientDrawable buttonDrawable = new GradientDrawable();
     buttonDrawable.setShape(GradientDrawable.RECTANGLE);
     // The border is 5 pixels wide; that number is a raw pixel count, not density independent.
-    buttonDrawable.setStroke(5, Color.parseColor(message.getButtonBoarderColor(i)));
+    buttonDrawable.setStroke(5, Color.parseColor(message.getButtonBorderColor(i)));
     buttonDrawable.setColor(Color.parseColor(message.getButtonBackgroundColor(i)));
 
     // setBackground exists only from JELLY_BEAN on; older versions need the deprecated
@@ -322,7 +322,7 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
       // impression logged while the image is still loading has none.
       if (message.getPortraitImage() != null) {
         paramMap.put("abx:gf:image_url", message.getPortraitImageURL());
-        paramMap.put("abx:gf:is_image_downloaded", message.getsIsPortraitImageDownloaded());
+        paramMap.put("abx:gf:is_image_downloaded", message.getIsPortraitImageDownloaded());
         // getAllocationByteCount is used from KITKAT on; older versions fall back to getByteCount.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           paramMap.put("abx:gf:image_size", message.getPortraitImage().getAllocationByteCount());
@@ -333,14 +333,14 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
       }
     }
     else {
-      if (message.getLandScapeImage() != null) {
+      if (message.getLandscapeImage() != null) {
         paramMap.put("abx:gf:image_url", message.getLandscapeImageURL());
-        paramMap.put("abx:gf:is_image_downloaded", message.getsIsLandscapeImageDownloaded());
+        paramMap.put("abx:gf:is_image_downloaded", message.getIsLandscapeImageDownloaded());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          paramMap.put("abx:gf:image_size", message.getLandScapeImage().getAllocationByteCount());
+          paramMap.put("abx:gf:image_size", message.getLandscapeImage().getAllocationByteCount());
         }
         else {
-          paramMap.put("abx:gf:image_size", message.getLandScapeImage().getByteCount());
+          paramMap.put("abx:gf:image_size", message.getLandscapeImage().getByteCount());
         }
       }
     }
@@ -384,7 +384,7 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
   public void loadModalImage(View view, boolean isPortrait,
       DfnInAppMessage message, InAppMessageDialog dialog, Activity activity) {
 
-    Bitmap img = (isPortrait) ? message.getPortraitImage() : message.getLandScapeImage();
+    Bitmap img = (isPortrait) ? message.getPortraitImage() : message.getLandscapeImage();
     final ImageView imageView = view.findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
     final ProgressBar progressBar =
         view.findViewById(R.id.com_adbirx_inappmessage_modal_progressbar);
@@ -566,9 +566,9 @@ public class ModalMessagePresenter implements InAppMessagePresenter {
               message.getLayout()) || "text".equals(message.getLayout())) {
         modalLayout.getLayoutParams().width = baseHeight;
       } else {
-        if (message.getLandScapeImage() != null) {
-          modalLayout.getLayoutParams().width = (int) ((float) message.getLandScapeImage().getWidth()
-              / (float) message.getLandScapeImage().getHeight() * baseHeight);
+        if (message.getLandscapeImage() != null) {
+          modalLayout.getLayoutParams().width = (int) ((float) message.getLandscapeImage().getWidth()
+              / (float) message.getLandscapeImage().getHeight() * baseHeight);
         }
         else {
           modalLayout.getLayoutParams().width = baseHeight;

@@ -94,20 +94,20 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
             // dismisses the dialog. The deeplink and weblink types open the action argument as a
             // URL. Any other type only logs.
             Runnable defaultAction = () -> AbxLog.d("StickyBanner : unknown button action", true );
-            if ("close".equals(message.getStickBannerClickActionActionType())) {
+            if ("close".equals(message.getStickyBannerClickActionType())) {
                 defaultAction = () -> dismissWithClickEvent(slideUpModal, message);
-            } else if ("deeplink_and_close".equals(message.getStickBannerClickActionActionType()) ||
-                    "weblink".equals(message.getStickBannerClickActionActionType()) ||
-                    "weblink_and_close".equals(message.getStickBannerClickActionActionType())) {
+            } else if ("deeplink_and_close".equals(message.getStickyBannerClickActionType()) ||
+                    "weblink".equals(message.getStickyBannerClickActionType()) ||
+                    "weblink_and_close".equals(message.getStickyBannerClickActionType())) {
                 defaultAction = () -> {
                     openActionUrl(message, slideUpView);
                     // The "_and_close" types close the banner once the URL is opened.
-                    if (message.getStickBannerClickActionActionType().endsWith("_and_close")) {
+                    if (message.getStickyBannerClickActionType().endsWith("_and_close")) {
                         slideUpModal.dismiss();
                     }
                 };
             } else {
-                AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + message.getStickBannerClickActionActionType() +"'", true);
+                AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + message.getStickyBannerClickActionType() +"'", true);
             }
 
             bindText(slideUpView, message);
@@ -162,7 +162,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
             if (isPortrait) {
                 if (null!=message.getPortraitImage()) {
                     paramMap.put("abx:gf:image_url", message.getPortraitImageURL());
-                    paramMap.put("abx:gf:is_image_downloaded", message.getsIsPortraitImageDownloaded());
+                    paramMap.put("abx:gf:is_image_downloaded", message.getIsPortraitImageDownloaded());
                     // getAllocationByteCount needs API 19 (KitKat). Older devices fall back to
                     // getByteCount, which can report a smaller size for reused bitmaps.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -172,13 +172,13 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
                     }
                 }
             } else {
-                if (null!=message.getLandScapeImage()) {
+                if (null!=message.getLandscapeImage()) {
                     paramMap.put("abx:gf:image_url", message.getLandscapeImageURL());
-                    paramMap.put("abx:gf:is_image_downloaded", message.getsIsLandscapeImageDownloaded());
+                    paramMap.put("abx:gf:is_image_downloaded", message.getIsLandscapeImageDownloaded());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        paramMap.put("abx:gf:image_size", message.getLandScapeImage().getAllocationByteCount());
+                        paramMap.put("abx:gf:image_size", message.getLandscapeImage().getAllocationByteCount());
                     } else {
-                        paramMap.put("abx:gf:image_size", message.getLandScapeImage().getByteCount());
+                        paramMap.put("abx:gf:image_size", message.getLandscapeImage().getByteCount());
                     }
                 }
             }
@@ -214,17 +214,17 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
         if (!paramMap.containsKey("abx:gf:campaign_id")) {paramMap.put("abx:gf:campaign_id", message.getCampaignId());}
         paramMap.put("abx:gf:event_type", "click");
-        paramMap.put("abx:gf:action_id", message.getStickBannerClickActionActionID());
+        paramMap.put("abx:gf:action_id", message.getStickyBannerClickActionId());
         ((SdkController)configuration).logEvent(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(paramMap,
                 CommonUtils.FixType.PREFIX), 0L, 0L));
-        InAppMessageClickTracker.Holder.INSTANCE.handleClickAction(message.getStickBannerClickActionActionID(),
-                message.getStickBannerClickActionActionType(),
-                message.getStickBannerClickOptionActionArg(), true);
+        InAppMessageClickTracker.Holder.INSTANCE.handleClickAction(message.getStickyBannerClickActionId(),
+                message.getStickyBannerClickActionType(),
+                message.getStickyBannerClickActionArg(), true);
     }
 
     // StickBanner 클릭 되었을때의 이벤트
     private void openActionUrl(DfnInAppMessage message, View slideUpView) {
-        String openURL = message.getStickBannerClickOptionActionArg();
+        String openURL = message.getStickyBannerClickActionArg();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openURL));
 
         Map<String, Object> paramMap = ValueChain.of(() -> message.growthEventParam).
@@ -234,7 +234,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
 
         if (!paramMap.containsKey("abx:gf:campaign_id")) {paramMap.put("abx:gf:campaign_id", message.getCampaignId());}
         paramMap.put("abx:gf:event_type", "click");
-        paramMap.put("abx:gf:action_id", message.getStickBannerClickActionActionID());
+        paramMap.put("abx:gf:action_id", message.getStickyBannerClickActionId());
 
         ((SdkController)configuration).logEvent(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(paramMap,
                 CommonUtils.FixType.PREFIX), 0L, 0L));
@@ -246,9 +246,9 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + openURL, true);
         }
-        InAppMessageClickTracker.Holder.INSTANCE.handleClickAction(message.getStickBannerClickActionActionID(),
-                message.getStickBannerClickActionActionType(),
-                message.getStickBannerClickOptionActionArg(), true);
+        InAppMessageClickTracker.Holder.INSTANCE.handleClickAction(message.getStickyBannerClickActionId(),
+                message.getStickyBannerClickActionType(),
+                message.getStickyBannerClickActionArg(), true);
     }
 
 
@@ -258,7 +258,7 @@ public class SlideUpMessageViewFactory implements InAppMessagePresenter {
         if(isPortrait) {
             bitmap = message.getPortraitImage();
         }else {
-            bitmap = message.getLandScapeImage();
+            bitmap = message.getLandscapeImage();
         }
 
         ImageView imageView = slideUpView.findViewById(R.id.com_selvedex_inappmessage_slideup_imageview);

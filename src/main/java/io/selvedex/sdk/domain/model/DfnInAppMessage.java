@@ -143,7 +143,7 @@ public class DfnInAppMessage {
         this.portraitImageURL = portraitImageURL;
     }
 
-    public Boolean getsIsPortraitImageDownloaded() {
+    public Boolean getIsPortraitImageDownloaded() {
         return isPortraitImageDownloaded;
     }
 
@@ -151,7 +151,7 @@ public class DfnInAppMessage {
         this.isPortraitImageDownloaded = isPortraitImageDownloaded;
     }
 
-    public Bitmap getLandScapeImage() {
+    public Bitmap getLandscapeImage() {
         return landscapeImage;
     }
 
@@ -167,7 +167,7 @@ public class DfnInAppMessage {
         this.landscapeImageURL = landscapeImageURL;
     }
 
-    public Boolean getsIsLandscapeImageDownloaded() {
+    public Boolean getIsLandscapeImageDownloaded() {
         return isLandscapeImageDownloaded;
     }
 
@@ -233,7 +233,7 @@ public class DfnInAppMessage {
         return text(button(i), "text_color");
     }
 
-    public String getButtonBoarderColor(int i) {
+    public String getButtonBorderColor(int i) {
         return text(button(i), "border_color");
     }
 
@@ -266,15 +266,15 @@ public class DfnInAppMessage {
         return text(stickyBannerOption, "align");
     }
 
-    public String getStickBannerClickActionActionType() {
+    public String getStickyBannerClickActionType() {
         return text(action(stickyBannerOption), "type");
     }
 
-    public String getStickBannerClickActionActionID() {
+    public String getStickyBannerClickActionId() {
         return text(action(stickyBannerOption), "id");
     }
 
-    public String getStickBannerClickOptionActionArg() {
+    public String getStickyBannerClickActionArg() {
         return text(action(stickyBannerOption), "arg");
     }
 
