@@ -155,14 +155,14 @@ public class PrivacyLifecycleTest {
     public void aDeleteTheServerMissedStopsTheSdkAndIsSentAgain() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         String adid = adid();
-        String endpoint = ApiUrls.extraUrl;
+        String endpoint = ApiUrls.initUrl;
         CountDownLatch failed = new CountDownLatch(1);
-        ApiUrls.extraUrl = endpoint.replace("/init/", "/missing/");
+        ApiUrls.initUrl = endpoint.replace("/init/", "/missing/");
         try {
             facade().deleteUserDataAndStopSDK("KR", () -> { }, failed::countDown);
             assertTrue(failed.await(10, SECONDS));
         } finally {
-            ApiUrls.extraUrl = endpoint;
+            ApiUrls.initUrl = endpoint;
         }
         assertEquals("SDK STOPPED", flush());
 

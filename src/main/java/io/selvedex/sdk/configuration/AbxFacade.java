@@ -1998,9 +1998,9 @@ public class AbxFacade {
                             "https://web-api-dev.ap1.gf.events-platform.example" :
                             "https://web-api-dev.ap2.gf.events-platform.example";
 
-            // extraUrl is set in the development branch and again at the end, so the final value
+            // initUrl is set in the development branch and again at the end, so the final value
             // is always derived from the chosen eventBaseUrl.
-            ApiUrls.extraUrl = ApiUrls.eventBaseUrl + ApiUrls.extraPath;
+            ApiUrls.initUrl = ApiUrls.eventBaseUrl + ApiUrls.initPath;
 
             ApiUrls.configUrl =
                     "https://static.analytics-platform.example/dev/sdk.config/%s/config.json";
@@ -2078,7 +2078,7 @@ public class AbxFacade {
         ApiUrls.actionHistoryListUrl = ApiUrls.webApiBaseUrl + "/api/v6/ActionHistory/List";
         ApiUrls.actionHistoryDeviceUrl = ApiUrls.webApiBaseUrl + "/api/v6/actionhistory/%s/device/%s";
         ApiUrls.actionHistoryUserUrl = ApiUrls.webApiBaseUrl + "/api/v6/actionhistory/%s/user/%s";
-        ApiUrls.extraUrl = ApiUrls.eventBaseUrl + ApiUrls.extraPath;
+        ApiUrls.initUrl = ApiUrls.eventBaseUrl + ApiUrls.initPath;
     }
 
     /**

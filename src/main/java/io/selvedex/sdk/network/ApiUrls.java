@@ -30,8 +30,8 @@ public class ApiUrls {
      * The path of the initialize, restart and delete requests on the event server; the request
      * type goes in their body.
      */
-    public static String extraPath = "/api/v6/init/%s";
-    public static String extraUrl = eventBaseUrl + extraPath;
+    public static String initPath = "/api/v6/init/%s";
+    public static String initUrl = eventBaseUrl + initPath;
 
     /** Read by setServerMode but not used. */
     public static List<String> urlList = new ArrayList<>();

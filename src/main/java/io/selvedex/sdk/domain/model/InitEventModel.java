@@ -46,7 +46,7 @@ public class InitEventModel {
     }
 
     public String getEndpoint() {
-        return String.format(ApiUrls.extraUrl, appKey);
+        return String.format(ApiUrls.initUrl, appKey);
     }
 
     public JSONObject getJson() throws JSONException {
