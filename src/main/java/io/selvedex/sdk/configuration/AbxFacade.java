@@ -268,7 +268,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
             // A missing entry yields null, which the empty check below treats like an empty list,
             // so the first ID starts a fresh array.
             notiIds = dataRegistry.getString(
@@ -516,7 +515,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             // The colour is stored as a long and narrowed back to int; -1 is returned when no
             // colour was stored.
@@ -597,7 +595,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             importance = (int) dataRegistry.getLong(
                     PreferenceKey.LONG_PUSH_DB_IMPORTANCE,
@@ -630,7 +627,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             light = (int) dataRegistry.getLong(
                     PreferenceKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_LIGHT,
@@ -653,7 +649,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             vibrate = (int) dataRegistry.getLong(
                     PreferenceKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE,
@@ -682,7 +677,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             isPushEnableOs = dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS, false);
         } catch (Exception err) {
@@ -708,7 +702,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             priority = (int) dataRegistry.getLong(
                     PreferenceKey.LONG_PUSH_DB_PRIORITY,
@@ -749,7 +742,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
             isPushEnable = dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, false);
         } catch (Exception err) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + err.toString(), true);
@@ -888,7 +880,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             // The flag counts as set only when the stored value is exactly 1; the default -1 and 0
             // both mean not stopped.
@@ -918,7 +909,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             // Stacking options are stored as longs, 1 for true and 0 for false, to match how
             // setStackingNotificationOption writes them.
@@ -949,7 +939,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             useTitleForStacking = dataRegistry.getLong(
                     PreferenceKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING,
@@ -982,7 +971,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             visibility = (int) dataRegistry.getLong(
                     PreferenceKey.LONG_PUSH_DB_VISIBILITY,
@@ -1041,7 +1029,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             // True only while no last first-open ID is stored; the deeplink methods submit their
             // request only in that state.
@@ -2393,7 +2380,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             // A missing entry returns null, not the empty string used when the controller is null.
             largeIconName = dataRegistry.getString(
@@ -2421,7 +2407,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             description = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_DESCRIPTION,
@@ -2444,7 +2429,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             name = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME,
@@ -2467,7 +2451,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             registrationID = dataRegistry.getString(
                     PreferenceKey.STRING_REGISTRATION_ID,
@@ -2490,7 +2473,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             smallIconName = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME,
@@ -2520,7 +2502,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             bigContentSummaryText = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT,
@@ -2543,7 +2524,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             bigContentTitle = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
@@ -2566,7 +2546,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             contentTextMsgValue = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
@@ -2589,7 +2568,6 @@ public class AbxFacade {
 
         try {
             DataRegistry dataRegistry = ((SdkController) controller).dataRegistry;
-            dataRegistry.getClass();
 
             contentTitleMsgValue = dataRegistry.getString(
                     PreferenceKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE,
