@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 @Config(application = TestApp.class)
 public class ActionHistoryTest {
 
-    static final String EXAMPLE = InAppMessageTest.read("stubs/server/example-data/action_histories.json");
+    static final String EXAMPLE = TestServer.example("action_histories.json");
     static final String PUSH = "{\"notification_id\":42,\"abx:gf:campaign_id\":\"c-42\",\"deep_link_url\":\"jallara://x\","
             + "\"alert\":{\"title\":\"Fallback\"},\"custom_alert\":{\"en\":{\"title\":\"Hello\",\"body\":\"Hi\"}}}";
 

@@ -25,12 +25,8 @@ import io.selvedex.sdk.inappmessage.InAppImageLoader;
 import io.selvedex.sdk.l.RepositoryImpl;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,14 +128,6 @@ public class InAppMessageTest {
     String flushed(String... fragments) throws InterruptedException {
         activity.pause();
         return TestServer.await(fragments);
-    }
-
-    static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Test
